@@ -1,6 +1,6 @@
 package com.dorleno.activity;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -31,7 +31,7 @@ public class BaseActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		try {
 			if (eventBusEnabled) {
-				c.a().a(this);
+				EventBus.getDefault().register(this);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -43,7 +43,7 @@ public class BaseActivity extends Activity {
 		super.onDestroy();
 		try {
 			if (eventBusEnabled) {
-				c.a().c(this);
+				EventBus.getDefault().unregister(this);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -72,7 +72,7 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
     }
 
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         selectDot(position);
     }
 
@@ -82,7 +82,7 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override

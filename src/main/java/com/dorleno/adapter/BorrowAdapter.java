@@ -126,12 +126,12 @@ public class BorrowAdapter extends BaseAdapter {
 		// otherwise it is hidden so a recycled row does not keep an older value.
 		if(item.getFunds()>0) {
 			holder.reward.setVisibility(View.VISIBLE);
-			String funds = UrlUtils.formatMoney(UrlUtils.formatNumber(item.getFunds())) + "%";
+			String funds = UrlUtils.formatAmount(UrlUtils.toDisplayUnit(item.getFunds())) + "%";
 			holder.reward.setText(String.format(activity.getString(R.string.borrow_reward), funds));
 		} else{
 			holder.reward.setVisibility(View.GONE);
 		}
-		holder.apr.setText(UrlUtils.formatMoney(item.getApr()));
+		holder.apr.setText(UrlUtils.formatAmount(item.getApr()));
 		holder.timeLimit.setText(Integer.toString(item.getTimeLimit()));
 		if (!item.isIcon3()) {
 			holder.icon3.setVisibility(View.GONE);
@@ -145,7 +145,7 @@ public class BorrowAdapter extends BaseAdapter {
 			holder.name.setText(item.getName());
 			holder.name.setTextColor(activity.getResources().getColor(R.color.money_black));
 			holder.borrowVersion.setVisibility(View.GONE);
-			String balance = UrlUtils.formatMoney((double) Math.round(item.getAccount()));
+			String balance = UrlUtils.formatAmount((double) Math.round(item.getAccount()));
 			if (balance.length() > 7) {
 				holder.account.setTextSize(14);
 			} else
@@ -163,7 +163,7 @@ public class BorrowAdapter extends BaseAdapter {
 			holder.borrowVersion.setBackgroundColor(Color.parseColor(item.getVersionColor()));
 			holder.name.setTextColor(Color.parseColor(item.getVersionColor()));
 
-			holder.account.setText(UrlUtils.formatMoney((double) Math.round(item.getAccount()), false));
+			holder.account.setText(UrlUtils.formatAmount((double) Math.round(item.getAccount()), false));
 			holder.account.setTextSize(18);
 			// Amounts of 10000 or more get the wan unit label, and smaller ones get yuan.
 			if (item.getAccount() >= 10000) {

@@ -50,6 +50,6 @@ public abstract  class ApiCallback {
     }
 
     public void postEvent() {
-        a.a.a.c.a().d(new RefreshEvent());
+        de.greenrobot.event.EventBus.getDefault().post(new RefreshEvent());
     }
 }

@@ -4,7 +4,7 @@ import java.net.URLConnection;
 
 public class ApiResponse<T> {
 
-	int statusCode;
+	int code;
 	URLConnection connection;
 	T data;
 	Object rawData;
@@ -19,12 +19,12 @@ public class ApiResponse<T> {
 	}
 
 	public int getStatusCode() {
-		return statusCode;
+		return code;
 	}
 
-	public boolean isSuccess() {
+	public boolean isSuccessful() {
 		// Any 2xx code counts as success. For example, 204 / 100 == 2, but 199 and 300 do not.
-		return statusCode / 100 == 2;
+		return code / 100 == 2;
 	}
 
 }

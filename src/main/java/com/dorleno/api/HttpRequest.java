@@ -104,9 +104,9 @@ public class HttpRequest {
                 switch (msg.what) {
                     case 1:
                         ApiResponse apiResponse = (ApiResponse) msg.obj;
-                        int respCode = apiResponse.getCode();
+                        int respCode = apiResponse.getStatusCode();
                         if (respCode == 401) {
-                            callback.onUnauthorized();
+                            callback.postEvent();
                             break;
                         }
 
@@ -115,22 +115,22 @@ public class HttpRequest {
                             if (jo == null) {
                                 break;
                             } else if (jo.has("unknownReturnedApiResponse")) {
-                                callback.onUnknownResponse(apiResponse);
+                                callback.onInvalidRequest(apiResponse);
                                 break;
                             }
                         }
 
-                        callback.onSuccess(apiResponse);
+                        callback.onResponse(apiResponse);
 
                         break;
                     case 3:
-                        callback.onProgress((Integer) msg.obj);
+                        callback.onStatus((Integer) msg.obj);
                         break;
                     case 408:
-                        callback.onTimeout();
+                        callback.showTimeoutError();
                         break;
                     case 400:
-                        callback.onError((String) msg.obj);
+                        callback.showSecurityError((String) msg.obj);
                         break;
                 }
             }

@@ -28,7 +28,7 @@ public class AccountBanksCallback extends ApiCallback {
             // The data must hold an "accountBanks" array. A missing key or bad content is logged
             // and no BankListEvent is sent.
             List<AccountBankObject> bankInfos = gson.fromJson(json.getJSONArray("accountBanks").toString(), type);
-            a.a.a.c.a().d(new BankListEvent(bankInfos));
+            de.greenrobot.event.EventBus.getDefault().post(new BankListEvent(bankInfos));
         } catch (JsonSyntaxException e) {
             e.printStackTrace();
         } catch (JSONException e) {

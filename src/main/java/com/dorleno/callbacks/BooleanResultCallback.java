@@ -13,7 +13,7 @@ public class BooleanResultCallback extends ApiCallback {
     public void showTimeoutError() {
         // A timeout also sends a LogoutEvent after the base handling.
         super.showTimeoutError();
-        a.a.a.c.a().d(new LogoutEvent());
+        de.greenrobot.event.EventBus.getDefault().post(new LogoutEvent());
     }
 
     @Override
@@ -22,9 +22,9 @@ public class BooleanResultCallback extends ApiCallback {
         // A missing or unreadable "success" counts as false.
         boolean success = JsonUtils.getBoolean(jsonObject,"success", false);
         if(!success) {
-            a.a.a.c.a().d(new SuccessEvent(false));
+            de.greenrobot.event.EventBus.getDefault().post(new SuccessEvent(false));
         } else {
-            a.a.a.c.a().d(new SuccessEvent(true));
+            de.greenrobot.event.EventBus.getDefault().post(new SuccessEvent(true));
         }
     }
 }

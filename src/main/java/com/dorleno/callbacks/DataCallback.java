@@ -12,7 +12,7 @@ public class DataCallback extends ApiCallback {
     @Override
     public void showTimeoutError() {
         super.showTimeoutError();
-        a.a.a.c.a().d(new LogoutEvent());
+        de.greenrobot.event.EventBus.getDefault().post(new LogoutEvent());
     }
 
     @Override
@@ -27,7 +27,7 @@ public class DataCallback extends ApiCallback {
             } else if(data.getBoolean("success")) {
                 // Only the "data" array is passed on, as JSON text.
                 String messages = data.getJSONArray("data").toString();
-                a.a.a.c.a().d(new MessageEvent(messages, true));
+                de.greenrobot.event.EventBus.getDefault().post(new MessageEvent(messages, true));
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -16,6 +16,6 @@ public class IntegrityCallback extends ApiCallback {
         // close the activity.
         IntegrityObject integrity = new Gson().fromJson(object.toString(), IntegrityObject.class);
         boolean enabled = integrity.isPassed();
-        a.a.a.c.a().d(new EnabledEvent(enabled));
+        de.greenrobot.event.EventBus.getDefault().post(new EnabledEvent(enabled));
     }
 }

@@ -16,7 +16,7 @@ public class LoginCallback extends ApiCallback {
     public void showTimeoutError() {
         super.showTimeoutError();
         // A timeout also sends a LogoutEvent after the base handling.
-        a.a.a.c.a().d(new LogoutEvent());
+        de.greenrobot.event.EventBus.getDefault().post(new LogoutEvent());
     }
 
     @Override
@@ -44,10 +44,10 @@ public class LoginCallback extends ApiCallback {
                 e.printStackTrace();
             }
 
-            a.a.a.c.a().d(new ResultEvent(false, false, errorResponseObject));
+            de.greenrobot.event.EventBus.getDefault().post(new ResultEvent(false, false, errorResponseObject));
         } else {
             // The token is null when the success response has no "token" key.
-            a.a.a.c.a().d(new ResultEvent(true, JsonUtils.getString(data, "token", null)));
+            de.greenrobot.event.EventBus.getDefault().post(new ResultEvent(true, JsonUtils.getString(data, "token", null)));
         }
     }
 }

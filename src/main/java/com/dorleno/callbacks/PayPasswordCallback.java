@@ -16,7 +16,7 @@ public class PayPasswordCallback extends ApiCallback {
     @Override
     public void showTimeoutError() {
         super.showTimeoutError();
-        a.a.a.c.a().d(new LogoutEvent());
+        de.greenrobot.event.EventBus.getDefault().post(new LogoutEvent());
     }
 
     @Override
@@ -40,11 +40,11 @@ public class PayPasswordCallback extends ApiCallback {
                 e.printStackTrace();
             }
 
-            a.a.a.c.a().d(new ResultEvent(false, false, errorResponseObject));
+            de.greenrobot.event.EventBus.getDefault().post(new ResultEvent(false, false, errorResponseObject));
         } else {
             // Only the first flag tells success from failure. The second flag is false in both
             // cases, and errorResponseObject is null here.
-            a.a.a.c.a().d(new ResultEvent(true, false, errorResponseObject));
+            de.greenrobot.event.EventBus.getDefault().post(new ResultEvent(true, false, errorResponseObject));
         }
     }
 }

@@ -18,7 +18,7 @@ public class ProgressCallback extends ApiCallback {
 
     @Override
     public void onStatus(int status) {
-        a.a.a.c.a().d(new ProgressEvent(status, requestCode));
+        de.greenrobot.event.EventBus.getDefault().post(new ProgressEvent(status, requestCode));
     }
 
     @Override
@@ -26,7 +26,7 @@ public class ProgressCallback extends ApiCallback {
         int statusCode = response.getStatusCode();
         // Unauthorized: let the screens route the user again.
         if(statusCode == 401 ) {
-            a.a.a.c.a().d(new RefreshEvent());
+            de.greenrobot.event.EventBus.getDefault().post(new RefreshEvent());
         }
     }
 

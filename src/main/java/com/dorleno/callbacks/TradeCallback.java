@@ -28,7 +28,7 @@ public class TradeCallback extends ApiCallback {
             TradeRiskItemInfo riskItemInfo = gson.fromJson(URLDecoder.decode(json.getString("risk_item"), "UTF-8").replace("\\",""), TradeRiskItemInfo.class);
             // The replace removes every backslash, including any inside values. Any decode or
             // parse failure drops the whole TradeEvent, not just the risk item.
-            a.a.a.c.a().d(new TradeEvent(tradeInfo, riskItemInfo));
+            de.greenrobot.event.EventBus.getDefault().post(new TradeEvent(tradeInfo, riskItemInfo));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (JSONException e) {

@@ -16,7 +16,7 @@ public class UpdateCallback extends ApiCallback {
     public void showTimeoutError() {
         // A timeout also sends a LogoutEvent after the base handling.
         super.showTimeoutError();
-        a.a.a.c.a().d(new LogoutEvent());
+        de.greenrobot.event.EventBus.getDefault().post(new LogoutEvent());
     }
 
     @Override
@@ -26,7 +26,7 @@ public class UpdateCallback extends ApiCallback {
         try {
             // Malformed JSON is only logged, and no UpdateEvent is sent.
             UpdateObject updateObject = gson.fromJson(json.toString(),UpdateObject.class);
-            a.a.a.c.a().d(new UpdateEvent(updateObject));
+            de.greenrobot.event.EventBus.getDefault().post(new UpdateEvent(updateObject));
         } catch (JsonSyntaxException e) {
             e.printStackTrace();
         }

@@ -22,7 +22,7 @@ public class UserAccountCallback extends ApiCallback {
             // either one fails, neither is sent.
             UserObject userObject = gson.fromJson(json.getString("user"), UserObject.class);
             AccountObject accountObject = gson.fromJson(json.getString("account"), AccountObject.class);
-            a.a.a.c.a().d(new UserAccountEvent(userObject, accountObject));
+            de.greenrobot.event.EventBus.getDefault().post(new UserAccountEvent(userObject, accountObject));
         } catch (JsonSyntaxException e) {
             e.printStackTrace();
         } catch (JSONException e) {

@@ -46,7 +46,7 @@ public class DeviceParams {
 		commonParams.put("cOsVer", osVersion);
 		// Converts milliseconds to whole seconds, e.g. 1700000000123 becomes 1700000000.
 		commonParams.put("cTimestamp", TimeUtil.getCurrentTimeMillis() / 1000);
-		commonParams.put("cActype", ApkInstaller.getActype(appContext));
+		commonParams.put("cActype", ApkInstaller.getAcType(appContext));
 		commonParams.put("cRes", resolution);
 
 		

@@ -164,7 +164,7 @@ public class AccountFragment extends RouteFragment {
 	@Override
 	protected void initData() {
         // The left and right title buttons are handled in onClick as recharge and withdraw.
-        titleBar.a(R.string.label_recharge, R.string.label_my_account, R.string.label_tixian);
+        titleBar.showLeftRightTitle(R.string.label_recharge, R.string.label_my_account, R.string.label_tixian);
         initChart();
 	}
 
@@ -184,9 +184,9 @@ public class AccountFragment extends RouteFragment {
         settingLayout.setOnClickListener(this);
 
         // A pull-to-refresh gesture reloads the whole screen through the same request as onResume.
-        scrollView.setOnRefreshListener(new com.handmark.pulltorefresh.library.e.e_2<ScrollView>() {
+        scrollView.setOnRefreshListener(new com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener<ScrollView>() {
             @Override
-            public void a(com.handmark.pulltorefresh.library.e<ScrollView> pullToRefreshBase) {
+            public void onRefresh(com.handmark.pulltorefresh.library.PullToRefreshBase<ScrollView> pullToRefreshBase) {
                 initAll();
             }
         });
@@ -221,10 +221,10 @@ public class AccountFragment extends RouteFragment {
                             try {
                                 accountTotal.setText(json.getJSONObject("account").getString("total"));
                                 accountUseMoney.setText(json.getJSONObject("account").getString("use_money"));
-                                String sumBefore = JsonUtils.getStringOrDefault(
+                                String sumBefore = JsonUtils.getString(
                                         json.getJSONArray("sumBorrowAmountBefore").getJSONObject(0),
                                         "interest", "null");
-                                String sumNow = JsonUtils.getStringOrDefault(
+                                String sumNow = JsonUtils.getString(
                                         json.getJSONArray("sumBorrowAmount").getJSONObject(0),
                                         "interest", "null");
 
@@ -267,7 +267,7 @@ public class AccountFragment extends RouteFragment {
 
                             // Only reached on a non-401 response, after the try block, whether or
                             // not parsing succeeded.
-                            scrollView.j();
+                            scrollView.onRefreshComplete();
                         }
                     }
                 });

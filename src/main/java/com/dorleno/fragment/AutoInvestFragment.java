@@ -324,7 +324,7 @@ public class AutoInvestFragment extends RouteFragment implements Validator.Valid
 					// The form keeps its defaults when hasBorrowAuto is false or borrowAuto is
 					// absent.
 					if (JsonUtils.getBoolean(json, "hasBorrowAuto", false)) { // 自动投资已设置
-						JSONObject autoJSON = JsonUtils.getJsonObject(json, "borrowAuto", null);
+						JSONObject autoJSON = JsonUtils.getJSONObject(json, "borrowAuto", null);
 						if (autoJSON != null) {
 							BorrowAutoObject ba = gson.fromJson(autoJSON.toString(), BorrowAutoObject.class);
 							// 投标类型

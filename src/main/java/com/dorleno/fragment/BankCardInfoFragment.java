@@ -237,7 +237,7 @@ public class BankCardInfoFragment extends RouteFragment implements Validator.Val
                                 ErrorResponseObject errorResponseObject = gson.fromJson(error,
                                         ErrorResponseObject.class);
 
-                                List<String> errors = errorResponseObject.getBranch();
+                                Object errors = errorResponseObject.getBranch();
                                 // A "maxlength" error on the branch field is shown on the field
                                 // itself. Any other error is shown as a long toast that includes
                                 // the raw server errors.

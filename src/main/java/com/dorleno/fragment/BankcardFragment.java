@@ -69,7 +69,7 @@ public class BankcardFragment extends RouteFragment {
         switch (v.getId()) {
             // 添加银行卡按钮
             case R.id.bankcard_btn_add_bankcard:
-                SharedFragmentActivity.a(activity, RechargeFragment.class, null);
+                SharedFragmentActivity.startFragment(activity, RechargeFragment.class, null);
                 break;
         }
     }
@@ -101,7 +101,7 @@ public class BankcardFragment extends RouteFragment {
                     AccountBankObject accountBankObject = (AccountBankObject) parent.getAdapter().getItem(position);
                     Bundle bundle = new Bundle();
                     bundle.putInt("bankId", accountBankObject.getId());
-                    SharedFragmentActivity.a(activity, BankCardInfoFragment.class, bundle);
+                    SharedFragmentActivity.startFragment(activity, BankCardInfoFragment.class, bundle);
                 }
             });
         }

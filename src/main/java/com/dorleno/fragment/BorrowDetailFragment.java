@@ -144,7 +144,7 @@ public class BorrowDetailFragment extends RouteFragment implements Validator.Val
     protected void initExtras() {
         // The loading dialog is closed in the borrow-detail callback. The rules set here still
         // hold the zero defaults.
-        showLoadingDialog();
+        enableEventBus();
         setupValidationRules();
     }
 
@@ -259,7 +259,7 @@ public class BorrowDetailFragment extends RouteFragment implements Validator.Val
     public void submitInvestment() {
         // Without a network only a toast is shown and nothing is sent, even though validation
         // already passed.
-        if (!NetworkUtils.isNetworkConnected(activity)) {
+        if (!NetworkUtils.isNetworkAvailable(activity)) {
             ToastUtils.showToast(activity, R.string.network_error);
         }
         else {
@@ -288,7 +288,7 @@ public class BorrowDetailFragment extends RouteFragment implements Validator.Val
                             // and on failure alike.
                             mInvestButton.setEnabled(true);
                             try {
-                                if (JsonUtils.getBooleanOrDefault(response, "success", Boolean.valueOf(false)) == true) {
+                                if (JsonUtils.getBoolean(response, "success", Boolean.valueOf(false)) == true) {
                                     if (encryptionDialog != null) {
                                         encryptionDialog.dismiss();
                                     }

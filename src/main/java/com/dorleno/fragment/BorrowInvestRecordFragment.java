@@ -51,8 +51,8 @@ public class BorrowInvestRecordFragment extends RouteFragment {
     Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
-            listView.j();
-            if (listView.i()) {
+            listView.onRefreshComplete();
+            if (listView.isRefreshing()) {
                 handler.postDelayed(this, 1000);
             }
         }
@@ -83,14 +83,14 @@ public class BorrowInvestRecordFragment extends RouteFragment {
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // Starts again from page 1 and replaces the adapter.
                 nextPage = 1;
                 loadRecords(true);
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // Example: with current_page 2 and last_page 5, nextPage is 3 and is loaded. After
                 // page 5, nextPage is 6 and only the delayed stop is scheduled.
                 if (nextPage <= lastPage) {
@@ -136,7 +136,7 @@ public class BorrowInvestRecordFragment extends RouteFragment {
                     } else {
                         adapter.appendRecords(jsonObject.getJSONArray("data"));
                     }
-                    listView.j();
+                    listView.onRefreshComplete();
                     // 更新当前页信息
                     currentPage = JsonUtils.getInt(jsonObject, "current_page", 1);
                     lastPage = JsonUtils.getInt(jsonObject, "last_page", 1);

@@ -82,7 +82,7 @@ public class BorrowListFragment extends RouteFragment {
 	 */
 	private void startAutoRefresh() {
 		// Each call creates a new Handler. The runnable reposts itself every second for as long as
-		// listView.i() returns true.
+		// listView.isRefreshing() returns true.
 		handler = new Handler();
 		handler.postDelayed(refreshRunnable, 1000);
 	}
@@ -91,8 +91,8 @@ public class BorrowListFragment extends RouteFragment {
 
 		@Override
 		public void run() {
-			listView.j();
-			if (listView.i()) {
+			listView.onRefreshComplete();
+			if (listView.isRefreshing()) {
 				handler.postDelayed(this, 1000);
 			}
 		}
@@ -172,14 +172,14 @@ public class BorrowListFragment extends RouteFragment {
 		listView.setOnRefreshListener(new OnRefreshListener2<ListView>() {
 
 			@Override
-			public void a(PullToRefreshBase<ListView> refreshView) {
+			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				// Restarts at page 1 and replaces the adapter.
 				nextPage = 1;
 				loadBorrowList(true);
 			}
 
 			@Override
-			public void b(PullToRefreshBase<ListView> refreshView) {
+			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				// Requests the next page only while nextPage is at most lastPage. Past the last
 				// page no request is made and startAutoRefresh runs instead.
 				if (nextPage <= lastPage) {
@@ -274,7 +274,7 @@ public class BorrowListFragment extends RouteFragment {
 							}
 							collectionAdapter.notifyDataSetChanged();
 						}
-						listView.j();
+						listView.onRefreshComplete();
 						currentPage = json.getInt("current_page");
 						lastPage = json.getInt("last_page");
 						// Page 3 of 5 sets nextPage to 4. After page 5 it becomes 6, which exceeds

@@ -136,7 +136,7 @@ public class ForgetPasswordSecondFragment extends BaseFragment implements Valida
 							if (JsonUtils.getBoolean(responseObject, "success", false)) {
 								ToastUtils.showToast(activity, R.string.toast_forget_password_veify_code_success);
 							} else {
-								JSONObject errorObject = JsonUtils.getJsonObject(responseObject, "errors", null);
+								JSONObject errorObject = JsonUtils.getJSONObject(responseObject, "errors", null);
 								// errors.mobileCheck puts an inline error on the code field. No
 								// errors object shows "msg" or the generic text, and any other
 								// errors object shows the generic text.
@@ -191,7 +191,7 @@ public class ForgetPasswordSecondFragment extends BaseFragment implements Valida
                                 activity.startActivity(intent);
                                 activity.finish();
                             } else {
-                                JSONObject errorObject = JsonUtils.getJsonObject(responseObject, "errors", null);
+                                JSONObject errorObject = JsonUtils.getJSONObject(responseObject, "errors", null);
                                 // Only an errors.checkCode entry gets the code-invalid message,
                                 // and every other failure gets the generic reset failure.
                                 if ( errorObject != null && JsonUtils.getString(errorObject, "checkCode", null) != null ) {

@@ -223,7 +223,7 @@ public class IdentifyMobileFragment extends RouteFragment {
      */
     private void submitIdentify() {
         // The network check comes before the loading dialog, so no dialog is opened when offline.
-        if (!NetworkUtils.isConnected(activity)) {
+        if (!NetworkUtils.isNetworkAvailable(activity)) {
             ToastUtils.show(activity, R.string.network_error);
             return;
         }
@@ -242,23 +242,23 @@ public class IdentifyMobileFragment extends RouteFragment {
                     public void onResponse(ApiResponse apiResponse) {
                         CommonUtils.dismissDialog(loadingDialog);
                         JSONObject obj = (JSONObject) apiResponse.getData();
-                        if (JsonUtils.optBoolean(obj, "success", false)) {
+                        if (JsonUtils.getBoolean(obj, "success", false)) {
                             ToastUtils.show(activity, R.string.toast_identify_mobile_success);
                             // On success the invest settings screen is opened again and this
                             // activity is finished, so Back does not return to the form.
                             SharedFragmentActivity.startFragment(activity, InvestSettingFragment.class, null);
                             activity.finish();
                         } else {
-                            JSONObject errors = JsonUtils.optJSONObject(obj, "errors", (JSONObject) null);
+                            JSONObject errors = JsonUtils.getJSONObject(obj, "errors", (JSONObject) null);
                             // A "mismatch" code in errors.mobileCheck takes precedence over the
                             // flag. Flag 503 maps to the not-unique toast, and anything else maps
                             // to the generic failure. Exceptions while reading these fields are
                             // only logged, with no toast.
                             try {
-                                JSONArray mobileCheck = JsonUtils.optJSONArray(errors, "mobileCheck", (JSONArray) null);
+                                JSONArray mobileCheck = JsonUtils.getJSONArray(errors, "mobileCheck", (JSONArray) null);
                                 if ("mismatch".equals(mobileCheck.getString(0))) {
                                     ToastUtils.show(activity, R.string.toast_register_verify_code_invalid);
-                                } else if (503 == JsonUtils.optInt(obj, "flag", 0)) {
+                                } else if (503 == JsonUtils.getInt(obj, "flag", 0)) {
                                     ToastUtils.show(activity, R.string.toast_mobile_verify_notunique);
                                 } else {
                                     ToastUtils.show(activity, R.string.toast_identify_mobile_failed);
@@ -276,7 +276,7 @@ public class IdentifyMobileFragment extends RouteFragment {
      */
     private void requestVerifyCode() {
         //网络
-        if (!NetworkUtils.isConnected(activity)) {
+        if (!NetworkUtils.isNetworkAvailable(activity)) {
             ToastUtils.show(activity, R.string.network_error);
             return;
         }
@@ -298,16 +298,16 @@ public class IdentifyMobileFragment extends RouteFragment {
                     public void onResponse(ApiResponse apiResponse) {
                         CommonUtils.dismissDialog(loadingDialog);
                         JSONObject obj = (JSONObject) apiResponse.getData();
-                        if (JsonUtils.optBoolean(obj, "success", false)) {
+                        if (JsonUtils.getBoolean(obj, "success", false)) {
                             ToastUtils.show(activity, R.string.toast_register_send_verify_code_success);
                         } else {
-                            JSONObject errors = JsonUtils.optJSONObject(obj, "errors", (JSONObject) null);
+                            JSONObject errors = JsonUtils.getJSONObject(obj, "errors", (JSONObject) null);
                             if (errors != null) {
                                 //请求失败处理
                                 try {
                                     // When errors is present, the generic send-error toast always
                                     // follows, so a not-unique number shows two toasts.
-                                    if ("notunique".equals(JsonUtils.optJSONArray(errors, "phone", (JSONArray) null).getString(0))) {
+                                    if ("notunique".equals(JsonUtils.getJSONArray(errors, "phone", (JSONArray) null).getString(0))) {
                                         ToastUtils.show(activity, R.string.toast_mobile_verify_notunique);
                                     }
                                 } catch (JSONException ex) {
@@ -318,7 +318,7 @@ public class IdentifyMobileFragment extends RouteFragment {
                                 // Without errors, a msg containing "4085" maps to the send-limit
                                 // toast. Any other msg is shown as is, and a missing msg shows
                                 // nothing.
-                                String errorMsg = JsonUtils.optString(obj, "msg", (String) null);
+                                String errorMsg = JsonUtils.getString(obj, "msg", (String) null);
                                 if (errorMsg != null) {
                                     if (errorMsg.contains("4085")) {
                                         ToastUtils.show(activity, R.string.toast_register_send_verify_code_exceed);

@@ -248,7 +248,7 @@ public class IdentifyRealNameFragment extends RouteFragment {
      */
     private void submitIdentify() {
         // The network check comes before the loading dialog, so no dialog is opened when offline.
-        if (!NetworkUtils.isConnected(activity)) {
+        if (!NetworkUtils.isNetworkAvailable(activity)) {
             ToastUtils.show(activity, R.string.network_error);
             return;
         }
@@ -267,18 +267,18 @@ public class IdentifyRealNameFragment extends RouteFragment {
                     public void onResponse(ApiResponse apiResponse) {
                         CommonUtils.dismissDialog(loadingDialog);
                         JSONObject obj = (JSONObject) apiResponse.getData();
-                        if (JsonUtils.optBoolean(obj, "success", false)) {
+                        if (JsonUtils.getBoolean(obj, "success", false)) {
                             ToastUtils.show(activity, R.string.toast_identify_real_name_success);
                             // On success the invest settings screen is opened again and this
                             // activity is finished, so Back does not return to the form.
                             SharedFragmentActivity.startFragment(activity, InvestSettingFragment.class, null);
                             activity.finish();
                         } else {
-                            JSONObject errors = JsonUtils.optJSONObject(obj, "errors", (JSONObject) null);
+                            JSONObject errors = JsonUtils.getJSONObject(obj, "errors", (JSONObject) null);
                             // The error code is read as a string from errors.card_id. A missing
                             // value, or any code other than the three below, ends in the generic
                             // failure toast.
-                            String errorCode = JsonUtils.optString(errors, "card_id", (String) null);
+                            String errorCode = JsonUtils.getString(errors, "card_id", (String) null);
                             if ("mismatch".equals(errorCode)) {
                                 ToastUtils.show(activity, R.string.toast_identify_real_name_error_mismatch);
                             } else if ("nomoney".equals(errorCode)) {

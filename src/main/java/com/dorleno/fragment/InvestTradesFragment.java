@@ -64,14 +64,14 @@ public class InvestTradesFragment extends RouteFragment {
     private Handler handler;
 
     /**
-     * Calls listView.j() and re-posts itself every 1000 ms for as long as listView.i() returns
-     * true.
+     * Calls listView.onRefreshComplete() and re-posts itself every 1000 ms for as long as
+     * listView.isRefreshing() returns true.
      */
     Runnable stopRefreshTask = new Runnable() {
         @Override
         public void run() {
-            listView.j();
-            if (listView.i()) {
+            listView.onRefreshComplete();
+            if (listView.isRefreshing()) {
                 handler.postDelayed(this, 1000);
             }
         }
@@ -153,7 +153,7 @@ public class InvestTradesFragment extends RouteFragment {
                                     }
                                     frozenAdapter.notifyDataSetChanged();
                                 }
-                                listView.j();
+                                listView.onRefreshComplete();
                                 // For example, current_page 3 gives nextPage 4. Once nextPage
                                 // exceeds last_page, b stops requesting.
                                 currentPage = obj.getInt("current_page");
@@ -193,18 +193,18 @@ public class InvestTradesFragment extends RouteFragment {
     @Override
     protected void initListeners() {
         titleBar.bindBackButton(activity);
-        listView.setMode(com.handmark.pulltorefresh.library.e.b.BOTH);
-        listView.setOnRefreshListener(new com.handmark.pulltorefresh.library.e.f<ListView>() {
+        listView.setMode(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.BOTH);
+        listView.setOnRefreshListener(new com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void a(com.handmark.pulltorefresh.library.e<ListView> refreshView) {
-                // a restarts from page 1; b appends the next page, or only schedules the stop task
-                // when none remain.
+            public void onPullDownToRefresh(com.handmark.pulltorefresh.library.PullToRefreshBase<ListView> refreshView) {
+                // Pulling down restarts from page 1; pulling up appends the next page, or only
+                // schedules the stop task when none remain.
                 nextPage = 1;
                 loadFirstPage();
             }
 
             @Override
-            public void b(com.handmark.pulltorefresh.library.e<ListView> refreshView) {
+            public void onPullUpToRefresh(com.handmark.pulltorefresh.library.PullToRefreshBase<ListView> refreshView) {
                 if (nextPage > lastPage) {
                     scheduleRefreshStop();
                 } else {

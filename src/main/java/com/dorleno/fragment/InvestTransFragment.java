@@ -139,7 +139,7 @@ public class InvestTransFragment extends RouteFragment{
                             // A non-empty server message is shown first, followed by the generic
                             // failure toast.
                             if(!"".equals(JsonUtils.getString(object, "message",""))) {
-                                ToastUtils.showText(activity, JsonUtils.getString(object, "message",""));
+                                ToastUtils.showToast(activity, JsonUtils.getString(object, "message",""));
                             }
                             ToastUtils.showToast(activity, R.string.toast_transnow_pause_trans_failed);
                         }
@@ -278,7 +278,7 @@ public class InvestTransFragment extends RouteFragment{
 
     @Override
     protected void initData() {
-        titleBar.setTitles(R.string.label_my_account_short, R.string.label_invest_trans);
+        titleBar.showBackTitle(R.string.label_my_account_short, R.string.label_invest_trans);
 
         tabViews = new TextView[4];
         tabViews[0] = titleTab0;
@@ -294,7 +294,7 @@ public class InvestTransFragment extends RouteFragment{
     protected void initListeners() {
         enableEventBus();
 
-        titleBar.attachActivity(this.activity);
+        titleBar.bindBackButton(this.activity);
 
         // BOTH mode: pulling down reloads page 1, and pulling up appends the next page.
         listView.setMode(PullToRefreshBase.Mode.BOTH);

@@ -76,7 +76,7 @@ public class InvestTransNowFragment extends RouteFragment implements Validator.V
                             JSONObject data = (JSONObject) apiResponse.getData();
                             // If the response has no "tender" object, every field keeps its layout
                             // text.
-                            JSONObject tenderObject = JsonUtils.getJsonObject(data, "tender", (JSONObject)null);
+                            JSONObject tenderObject = JsonUtils.getJSONObject(data, "tender", (JSONObject)null);
                             if (tenderObject != null) {
                                 TenderObject tender = gson.fromJson(tenderObject.toString(), TenderObject.class);
                                 double fee = JsonUtils.getDouble(data, "serviceRate", 0.0);
@@ -132,11 +132,11 @@ public class InvestTransNowFragment extends RouteFragment implements Validator.V
                                                 ErrorResponseObject errorResponseObject = gson.fromJson(data.getString("errors"), ErrorResponseObject.class);
                                                 // Only "mismatch" and "validation.before" produce a
                                                 // message. Any other field error code shows nothing.
-                                                if (CommonUtils.hasErrorCode(errorResponseObject.getMobileCheck(),"mismatch")) {
-                                                    CommonUtils.showInputError(activity.getApplicationContext(),
+                                                if (CommonUtils.containsValue(errorResponseObject.getMobileCheck(),"mismatch")) {
+                                                    CommonUtils.showError(activity.getApplicationContext(),
                                                             codeInput, R.string.toast_register_verify_code_invalid);
-                                                }else if(CommonUtils.hasErrorCode(errorResponseObject.getCodeLifetime(),"validation.before")){
-                                                    CommonUtils.showInputError(activity.getApplicationContext(),
+                                                }else if(CommonUtils.containsValue(errorResponseObject.getCodeLifetime(),"validation.before")){
+                                                    CommonUtils.showError(activity.getApplicationContext(),
                                                             codeInput, R.string.toast_register_verify_code_expired);
                                                 }
                                             }else{
@@ -144,7 +144,7 @@ public class InvestTransNowFragment extends RouteFragment implements Validator.V
                                                 if(data.has("message")){
                                                     errorString = errorString + "\n" +  JsonUtils.getString(data, "message","");
                                                 }
-                                                ToastUtils.showTextWithDuration(activity.getApplicationContext(),errorString,1);
+                                                ToastUtils.showToast(activity.getApplicationContext(),errorString,1);
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
@@ -189,7 +189,7 @@ public class InvestTransNowFragment extends RouteFragment implements Validator.V
 
     @Override
     protected void initListeners() {
-        titleBar.attachActivity(activity);
+        titleBar.bindBackButton(activity);
         submitButton.setOnClickListener(this);
         validator = new Validator(this);
         validator.setValidationListener(this);
@@ -235,9 +235,9 @@ public class InvestTransNowFragment extends RouteFragment implements Validator.V
         String message = failedRule.getFailureMessage();
         if (failedView instanceof EditText) {
             failedView.requestFocus();
-            CommonUtils.showInputErrorText(activity.getApplicationContext(), failedView, message);
+            CommonUtils.showError(activity.getApplicationContext(), failedView, message);
         } else {
-            ToastUtils.showText(activity, message);
+            ToastUtils.showToast(activity, message);
         }
     }
 

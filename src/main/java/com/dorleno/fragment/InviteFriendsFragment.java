@@ -53,7 +53,7 @@ public class InviteFriendsFragment extends RouteFragment {
     public void initData() {
         ShareSDK.initSDK(this.activity);
         titleBar.setTitle(R.string.label_share_to_friends);
-        titleBar.attachActivity(getActivity());
+        titleBar.bindBackButton(getActivity());
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

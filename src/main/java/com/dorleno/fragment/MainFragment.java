@@ -73,7 +73,7 @@ public class MainFragment extends LoadingBaseFragment {
                                userCountText.setText(Integer.toString(json.getJSONArray("userCount").getJSONObject(0)
                                                                           .getInt("cnt")));
                                accountSumText.setText(
-                                       UrlUtils.formatMoney(json.getDouble("accountSumOneYear"), false));
+                                       UrlUtils.formatAmount(json.getDouble("accountSumOneYear"), false));
                                profitAvgText.setText(json.getString("profitAvg"));
 
                                BorrowAdapter borrowAdapter = new BorrowAdapter(json.getJSONArray("borrowNew"), activity);

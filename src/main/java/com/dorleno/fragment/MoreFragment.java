@@ -93,7 +93,7 @@ public class MoreFragment extends LoadingBaseFragment {
 
             // 保存下载id
             long downloadId = downloadManager.enqueue(req);
-            CommonUtils.saveDownloadId(activity.getApplicationContext(), downloadId);
+            CommonUtils.saveApkDownloadId(activity.getApplicationContext(), downloadId);
         }
     }
 
@@ -200,11 +200,11 @@ public class MoreFragment extends LoadingBaseFragment {
                 break;
             case R.id.feedback:
                 // 意见反馈
-                SharedFragmentActivity.a(activity, CustomerServiceFragment.class, null);
+                SharedFragmentActivity.startFragment(activity, CustomerServiceFragment.class, null);
                 break;
             case R.id.share_to_friends:
                 // 分享给朋友
-                SharedFragmentActivity.a(activity, InviteFriendsFragment.class, null);
+                SharedFragmentActivity.startFragment(activity, InviteFriendsFragment.class, null);
                 break;
             case R.id.check_for_update:
                 // 检查更新

@@ -92,9 +92,9 @@ public class ProjectFragment extends LoadingBaseFragment {
      */
     Runnable refreshRunnable = new Runnable() {
         public void run() {
-            investList.j();
+            investList.onRefreshComplete();
 
-            if (investList.i()) {
+            if (investList.isRefreshing()) {
                 handler.postDelayed(this, 1000);
             }
         }
@@ -223,7 +223,7 @@ public class ProjectFragment extends LoadingBaseFragment {
 
                                 if (type == 0) {
                                     // 投资项目列表
-                                    investList.j();
+                                    investList.onRefreshComplete();
 
                                     // 设置下次请求的页数
                                     currentPageInvest = jsonObject.getInt("current_page");
@@ -235,7 +235,7 @@ public class ProjectFragment extends LoadingBaseFragment {
                                     investLoaded = true;
                                 } else {
                                     // 转让项目列表
-                                    transferList.j();
+                                    transferList.onRefreshComplete();
 
                                     // 设置下次请求的页数
                                     currentPageTransfer = jsonObject.getInt("current_page");
@@ -299,14 +299,14 @@ public class ProjectFragment extends LoadingBaseFragment {
         investList.setMode(PullToRefreshBase.Mode.BOTH);
         investList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // 下拉，重新加载列表
                 nextPageInvest = 1;
                 loadList(true, 0);
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // 上拉，加载列表
                 if (nextPageInvest <= lastPageInvest) {
                     loadList(false, 0);
@@ -320,14 +320,14 @@ public class ProjectFragment extends LoadingBaseFragment {
         transferList.setMode(PullToRefreshBase.Mode.BOTH);
         transferList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // 下拉，重新加载列表
                 nextPageTransfer = 1;
                 loadList(true, 1);
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // 上拉，加载列表
                 if (nextPageTransfer <= lastPageTransfer) {
                     loadList(false, 1);
@@ -346,7 +346,7 @@ public class ProjectFragment extends LoadingBaseFragment {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 if (position == 0) {
                     animateToInvestTab();
 
@@ -373,7 +373,7 @@ public class ProjectFragment extends LoadingBaseFragment {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

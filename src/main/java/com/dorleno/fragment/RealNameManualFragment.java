@@ -242,7 +242,7 @@ public class RealNameManualFragment extends RouteFragment {
 
     @Override
     protected void initData() {
-        titleBar.showBackAndRightText(R.string.label_invest_setting, R.string.label_identify_real_name_manual);
+        titleBar.showBackTitle(R.string.label_invest_setting, R.string.label_identify_real_name_manual);
         // Missing arguments default to status 0 (unidentified) and an empty name.
         realStatus = getArguments().getInt("realStatus", 0);
         realName = getArguments().getString("realName", "");
@@ -262,7 +262,7 @@ public class RealNameManualFragment extends RouteFragment {
 
     @Override
     protected void initListeners() {
-        registerEvents();
+        enableEventBus();
         titleBar.bindBackButton(activity);
         etRealName.addTextChangedListener(new TextWatcher() {
 

@@ -291,7 +291,7 @@ public class RechargeFragment extends RouteFragment implements ImageCallback, Va
             bankNameText.setText(defaultBank.getName());
             // Only the text view gets the masked form. The full number is kept in bankAccount for
             // the recharge request.
-            defaultCardNumberText.setText(UrlUtils.maskAccount(defaultBank.getAccount(), 4, 4));
+            defaultCardNumberText.setText(UrlUtils.maskText(defaultBank.getAccount(), 4, 4));
             bankAccount = defaultBank.getAccount();
         }
     }
@@ -320,13 +320,13 @@ public class RechargeFragment extends RouteFragment implements ImageCallback, Va
             agreementCheckBox.setAutoLinkMask(0);
             // Replaces the text with the linkified version, and LinkMovementMethod makes those
             // links respond to taps.
-            agreementCheckBox.setText(UrlUtils.linkify(getActivity(), activity, agreementCheckBox.getText()));
+            agreementCheckBox.setText(UrlUtils.createLinkText(getActivity(), activity, agreementCheckBox.getText()));
             agreementCheckBox.setMovementMethod(LinkMovementMethod.getInstance());
             usernameText.setText(user.getRealname());
             useMoneyText.setText(account.getUseMoney() + getString(R.string.chinese_yuan));
             supportedBanksText.setAutoLinkMask(Linkify.WEB_URLS);
             supportedBanksText.setAutoLinkMask(0);
-            supportedBanksText.setText(UrlUtils.linkify(getActivity(), activity, supportedBanksText.getText()));
+            supportedBanksText.setText(UrlUtils.createLinkText(getActivity(), activity, supportedBanksText.getText()));
             supportedBanksText.setMovementMethod(LinkMovementMethod.getInstance());
             routeEnabled = false;
         }

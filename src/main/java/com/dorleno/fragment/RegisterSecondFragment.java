@@ -229,7 +229,7 @@ public class RegisterSecondFragment extends BaseFragment implements Validator.Va
 							if (!result) {
 								// With no errors object, the server's msg is shown, or a generic
 								// message if msg is absent.
-								JSONObject errors = JsonUtils.getJsonObject(json, "errors", null);
+								JSONObject errors = JsonUtils.getJSONObject(json, "errors", null);
 								if (errors == null) {
 									String msg = JsonUtils.getString(json, "msg",null);
 									if (msg != null) {
@@ -239,7 +239,7 @@ public class RegisterSecondFragment extends BaseFragment implements Validator.Va
 									}
 								} else {
 									try {
-										JSONArray array = JsonUtils.getJsonArray(errors, "phone", null);
+										JSONArray array = JsonUtils.getJSONArray(errors, "phone", null);
 										// Only the first phone error is checked. The generic
 										// failure toast below follows in every case that has an
 										// errors object, including after this one.

@@ -52,13 +52,13 @@ public class SystemMessageFragment extends RouteFragment {
 	private Handler refreshHandler;
 
     /**
-     * Runs again every second for as long as listView.i() returns true.
+     * Runs again every second for as long as listView.isRefreshing() returns true.
      */
     Runnable refreshTask = new Runnable() {
 		@Override
 		public void run() {
-			listView.j();
-			if (listView.i()) {
+			listView.onRefreshComplete();
+			if (listView.isRefreshing()) {
 				refreshHandler.postDelayed(this,1000);
 			}
 		}
@@ -116,7 +116,7 @@ public class SystemMessageFragment extends RouteFragment {
 							} else {
 								adapter.appendItems(json.getJSONArray("data"));
 							}
-							listView.j();
+							listView.onRefreshComplete();
 							currentPage = json.getInt("current_page");
 							lastPage = json.getInt("last_page");
 							// After page 3 of 3, nextPage becomes 4, so pull-up stops requesting.

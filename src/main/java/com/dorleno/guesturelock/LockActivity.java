@@ -46,7 +46,7 @@ public class LockActivity extends BaseActivity implements View.OnClickListener, 
 	 * screen with login.
 	 */
 	private void logoutToLogin() {
-		PrefUtils.setPref(this, "pref_mobile_token", null);
+		PrefUtils.putString(this, "pref_mobile_token", null);
 		Intent intent = new Intent(this, LoginActivity.class);
 		startActivity(intent);
 		this.finish();
@@ -111,7 +111,7 @@ public class LockActivity extends BaseActivity implements View.OnClickListener, 
 		enableEventBus();
 		super.onCreate(savedInstanceState);
 
-		String pattern = PrefUtils.getPref(this, "haoli_gusture_lock");
+		String pattern = PrefUtils.getString(this, "haoli_gusture_lock");
 		// Without a saved pattern the screen closes before any layout is set, so the view fields
 		// stay null.
 		if (pattern == null) {
@@ -149,7 +149,7 @@ public class LockActivity extends BaseActivity implements View.OnClickListener, 
 	 */
 	public void onEventMainThread(ResultEvent event) {
 		if (event.getRetry()) {
-			PrefUtils.setPref(this, "pref_mobile_token", null);
+			PrefUtils.putString(this, "pref_mobile_token", null);
 			Intent intent = new Intent(this, LoginActivity.class);
 			startActivity(intent);
 			finish();

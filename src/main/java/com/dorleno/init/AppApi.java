@@ -35,7 +35,7 @@ public class AppApi {
         // to an empty string, and that is posted as-is.
         SharedPreferences prefs = application.getSharedPreferences(carouselObject.getSpName(), Context.MODE_PRIVATE);
         // Post the cached banner data first, then refresh from the server
-        a.a.a.c.a().d(new MessageEvent(prefs.getString("data",""), false));
+        de.greenrobot.event.EventBus.getDefault().post(new MessageEvent(prefs.getString("data",""), false));
 
         // The "type" parameter comes from the carousel object, so each carousel kind requests its
         // own banner list.

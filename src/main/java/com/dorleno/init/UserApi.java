@@ -17,8 +17,8 @@ public class UserApi {
      */
     public void tokenLogin(Context application) {
         Log.i("tokenLogin", "UserServiceImpl");
-        HttpRequest.create().setMethod("POST").addParam("uid", PrefUtils.getPref(application, "pref_username"))
-                .addParam("token", PrefUtils.getPref(application, "pref_mobile_token"))
+        HttpRequest.create().setMethod("POST").addParam("uid", PrefUtils.getString(application, "pref_username"))
+                .addParam("token", PrefUtils.getString(application, "pref_mobile_token"))
                 .setUrl("/user/semi-token-login").execute(JSONObject.class, new PayPasswordCallback());
     }
 
@@ -27,7 +27,7 @@ public class UserApi {
      * is stored, otherwise the field is left out.
      */
     public void login(Context application, String username, String password, String captcha) {
-        String deviceToken = PrefUtils.getPref(application, "device_token",null);
+        String deviceToken = PrefUtils.getString(application, "device_token",null);
         if(deviceToken!=null){
             Log.i("deviceToken",deviceToken);
             HttpRequest.create().setMethod("POST").addParam("uid", username).addParam("pwd", password)

@@ -41,7 +41,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
             // 下载成功
             if (status == DownloadManager.STATUS_SUCCESSFUL) {
                 CommonUtils.saveApkDownloadId(context, -1);
-                ApkInstaller.install(context, new File(Uri.parse(uriString).getPath()));
+                ApkInstaller.installApk(context, new File(Uri.parse(uriString).getPath()));
             } else if (status == DownloadManager.STATUS_FAILED) {
                 CommonUtils.saveApkDownloadId(context, -1);
             }

@@ -130,7 +130,7 @@ public class WebviewWithProgressbar extends LinearLayout {
             // Own-site http(s) links and any URL without "://", whatever its scheme, load here
             // after normalizing. Everything else goes to an outside app.
             if ((url.startsWith("http") && isOwnSiteHost(url)) || !url.contains("://")) {
-                view.loadUrl(UrlUtils.normalizeUrl(url));
+                view.loadUrl(UrlUtils.buildUrl(url));
                 return super.shouldOverrideUrlLoading(view, url);
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

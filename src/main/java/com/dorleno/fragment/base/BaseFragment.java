@@ -84,7 +84,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
         super.onDestroy();
         try {
             if (eventBusEnabled) {
-                a.a.a.c.a().c(this);
+                de.greenrobot.event.EventBus.getDefault().unregister(this);
             }
         }
         catch (Exception e) {
@@ -96,9 +96,9 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
     public void onResume() {
         super.onResume();
         try {
-            // The b(this) check keeps a later resume from calling a(this) a second time.
-            if (eventBusEnabled && !a.a.a.c.a().b(this)) {
-                a.a.a.c.a().a(this);
+            // The isRegistered check keeps a later resume from registering a second time.
+            if (eventBusEnabled && !de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
+                de.greenrobot.event.EventBus.getDefault().register(this);
             }
         }
         catch (Exception e) {

@@ -10,7 +10,7 @@ import com.dorleno.R;
 import com.dorleno.event.BundleEvent;
 
 /**
- * Two-button confirm dialog. Either answer goes to a.a.a.c.a().d as a BundleEvent that carries
+ * Two-button confirm dialog. Either answer is posted on the EventBus as a BundleEvent that carries
  * this fragment's own arguments back.
  */
 public class ConfirmDialogFragment extends DialogFragment{
@@ -33,14 +33,14 @@ public class ConfirmDialogFragment extends DialogFragment{
                     public void onClick(DialogInterface dialog, int which) {
                         // Confirm sends true and cancel sends false. Both send the same arguments
                         // Bundle, then dismiss.
-                        a.a.a.c.a().d(new BundleEvent(true, arguments));
+                        de.greenrobot.event.EventBus.getDefault().post(new BundleEvent(true, arguments));
                         ConfirmDialogFragment.this.dismiss();
                     }
                 })
                 .setNegativeButton(getActivity().getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        a.a.a.c.a().d(new BundleEvent(false, arguments));
+                        de.greenrobot.event.EventBus.getDefault().post(new BundleEvent(false, arguments));
                         ConfirmDialogFragment.this.dismiss();
                     }
                 })

@@ -1,0 +1,10 @@
+// Stand-in for an analytics page tracker (not a real library): every call does nothing.
+package com.analytics.page;
+
+public class PageTracker {
+    public static void onPageStart(String pageName) {
+    }
+
+    public static void onPageEnd(String pageName) {
+    }
+}
