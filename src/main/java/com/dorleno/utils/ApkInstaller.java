@@ -13,7 +13,6 @@ import android.provider.Settings;
 import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.util.Locale;
 
 /**
  * The app's version and the device facts sent with each request, the crash report text, and the
@@ -46,7 +45,7 @@ public class ApkInstaller {
      */
     public static String getAcType(Context context) {
         NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        return info == null ? "none" : info.getTypeName().toLowerCase(Locale.ROOT);
+        return info == null ? "none" : info.getType() == ConnectivityManager.TYPE_WIFI ? "wifi" : "mobile";
     }
 
     /**
