@@ -183,9 +183,9 @@ class AccountHandlers {
             errors.put("password", "mismatch");
         }
         if (r.p("type").equals("password")) {
-            if (errors.isEmpty() && !new1.equals(new2)) {
+            if (!new1.equals(new2)) {
                 errors.put("newpassword2", arr("confirmed"));
-            } else if (errors.isEmpty() && (!UserHandlers.PASSWORD.matcher(new1).matches() || new1.equals(old))) {
+            } else if (!UserHandlers.PASSWORD.matcher(new1).matches() || new1.equals(old)) {
                 errors.put("newpassword1", arr("format"));
             }
             if (!errors.isEmpty()) {
@@ -195,7 +195,9 @@ class AccountHandlers {
             state.message(u, "登录密码已修改", "您的登录密码已修改。");
             return ok();
         }
-        if (!r.p("type").equals("new_paypassword") || u.phoneStatus != 1) {
+        if (!r.p("type").equals("new_paypassword")) {
+            return failMsg("type");
+        } else if (u.phoneStatus != 1) {
             return failMsg("请先认证手机号码");
         }
         String code = state.checkCode(u.phone, "account", r.p("mobileCheck"));

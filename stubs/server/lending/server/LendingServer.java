@@ -64,7 +64,7 @@ public class LendingServer {
 
     /** One request: its params (query and form body together), the session's user, an upload. */
     static class Req {
-        String method, path, address, newSession;
+        String path, address, newSession;
         Matcher groups;
         Map<String, String> params = new LinkedHashMap<>();
         State.User user;
@@ -168,10 +168,12 @@ public class LendingServer {
 
     /**
      * Serves HTTPS on httpsPort with the PKCS12 keystore (storepass changeit) and plain HTTP on
-     * httpPort, on this machine's loopback address. A server that an earlier copy of this class
-     * started in the same JVM (another class loader) is stopped first.
+     * httpPort, at the address the hosts file maps the app's hosts to (null: the loopback address).
+     * A server that an earlier copy of this class started in the same JVM (another class loader) is
+     * stopped first.
      */
-    public LendingServer start(String keystore, int httpsPort, int httpPort) throws Exception {
+    public LendingServer start(String keystore, String address, int httpsPort, int httpPort) throws Exception {
+        InetAddress bind = address == null ? InetAddress.getLoopbackAddress() : InetAddress.getByName(address);
         Object earlier = System.getProperties().get(RUNNING);
         if (earlier instanceof List) {
             for (Object s : (List<?>) earlier) {
@@ -183,13 +185,14 @@ public class LendingServer {
         try (InputStream in = new FileInputStream(keystore)) {
             ks.load(in, pass);
         }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, pass);
-        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+        // The first provider's TLS, as the app's connections use (Robolectric puts Conscrypt first).
+        SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpsPort), 50);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(bind, httpsPort), 50);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 50);
+        HttpServer http = HttpServer.create(new InetSocketAddress(bind, httpPort), 50);
         for (HttpServer s : Arrays.asList(https, http)) {
             s.createContext("/", this::serve);
             s.setExecutor(Executors.newCachedThreadPool(task -> {
@@ -278,7 +281,8 @@ public class LendingServer {
         Reply reply;
         try {
             reply = dispatch(ex);
-        } catch (Exception e) {
+        } catch (Exception | Error e) {
+            // Not thrown on: the app's crash handler takes every thread's uncaught exception.
             e.printStackTrace();
             reply = json(500, obj("success", false, "msg", "服务器错误"));
         }
@@ -314,7 +318,6 @@ public class LendingServer {
                 continue;
             }
             Req r = new Req();
-            r.method = route.method;
             r.path = ex.getRequestURI().getPath();
             r.address = address;
             r.groups = m;

@@ -292,15 +292,6 @@ public class State {
 
     // ---- borrows, tenders, plans ----
 
-    Borrow borrow(String idOrEncId) {
-        for (Borrow b : borrows) {
-            if (String.valueOf(b.id).equals(idOrEncId) || b.encId.equals(idOrEncId)) {
-                return b;
-            }
-        }
-        return null;
-    }
-
     Tender tender(int id) {
         for (Tender t : tenders) {
             if (t.id == id) {
@@ -527,7 +518,7 @@ public class State {
         User seller = addUser("lender2", "abc12345", "13800000002");
         seller.payPassword = "pay12345";
         seller.realname = "李四";
-        seller.cardId = "110101198506150012";
+        seller.cardId = "110101198506150019";
         seller.realStatus = 1;
         addUser("newbie", "abc12345", "13800000003");
         completeRecharge(newRecharge(investor, 10000000, "6222020200001234567", "seed"));

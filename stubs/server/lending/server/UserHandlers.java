@@ -105,7 +105,7 @@ class UserHandlers {
     Object register(Req r) {
         String phone = r.p("phone"), username = r.p("username").trim(), password = r.p("password").trim();
         if (!PHONE.matcher(phone).matches() || state.byPhone(phone) != null) {
-            return fail(obj("phone", arr("notunique")));
+            return fail(obj("phone", arr(PHONE.matcher(phone).matches() ? "notunique" : "format")));
         }
         String code = state.checkCode(phone, "mobile", r.p("mobileCheck"));
         if ("expired".equals(code)) {

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.support.v4.view.ViewPager;
 import android.widget.TabHost;
 
 import com.dorleno.host.AppHost;
@@ -17,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -37,7 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
  * Run: mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
     private final File screens = new File("target/screens");
@@ -56,6 +55,19 @@ public class AppStart {
         Activity activity = show(launch);
         shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS);
         Intent next = shadowOf(activity).getNextStartedActivity();
+        if (next != null && next.getComponent().getClassName().endsWith("GuideActivity")) {
+            // A user leaves the guide from its last page.
+            activity = show(next);
+            ViewPager pager = activity.findViewById(com.dorleno.R.id.viewpager);
+            pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+            settle(activity);
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                if (pager.getChildAt(i).hasOnClickListeners()) {
+                    pager.getChildAt(i).performClick();
+                }
+            }
+            next = shadowOf(activity).getNextStartedActivity();
+        }
         if (next != null) {
             activity = show(next);
             TabHost tabs = activity.findViewById(android.R.id.tabhost);
