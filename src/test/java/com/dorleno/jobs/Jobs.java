@@ -1,0 +1,87 @@
+package com.dorleno.jobs;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.dorleno.R;
+import com.dorleno.activity.LoginActivity;
+import com.dorleno.guesturelock.LockPatternView;
+import com.dorleno.guesturelock.LockSetupActivity;
+import com.dorleno.host.AppHost;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the job tests share: a user's steps through the app's own screens. */
+public final class Jobs {
+
+    private Jobs() {
+    }
+
+    /** Builds the activity an intent names, as Android would start it. */
+    public static Activity start(Intent intent) throws Exception {
+        assertNotNull("no activity was started", intent);
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        AppHost.idle(() -> false, 300);
+        return activity;
+    }
+
+    /** Waits for the activity to start another one and returns that intent. */
+    public static Intent next(Activity activity) {
+        Intent[] next = new Intent[1];
+        AppHost.idle(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null, 10000);
+        return next[0];
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Logs in on the login screen with the captcha the server drew, and returns the next intent. */
+    public static Intent logIn(String phone, String password) throws Exception {
+        String before = AppHost.server().lastCaptcha();
+        Activity login = start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        AppHost.idle(() -> AppHost.server().lastCaptcha() != null && !AppHost.server().lastCaptcha().equals(before), 10000);
+        type(login, R.id.edit_username, phone);
+        type(login, R.id.edit_password, password);
+        type(login, R.id.edit_captcha, AppHost.server().lastCaptcha());
+        login.findViewById(R.id.button_login).performClick();
+        return next(login);
+    }
+
+    /** Logs in and sets up the gesture pattern 0-1-2-5, landing on the main screen's account tab. */
+    public static Activity logInWithGesture(String phone, String password) throws Exception {
+        Intent setup = logIn(phone, password);
+        assertEquals(LockSetupActivity.class.getName(), setup.getComponent().getClassName());
+        Activity lockSetup = start(setup);
+        LockPatternView pattern = lockSetup.findViewById(R.id.lock_pattern);
+        draw(pattern, 0, 1, 2, 5);
+        draw(pattern, 0, 1, 2, 5);
+        return start(next(lockSetup));
+    }
+
+    /** Draws a pattern with the finger through the given cells (row * 3 + column). */
+    public static void draw(LockPatternView view, int... cells) {
+        long time = SystemClock.uptimeMillis();
+        for (int i = 0; i < cells.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(touch(view, time, action, cells[i]));
+        }
+        view.dispatchTouchEvent(touch(view, time, MotionEvent.ACTION_UP, cells[cells.length - 1]));
+    }
+
+    private static MotionEvent touch(View view, long time, int action, int cell) {
+        float x = (cell % 3 + 0.5f) * view.getWidth() / 3;
+        float y = (cell / 3 + 0.5f) * view.getHeight() / 3;
+        return MotionEvent.obtain(time, SystemClock.uptimeMillis(), action, x, y, 0);
+    }
+}
