@@ -227,8 +227,11 @@ class AccountHandlers {
         }
         boolean unread = r.i("tradeType") != 2;
         List<Message> list = new ArrayList<>();
+        if (unread && r.i("page") <= 1) {
+            r.user.listedUnread.clear();
+        }
         for (Message m : r.user.messages) {
-            if (m.read != unread) {
+            if (unread ? !m.read || r.user.listedUnread.contains(m) : m.read) {
                 list.add(m);
             }
         }
@@ -237,6 +240,9 @@ class AccountHandlers {
         for (Message m : (List<Message>) out.get("data")) {
             rows.add(obj("id", m.id, "title", m.title, "content", m.content, "addtime", State.time(m.time),
                     "status", m.read ? 1 : 0));
+            if (unread) {
+                r.user.listedUnread.add(m);
+            }
             m.read = true;
         }
         out.put("data", rows);

@@ -65,6 +65,8 @@ public class State {
         public Map<String, Object> autoInvest;
         public final List<Card> cards = new ArrayList<>();
         public final List<Message> messages = new ArrayList<>();
+        /** The messages the unread tab listed since its first page: its later pages still count them. */
+        public final Set<Message> listedUnread = new LinkedHashSet<>();
         public final List<List<Object>> moneyLog = new ArrayList<>(), frozenLog = new ArrayList<>();
 
         void credit(long cents, String type, String detail) {

@@ -142,6 +142,11 @@ public class BankCardInfoFragment extends RouteFragment implements Validator.Val
                 cityAdapter.clear();
                 cityAdapter.addAll(cities);
                 cityAdapter.notifyDataSetChanged();
+                // A province chosen by the user, not the saved one, starts at its first city.
+                if (province != selectedProvince) {
+                    citySpinner.setSelection(0);
+                }
+                selectedProvince = province;
 
                 // The new city list shows its first entry, so districts are reloaded for that
                 // first city to stay in step. This assumes the province has at least one city.

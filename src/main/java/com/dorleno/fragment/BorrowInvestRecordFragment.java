@@ -107,6 +107,7 @@ public class BorrowInvestRecordFragment extends RouteFragment {
         // A missing "borrowId" reads as 0.
         borrowId = getArguments().getInt("borrowId");
         // The first load must be a reset, because appending needs an adapter that already exists.
+        nextPage = 1;
         loadRecords(true);
     }
 

@@ -131,6 +131,7 @@ public class BorrowListFragment extends RouteFragment {
 	 * 刷新列表
 	 */
 	private void refresh() {
+		nextPage = 1;
 		loadBorrowList(true);
 	}
 

@@ -36,7 +36,7 @@ public class InvestTradesFragment extends RouteFragment {
 
     /**
      * These fields are static, so their values persist across instances of this fragment.
-     * initExtras resets only tradeType.
+     * initExtras resets tradeType, and loadFirstPage nextPage.
      */
     private static int tradeType = 2; //2: money trades, 3: frozen trades
     private static int currentPage = 1;
@@ -91,6 +91,7 @@ public class InvestTradesFragment extends RouteFragment {
     }
 
     private void loadFirstPage() {
+        nextPage = 1;
         loadTrades(true);
     }
 

@@ -45,8 +45,8 @@ import org.json.JSONObject;
 public class InvestTransFragment extends RouteFragment{
 
     /**
-     * Static, like the paging fields below, so the selected tab and paging state outlive this
-     * instance and are shared by every instance of the fragment.
+     * Static, like the paging fields below, so the selected tab and paging state are shared by
+     * every instance of the fragment; a new instance starts on tab 0, where its indicator is.
      */
     private static int transType=0;
 
@@ -279,6 +279,7 @@ public class InvestTransFragment extends RouteFragment{
     @Override
     protected void initData() {
         titleBar.showBackTitle(R.string.label_my_account_short, R.string.label_invest_trans);
+        transType = 0;
 
         tabViews = new TextView[4];
         tabViews[0] = titleTab0;
@@ -364,6 +365,7 @@ public class InvestTransFragment extends RouteFragment{
         super.onResume();
         // Runs on every resume, for example when returning from another screen, and replaces the
         // current list with a fresh load.
+        nextPage = 1;
         loadTrans(true);
     }
 }

@@ -83,7 +83,8 @@ public class MoreFragment extends LoadingBaseFragment {
             // 获取系统下载管理Service的操作句柄
             downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
             DownloadManager.Request req = new DownloadManager.Request(Uri.parse(downloadUrl));
-            req.setDestinationInExternalPublicDir("lenderapp", fileName);
+            // Android 10 and later refuse a public dir that is not a standard one by name; the same file as a URI.
+            req.setDestinationUri(Uri.fromFile(latestApk));
             req.setTitle(getString(R.string.download_apk_title));
             req.setDescription(getString(R.string.download_content));
             req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);

@@ -109,6 +109,7 @@ public class TradeRecordsFragment extends RouteFragment {
 	 * move it.
 	 */
 	private void reloadData() {
+		nextPage = 1;
 		if (recordType == 0) {
 			loadTrades(true);
 		} else {

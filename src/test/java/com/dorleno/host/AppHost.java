@@ -7,14 +7,20 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 
+import com.dorleno.AppLockManager;
 import com.dorleno.config.DeviceParams;
+import com.dorleno.fragment.base.RouteFragment;
+
+import de.greenrobot.event.EventBus;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -69,6 +75,7 @@ public final class AppHost {
     public static void install() {
         server();
         try {
+            freshProcess();
             Application app = RuntimeEnvironment.getApplication();
             PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
             info.signatures = new Signature[]{new Signature(certificate.getEncoded())};
@@ -92,6 +99,26 @@ public final class AppHost {
         } catch (Exception e) {
             throw new IllegalStateException("the host could not be set up", e);
         }
+    }
+
+    /**
+     * Each test starts the app as a new process would: Robolectric keeps the class loader, and with
+     * it the event bus and the lock listeners of the earlier tests' screens, which Android would
+     * have dropped with their process.
+     */
+    private static void freshProcess() throws Exception {
+        field(EventBus.class, "defaultInstance").set(null, null);
+        AppLockManager lock = AppLockManager.getInstance();
+        ((List<?>) field(AppLockManager.class, "listeners").get(lock)).clear();
+        field(AppLockManager.class, "startedActivities").setInt(lock, 0);
+        field(AppLockManager.class, "inBackground").setBoolean(lock, false);
+        RouteFragment.routeEnabled = true;
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /**
