@@ -260,7 +260,7 @@ public class State {
         Code c = new Code();
         c.key = phone;
         c.purpose = purpose;
-        c.code = String.format("%06d", random.nextInt(1000000));
+        c.code = String.valueOf(100000 + random.nextInt(900000)); // the app takes 100000-999999 only
         c.time = now();
         smsLog.add(c);
         codes.put(phone + "/" + purpose, c);

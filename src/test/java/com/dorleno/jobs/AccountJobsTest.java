@@ -206,7 +206,7 @@ public class AccountJobsTest {
         borrow.encId = "t10a" + name.hashCode();
         borrow.apr = 9;
         State.Tender tender = new State.Tender();
-        tender.id = 800000 + users * 100 + AppHost.server().state.tenders.size();
+        tender.id = 800000 + AppHost.server().state.tenders.size();
         tender.borrow = borrow;
         tender.user = user;
         tender.amount = 100000;
@@ -250,7 +250,9 @@ public class AccountJobsTest {
         assertEquals(1, rows(list));
         View row = row(list, 0);
         assertEquals("t10a标的", ((TextView) row.findViewById(R.id.name)).getText().toString());
-        assertEquals(tender.borrow.encId, click(borrows, row.findViewById(R.id.name)).getStringExtra("encId"));
+        Intent detail = click(borrows, row.findViewById(R.id.name));
+        assertEquals(BorrowDetailFragment.class.getName(), fragment(detail));
+        assertEquals(tender.borrow.encId, detail.getStringExtra("encId"));
         assertEquals("https://www.lender.example/contract/" + tender.id,
                 click(borrows, row.findViewById(R.id.btn_view_contract)).getDataString());
         Intent plan = click(borrows, row.findViewById(R.id.btn_view_collection));

@@ -1,6 +1,7 @@
 package com.dorleno.jobs;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -11,8 +12,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.ParcelFileDescriptor;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -24,6 +25,8 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.dorleno.R;
+import com.dorleno.activity.SharedFragmentActivity;
+import com.dorleno.fragment.BorrowDetailFragment;
 import com.dorleno.fragment.IdentifyEmailFragment;
 import com.dorleno.fragment.IdentifyMobileFragment;
 import com.dorleno.fragment.IdentifyRealNameFragment;
@@ -33,6 +36,7 @@ import com.dorleno.fragment.ModifyPayPasswordFragment;
 import com.dorleno.fragment.PersonalInfoFragment;
 import com.dorleno.fragment.RealNameManualFragment;
 import com.dorleno.fragment.SystemMessageFragment;
+import com.dorleno.fragment.base.PayPasswordDialogFragment;
 import com.dorleno.guesturelock.LockSetupActivity;
 import com.dorleno.host.AppHost;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -59,6 +63,7 @@ import lending.server.State;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,10 +151,13 @@ public class SettingsJobsTest {
                 assertEquals(2, intent.getIntExtra("realStatus", -1));
             }
         }
+        settings.findViewById(R.id.guesture_lock).performClick();
+        settings.findViewById(R.id.notification_management).performClick();
+        assertNull(shadowOf(settings).getNextStartedActivity());
     }
 
     @Test
-    public void realNameRowShowsEachStatus() throws Exception {
+    public void rowsShowWhatIsNotSetAndEachRealNameStatus() throws Exception {
         State.User u = user();
         u.phoneStatus = 0;
         u.email = "t11-" + serial + "@mail.example";
@@ -160,8 +168,9 @@ public class SettingsJobsTest {
         assertEquals("去设置", text(settings, R.id.value_identify_mobile));
         assertEquals("已设置", text(settings, R.id.value_identify_email));
         assertEquals(View.GONE, settings.findViewById(R.id.iv_have_message).getVisibility());
-        settings.findViewById(R.id.pay_password).performClick();
-        assertEquals(null, Jobs.next(settings).getStringExtra("mobile"));
+        ShadowToast.reset();
+        assertTrue(open(settings, R.id.pay_password).isFinishing());
+        assertEquals("请先完成手机认证", ShadowToast.getTextOfLatestToast());
         String[] labels = {"已设置", "认证失败"};
         int[] statuses = {1, 3};
         for (int i = 0; i < statuses.length; i++) {
@@ -204,10 +213,33 @@ public class SettingsJobsTest {
         assertEquals(LockSetupActivity.class.getName(), Jobs.logIn(u.phone, "new12345").getComponent().getClassName());
     }
 
+    /** An open borrow of its own, 1000 yuan from 100 yuan up. */
+    private static State.Borrow borrow() {
+        State.Borrow b = new State.Borrow();
+        b.id = 11000000 + ++serial;
+        b.encId = "t11" + b.id;
+        b.name = "t11项目" + serial;
+        b.biaoTypeId = 11;
+        b.style = 3;
+        b.guaranteeId = 1;
+        b.months = 3;
+        b.apr = 9;
+        b.account = 100000;
+        b.lowest = 10000;
+        b.addTime = System.currentTimeMillis();
+        b.endTime = b.addTime + 86400000L;
+        AppHost.server().state.borrows.add(0, b);
+        return b;
+    }
+
     @Test
-    public void payPasswordIsSetWithAnSmsCode() throws Exception {
+    public void payPasswordIsChangedWithAnSmsCodeAndTheNewOneInvests() throws Exception {
         State.User u = user();
-        Activity form = open(settings(u), R.id.pay_password);
+        u.payPassword = "pay12345";
+        u.realStatus = 1;
+        u.useMoney = 50000;
+        Activity settings = settings(u);
+        Activity form = open(settings, R.id.pay_password);
         assertEquals(u.phone, text(form, R.id.value_mobile));
         tap(form, R.id.btn_get_code, "验证码已发送");
         String code = AppHost.server().lastSmsCode(u.phone);
@@ -224,10 +256,29 @@ public class SettingsJobsTest {
         tap(form, R.id.btn_register_next, null);
         assertEquals("格式不正确", error(form, R.id.edit_verify_code));
 
+        Jobs.type(form, R.id.edit_verify_code, code.equals("123456") ? "654321" : "123456");
+        tap(form, R.id.btn_register_next, "修改支付密码失败");
+        assertEquals("请输入正确的验证码", error(form, R.id.edit_verify_code));
         Jobs.type(form, R.id.edit_verify_code, code);
-        tap(form, R.id.btn_register_next, "支付密码设置成功");
+        tap(form, R.id.btn_register_next, "支付密码修改成功");
         assertEquals("pay54321", u.payPassword);
         assertTrue(form.isFinishing());
+
+        Bundle args = new Bundle();
+        args.putString("encId", borrow().encId);
+        SharedFragmentActivity.startFragment(settings, BorrowDetailFragment.class, args);
+        Activity detail = Jobs.start(Jobs.next(settings));
+        AppHost.idle(() -> text(detail, R.id.borrow_account_left).length() > 0, 10000);
+        Jobs.type(detail, R.id.edit_invest_money, "100");
+        for (String payPassword : new String[]{"pay12345", "pay54321"}) {
+            detail.findViewById(R.id.button_invest_now).performClick();
+            AppHost.idle(() -> false, 100);
+            PayPasswordDialogFragment dialog = (PayPasswordDialogFragment) detail.getFragmentManager().findFragmentByTag("EncryptionFragment");
+            ((TextView) dialog.getPasswordInput()).setText(payPassword);
+            ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppHost.idle(() -> false, 1500);
+            assertEquals(payPassword.equals("pay54321") ? 40000 : 50000, u.useMoney);
+        }
     }
 
     @Test
@@ -242,11 +293,14 @@ public class SettingsJobsTest {
         Jobs.type(form, R.id.edit_real_name, "张三");
         Jobs.type(form, R.id.edit_id_card, "11010519491231002x");
         tap(form, R.id.btn_register_next, "姓名与身份证号不匹配");
+        Jobs.type(form, R.id.edit_id_card, "110101199003077572");
+        tap(form, R.id.btn_register_next, "身份证号不存在");
         assertEquals(0, u.realStatus);
         Jobs.type(form, R.id.edit_id_card, "110101199003077571");
         tap(form, R.id.btn_register_next, "实名认证成功");
         assertEquals(1, u.realStatus);
-        assertEquals(InvestSettingFragment.class.getName(), fragment(Jobs.next(form)));
+        Activity back = Jobs.start(Jobs.next(form));
+        assertTrue(AppHost.idle(() -> text(back, R.id.value_identify_real_name).equals("已设置"), 10000));
 
         Activity again = open(settings(user()), R.id.identify_real_name);
         again.findViewById(R.id.identify_real_name_manual).performClick();
@@ -254,7 +308,10 @@ public class SettingsJobsTest {
         assertTrue(again.isFinishing());
     }
 
-    /** Android's media store, as far as the photo routes use it: files scanned in, found by their id. */
+    /**
+     * Android's own media provider, which Robolectric lacks (the host's part, as far as the photo
+     * routes use it): files scanned in, found again by their id, opened for the camera to write.
+     */
     public static class MediaStoreProvider extends ContentProvider {
         private final List<String> paths = new ArrayList<>();
 
@@ -377,7 +434,11 @@ public class SettingsJobsTest {
         AppHost.idle(() -> form.findViewById(R.id.btn_get_code).isClickable(), 10000);
         Jobs.type(form, R.id.edit_mobile, phone);
         tap(form, R.id.btn_get_code, "验证码已发送");
-        Jobs.type(form, R.id.edit_verify_code, AppHost.server().lastSmsCode(phone));
+        String code = AppHost.server().lastSmsCode(phone);
+        Jobs.type(form, R.id.edit_verify_code, code.equals("123456") ? "654321" : "123456");
+        tap(form, R.id.btn_register_next, "请输入正确的验证码");
+        assertEquals(0, u.phoneStatus);
+        Jobs.type(form, R.id.edit_verify_code, code);
         tap(form, R.id.btn_register_next, "手机认证成功");
         assertEquals(phone, u.phone);
         assertEquals(1, u.phoneStatus);
