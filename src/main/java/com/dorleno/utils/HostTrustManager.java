@@ -34,11 +34,8 @@ public class HostTrustManager implements X509TrustManager {
         if (chain == null || chain.length == 0) {
             throw new CertificateException("No server certificate for " + host);
         }
-        StringBuilder key = new StringBuilder();
-        for (byte b : chain[0].getPublicKey().getEncoded()) {
-            key.append(String.format("%02x", b));
-        }
-        if (!key.toString().equals(pin)) {
+        String key = new String(Md5Utils.toHex(chain[0].getPublicKey().getEncoded()));
+        if (!key.equals(pin)) {
             throw new CertificateException("Unpinned public key for " + host);
         }
     }
