@@ -1,5 +1,6 @@
 package com.dorleno.jobs;
 
+import static com.dorleno.jobs.Jobs.error;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -49,11 +50,6 @@ public class AccessJobsTest {
 
     private static String pref(String key) {
         return PrefUtils.getString(RuntimeEnvironment.getApplication(), key);
-    }
-
-    private static String error(Activity activity, int id) {
-        CharSequence error = ((TextView) activity.findViewById(id)).getError();
-        return error == null ? null : error.toString();
     }
 
     private static String text(int res) {

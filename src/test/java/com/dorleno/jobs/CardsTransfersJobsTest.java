@@ -4,12 +4,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -32,6 +29,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import static com.dorleno.jobs.Jobs.text;
+import static com.dorleno.jobs.Jobs.error;
+import static com.dorleno.jobs.Jobs.pullUp;
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
@@ -143,15 +143,6 @@ public class CardsTransfersJobsTest {
         return ShadowToast.showedToast(a.getString(text));
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String error(Activity a, int id) {
-        CharSequence e = ((EditText) a.findViewById(id)).getError();
-        return e == null ? null : e.toString();
-    }
-
     private static ListView list(Activity a) {
         return ((PullToRefreshListView) a.findViewById(R.id.list_view)).getRefreshableView();
     }
@@ -163,19 +154,6 @@ public class CardsTransfersJobsTest {
     }
 
     /** Scrolls to the end of the list and pulls it up, as a finger does. */
-    private static void pullUp(Activity a) {
-        PullToRefreshListView view = a.findViewById(R.id.list_view);
-        view.getRefreshableView().setSelection(view.getRefreshableView().getCount() - 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        long time = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f, y = view.getHeight() * 0.8f;
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, x, y - i * view.getHeight() * 0.07f, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, y - view.getHeight() * 0.7f, 0));
-    }
-
     /** The first shown view with the id on the screen. */
     private static View shown(Activity a, int id) {
         return shown(a.getWindow().getDecorView(), id);
@@ -352,7 +330,7 @@ public class CardsTransfersJobsTest {
         assertEquals(1, intent.getIntExtra("kind", -1));
         Activity records = Jobs.start(intent);
         until("first page", () -> rows(records) == 10);
-        pullUp(records);
+        pullUp(records.findViewById(R.id.list_view));
         until("second page", () -> rows(records) == 11);
 
         View cancel = shown(records, R.id.bt_cancel_withdraw);
@@ -397,7 +375,7 @@ public class CardsTransfersJobsTest {
         tender(u, "已购买", "collecting").bought = true;
         Activity trans = openTile(u, R.id.invest_trans);
         until("can transfer", () -> rows(trans) == 10);
-        pullUp(trans);
+        pullUp(trans.findViewById(R.id.list_view));
         until("second page", () -> rows(trans) == 12);
         trans.findViewById(R.id.fragment_titletab_trans_2).performClick();
         until("transferred", () -> rows(trans) == 1 && "已转让".equals(firstName(trans)));

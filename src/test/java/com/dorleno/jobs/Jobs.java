@@ -2,19 +2,25 @@ package com.dorleno.jobs;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dorleno.R;
 import com.dorleno.activity.LoginActivity;
 import com.dorleno.guesturelock.LockPatternView;
 import com.dorleno.guesturelock.LockSetupActivity;
 import com.dorleno.host.AppHost;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -44,6 +50,31 @@ public final class Jobs {
 
     public static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** The text a view shows. */
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The error an input shows, or null. */
+    public static String error(Activity activity, int id) {
+        CharSequence error = ((TextView) activity.findViewById(id)).getError();
+        return error == null ? null : error.toString();
+    }
+
+    /** Drags a list up from its last row, as a finger pulls it for the next page, and lets it settle. */
+    public static void pullUp(PullToRefreshListView list) {
+        ListView inner = list.getRefreshableView();
+        inner.setSelection(inner.getCount() - 1);
+        AppHost.idle(() -> false, 200);
+        long time = SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f, y = list.getHeight() - 10;
+        for (int i = 0; i <= 16; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 16 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            list.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, action, x, y - i * 20, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** Logs in on the login screen with the captcha the server drew, and returns the next intent. */

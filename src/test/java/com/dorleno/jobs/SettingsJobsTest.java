@@ -12,11 +12,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -54,13 +51,15 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
 import lending.server.State;
 
+import static com.dorleno.jobs.Jobs.text;
+import static com.dorleno.jobs.Jobs.error;
+import static com.dorleno.jobs.Jobs.pullUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -106,15 +105,6 @@ public class SettingsJobsTest {
         if (toast != null) {
             assertTrue("toast " + toast + ", not " + ShadowToast.getTextOfLatestToast(), AppHost.idle(() -> ShadowToast.showedToast(toast), 10000));
         }
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String error(Activity a, int id) {
-        CharSequence error = ((TextView) a.findViewById(id)).getError();
-        return error == null ? null : error.toString();
     }
 
     private static String fragment(Intent intent) {
@@ -467,19 +457,6 @@ public class SettingsJobsTest {
     }
 
     /** Drags the list up from its end, as a user pulls for the next page, and lets it settle. */
-    private static void pullUp(PullToRefreshListView list) {
-        ListView inner = list.getRefreshableView();
-        inner.setSelection(inner.getCount() - 1);
-        AppHost.idle(() -> false, 200);
-        long time = SystemClock.uptimeMillis();
-        float x = list.getWidth() / 2f, y = list.getHeight() - 10;
-        for (int i = 0; i <= 16; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 16 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            list.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, action, x, y - i * 20, 0));
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
     private static int count(PullToRefreshListView list) {
         ListView inner = list.getRefreshableView();
         return inner.getCount() - inner.getHeaderViewsCount() - inner.getFooterViewsCount();
