@@ -40,7 +40,7 @@ public class BorrowListFragment extends RouteFragment {
 	/**
 	 * 私有变量序列
 	 */
-	private static int currentTab = 0; // 0:投标子列表 1：回款子列表
+	private int currentTab = 0; // 0:投标子列表 1：回款子列表
 	/**
 	 * These paging counters are static, so all instances share them and they outlive the
 	 * fragment's view.

@@ -145,6 +145,7 @@ public class InvestTransFragment extends RouteFragment{
                         }
                         // Reloads the list after both success and failure, so the row shows the
                         // server's current state.
+                        nextPage = 1;
                         loadTrans(true);
                     }
                 });

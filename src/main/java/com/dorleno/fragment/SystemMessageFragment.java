@@ -41,8 +41,8 @@ public class SystemMessageFragment extends RouteFragment {
 	private int tabOffset = 0;
 
 	/**
-	 * These fields are static, so tab, paging and loading state are shared by all instances. They
-	 * carry over when the fragment is created again.
+	 * These fields are static, so tab, paging and loading state are shared by all instances. Each
+	 * opening starts again on the unread tab at page 1.
 	 */
 	private static int tradeType = 1;
 	private static int currentPage = 1;
@@ -144,6 +144,8 @@ public class SystemMessageFragment extends RouteFragment {
     @Override
     protected void initData() {
         titleBar.showBackTitle(R.string.label_invest_setting, R.string.label_system_message);
+        tradeType = 1;
+        nextPage = 1;
         initBottomLine();
     }
 

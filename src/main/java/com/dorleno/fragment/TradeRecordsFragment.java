@@ -287,6 +287,7 @@ public class TradeRecordsFragment extends RouteFragment {
 		// Result of cancelling a withdrawal. On success the list is loaded again.
 		if(successEvent.getSuccess()) {
 			ToastUtils.showToast(activity, R.string.hint_cancel_withdraw_success);
+			nextPage = 1;
 			loadTrades(true);
 		} else {
 			ToastUtils.showToast(activity, R.string.hint_cancel_withdraw_fail);

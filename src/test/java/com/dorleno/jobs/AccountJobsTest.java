@@ -251,13 +251,14 @@ public class AccountJobsTest {
         Intent plan = click(borrows, row.findViewById(R.id.btn_view_collection));
         assertEquals(tender.id, plan.getIntExtra("tid", 0));
 
-        borrows.findViewById(R.id.fragment_titletab_borrow_collection).performClick();
-        AppHost.idle(() -> count(list) == 2, 10000);
-        assertEquals(2, count(list));
-
         Activity plans = Jobs.start(plan);
         assertEquals(View.GONE, plans.findViewById(R.id.project_fragment_titletab).getVisibility());
         assertEquals(2, rows(list(plans, R.id.list_view)));
+        plans.finish();
+
+        borrows.findViewById(R.id.fragment_titletab_borrow_collection).performClick();
+        AppHost.idle(() -> count(list) == 2, 10000);
+        assertEquals(2, count(list));
     }
 
     private static String type(ListView list, int position) {

@@ -341,7 +341,7 @@ public class CardsTransfersJobsTest {
         assertEquals(2, pending.statusId);
         assertEquals(25000, u.useMoney);
         assertEquals(0, u.frozen);
-        AppHost.idle(() -> false, 1000); // the reload (one list request at a time)
+        until("reloaded from page 1", () -> rows(records) == 10);
 
         records.findViewById(R.id.fragment_titletab_money_trades).performClick();
         assertEquals(records.getString(R.string.label_recharge_records), text(records, R.id.frame_title_text_title));
@@ -371,6 +371,7 @@ public class CardsTransfersJobsTest {
             tender(u, "可转" + i, "collecting");
         }
         State.Tender onSale = tender(u, "转让中", "transferring");
+        tender(u, "仍在转让", "transferring");
         tender(u, "已转让", "sold");
         tender(u, "已购买", "collecting").bought = true;
         Activity trans = openTile(u, R.id.invest_trans);
@@ -382,7 +383,7 @@ public class CardsTransfersJobsTest {
         trans.findViewById(R.id.fragment_titletab_trans_3).performClick();
         until("bought", () -> rows(trans) == 1 && "已购买".equals(firstName(trans)));
         trans.findViewById(R.id.fragment_titletab_trans_1).performClick();
-        until("transferring", () -> "转让中".equals(firstName(trans)));
+        until("transferring", () -> rows(trans) == 2);
 
         View pause = trans.getWindow().getDecorView().findViewWithTag("TRANSFERING-" + onSale.id);
         confirm(pause, BUTTON_NEGATIVE);
@@ -391,7 +392,7 @@ public class CardsTransfersJobsTest {
         confirm(pause, BUTTON_POSITIVE);
         until("paused", () -> toasted(trans, R.string.toast_transnow_pause_trans_success));
         assertEquals("collecting", onSale.state);
-        until("list reloaded", () -> rows(trans) == 0);
+        until("reloaded from page 1", () -> rows(trans) == 1 && "仍在转让".equals(firstName(trans)));
     }
 
     @Test

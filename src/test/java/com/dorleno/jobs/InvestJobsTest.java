@@ -3,6 +3,7 @@ package com.dorleno.jobs;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -22,6 +23,7 @@ import com.dorleno.fragment.ImagePreviewFragment;
 import com.dorleno.fragment.ProjectContentFragment;
 import com.dorleno.fragment.base.PayPasswordDialogFragment;
 import com.dorleno.host.AppHost;
+import com.dorleno.utils.UrlUtils;
 import com.dorleno.view.BorrowViewHolder;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
@@ -175,6 +177,13 @@ public class InvestJobsTest {
         TextView users = main.findViewById(R.id.user_count);
         AppHost.idle(() -> users.getText().length() > 0, 10000);
         assertEquals(String.valueOf(state.users.size()), users.getText().toString());
+        TextView sum = main.findViewById(R.id.account_sum);
+        long cents = 0;
+        for (State.Tender t : state.tenders) {
+            cents += t.amount;
+        }
+        assertEquals(UrlUtils.formatAmount(cents / 1000000.0), sum.getText().toString());
+        assertEquals("累计投资(万元)", ((TextView) ((ViewGroup) sum.getParent()).getChildAt(1)).getText().toString());
         ListView list = main.findViewById(R.id.list_view_main);
         assertEquals(3, list.getAdapter().getCount());
         int open = 0;
@@ -384,7 +393,9 @@ public class InvestJobsTest {
         assertTrue(shadowOf((android.webkit.WebView) content.findViewById(R.id.webview))
                 .getLastLoadDataWithBaseURL().data.contains("t9 content"));
 
-        strip.getChildAt(1).findViewById(R.id.id_index_gallery_item_image).performClick();
+        View image = strip.getChildAt(1).findViewById(R.id.id_index_gallery_item_image);
+        assertTrue("image inside the window", image.getGlobalVisibleRect(new Rect()));
+        image.performClick();
         Intent open = Jobs.next(content);
         assertEquals(ImagePreviewFragment.class, open.getSerializableExtra("intent_fragment_name"));
         Activity preview = Jobs.start(open);

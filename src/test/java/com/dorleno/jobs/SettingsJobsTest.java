@@ -491,4 +491,23 @@ public class SettingsJobsTest {
         tap(box, R.id.fragment_titletab_unread_message, null);
         assertTrue(AppHost.idle(() -> count(list) == 0, 10000));
     }
+
+    @Test
+    public void systemMessagesOpenAgainOnUnreadFirstPage() throws Exception {
+        State.User u = user();
+        Activity settings = settings(u);
+        Activity box = open(settings, R.id.system_message);
+        tap(box, R.id.fragment_titletab_readed_message, null);
+        AppHost.idle(() -> false, 1000);
+        box.finish();
+        for (int i = 0; i < 2; i++) {
+            State.Message m = new State.Message();
+            m.title = "t11 new " + i;
+            m.content = "";
+            u.messages.add(m);
+        }
+        Activity again = open(settings, R.id.system_message);
+        assertEquals(2, count(again.findViewById(R.id.list_view)));
+        assertEquals(again.getColor(R.color.tab_orange), ((TextView) again.findViewById(R.id.fragment_titletab_unread_message)).getCurrentTextColor());
+    }
 }
