@@ -43,8 +43,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.dorleno.jobs.Jobs.count;
 import static com.dorleno.jobs.Jobs.text;
 import static com.dorleno.jobs.Jobs.error;
+import static com.dorleno.jobs.Jobs.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -104,10 +106,6 @@ public class AccountJobsTest {
     private static Intent click(Activity activity, View view) {
         view.performClick();
         return Jobs.next(activity);
-    }
-
-    private static String fragment(Intent intent) {
-        return ((Class<?>) intent.getSerializableExtra("intent_fragment_name")).getName();
     }
 
     private static Activity open(Activity main, int tile) throws Exception {
@@ -221,12 +219,8 @@ public class AccountJobsTest {
     }
 
     private static int rows(ListView list) {
-        AppHost.idle(() -> list.getAdapter() != null && count(list) > 0, 10000);
+        AppHost.idle(() -> count(list) > 0, 10000);
         return count(list);
-    }
-
-    private static int count(ListView list) {
-        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 
     private static View row(ListView list, int position) {

@@ -13,6 +13,11 @@ import android.widget.TextView;
 
 import com.dorleno.R;
 import com.dorleno.entity.AreaObject;
+import com.dorleno.fragment.BankCardInfoFragment;
+import com.dorleno.fragment.BankcardFragment;
+import com.dorleno.fragment.InvestTransFragment;
+import com.dorleno.fragment.RechargeFragment;
+import com.dorleno.fragment.WithdrawEditFragment;
 import com.dorleno.host.AppHost;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -29,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import static com.dorleno.jobs.Jobs.fragment;
 import static com.dorleno.jobs.Jobs.text;
 import static com.dorleno.jobs.Jobs.error;
 import static com.dorleno.jobs.Jobs.pullUp;
@@ -135,10 +141,6 @@ public class CardsTransfersJobsTest {
         }, 10000));
     }
 
-    private static String fragmentOf(Intent intent) {
-        return ((Class<?>) intent.getSerializableExtra("intent_fragment_name")).getSimpleName();
-    }
-
     private static boolean toasted(Activity a, int text) {
         return ShadowToast.showedToast(a.getString(text));
     }
@@ -149,11 +151,9 @@ public class CardsTransfersJobsTest {
 
     /** The rows of a pull-to-refresh list, its loading views aside. */
     private static int rows(Activity a) {
-        ListView list = list(a);
-        return list.getAdapter() == null ? 0 : list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+        return Jobs.count(list(a));
     }
 
-    /** Scrolls to the end of the list and pulls it up, as a finger does. */
     /** The first shown view with the id on the screen. */
     private static View shown(Activity a, int id) {
         return shown(a.getWindow().getDecorView(), id);
@@ -227,7 +227,7 @@ public class CardsTransfersJobsTest {
         Activity empty = Jobs.start(Jobs.next(main));
         until("no-card hint", () -> empty.findViewById(R.id.bankcard_no_default_bank).getVisibility() == View.VISIBLE);
         empty.findViewById(R.id.bankcard_btn_add_bankcard).performClick();
-        assertEquals("RechargeFragment", fragmentOf(Jobs.next(empty)));
+        assertEquals(RechargeFragment.class.getName(), fragment(Jobs.next(empty)));
 
         State.Card c = card(u, "", 0, 0, 0);
         main.findViewById(R.id.invest_cash).performClick();
@@ -239,7 +239,7 @@ public class CardsTransfersJobsTest {
         assertEquals("中国工商银行", ((TextView) cards.getChildAt(0).findViewById(R.id.bank_name)).getText().toString());
         cards.performItemClick(cards.getChildAt(0), 0, 0);
         Intent info = Jobs.next(list);
-        assertEquals("BankCardInfoFragment", fragmentOf(info));
+        assertEquals(BankCardInfoFragment.class.getName(), fragment(info));
         assertEquals(c.id, info.getIntExtra("bankId", 0));
     }
 
@@ -272,7 +272,7 @@ public class CardsTransfersJobsTest {
         assertEquals(info.getString(R.string.hint_bank_branch_invalid), error(info, R.id.label_bank_branch));
         Jobs.type(info, R.id.label_bank_branch, "深圳福田支行营业部");
         info.findViewById(R.id.btn_submit_bankcardinfo).performClick();
-        assertEquals("BankcardFragment", fragmentOf(Jobs.next(info)));
+        assertEquals(BankcardFragment.class.getName(), fragment(Jobs.next(info)));
         assertEquals("深圳福田支行营业部", c.branch);
         assertEquals(440000, c.province);
         assertEquals(440300, c.city);
@@ -305,7 +305,7 @@ public class CardsTransfersJobsTest {
         u.cards.add(c);
         info.findViewById(R.id.btn_submit_bankcardinfo).performClick();
         Intent next = Jobs.next(info);
-        assertEquals("WithdrawEditFragment", fragmentOf(next));
+        assertEquals(WithdrawEditFragment.class.getName(), fragment(next));
         assertEquals(c.id, next.getIntExtra("bankId", 0));
         assertEquals("北京东城支行营业部", c.branch);
         assertEquals(110101, c.area);
@@ -431,7 +431,7 @@ public class CardsTransfersJobsTest {
         Jobs.type(now, R.id.edit_verify_code, AppHost.server().lastSmsCode(u.phone));
         now.findViewById(R.id.btn_submit).performClick();
         Intent next = Jobs.next(now);
-        assertEquals("InvestTransFragment", fragmentOf(next));
+        assertEquals(InvestTransFragment.class.getName(), fragment(next));
         assertTrue(toasted(now, R.string.toast_transnow_submit_success));
         assertEquals("transferring", t.state);
         assertTrue(now.isFinishing());

@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.dorleno.jobs.Jobs.count;
 import static com.dorleno.jobs.Jobs.error;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -265,7 +266,7 @@ public class InvestJobsTest {
 
         main.findViewById(R.id.project_fragment_titletab_zhuanrang).performClick();
         ListView transfers = ((PullToRefreshBase<ListView>) pager.getChildAt(1).findViewById(R.id.list_view)).getRefreshableView();
-        AppHost.idle(() -> transfers.getAdapter() != null && count(transfers) > 0, 10000);
+        AppHost.idle(() -> count(transfers) > 0, 10000);
         assertEquals(Math.min(10, kindRows(true)), count(transfers));
         assertEquals(main.getResources().getColor(R.color.tab_orange),
                 ((TextView) main.findViewById(R.id.project_fragment_titletab_zhuanrang)).getCurrentTextColor());
@@ -282,10 +283,6 @@ public class InvestJobsTest {
             first = first == null && b.source == null && b.status != 7 ? b : first;
         }
         assertEquals(first.encId, Jobs.next(main).getStringExtra("encId"));
-    }
-
-    private static int count(ListView list) {
-        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 
     private int kindRows(boolean transfer) {

@@ -63,6 +63,17 @@ public final class Jobs {
         return error == null ? null : error.toString();
     }
 
+    /** The class name of the fragment the intent opens, or of its activity when it names no fragment. */
+    public static String fragment(Intent intent) {
+        Object type = intent.getSerializableExtra("intent_fragment_name");
+        return type == null ? intent.getComponent().getClassName() : ((Class<?>) type).getName();
+    }
+
+    /** The rows a list shows, its header and footer views aside; 0 before it has an adapter. */
+    public static int count(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
     /** Drags a list up from its last row, as a finger pulls it for the next page, and lets it settle. */
     public static void pullUp(PullToRefreshListView list) {
         ListView inner = list.getRefreshableView();

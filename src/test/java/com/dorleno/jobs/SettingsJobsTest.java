@@ -60,6 +60,7 @@ import lending.server.State;
 import static com.dorleno.jobs.Jobs.text;
 import static com.dorleno.jobs.Jobs.error;
 import static com.dorleno.jobs.Jobs.pullUp;
+import static com.dorleno.jobs.Jobs.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -105,11 +106,6 @@ public class SettingsJobsTest {
         if (toast != null) {
             assertTrue("toast " + toast + ", not " + ShadowToast.getTextOfLatestToast(), AppHost.idle(() -> ShadowToast.showedToast(toast), 10000));
         }
-    }
-
-    private static String fragment(Intent intent) {
-        Object type = intent.getSerializableExtra("intent_fragment_name");
-        return type == null ? intent.getComponent().getClassName() : ((Class<?>) type).getName();
     }
 
     @Test
@@ -456,10 +452,9 @@ public class SettingsJobsTest {
         assertTrue(form.isFinishing());
     }
 
-    /** Drags the list up from its end, as a user pulls for the next page, and lets it settle. */
+    /** The rows of a pull-to-refresh list. */
     private static int count(PullToRefreshListView list) {
-        ListView inner = list.getRefreshableView();
-        return inner.getCount() - inner.getHeaderViewsCount() - inner.getFooterViewsCount();
+        return Jobs.count(list.getRefreshableView());
     }
 
     @Test
