@@ -6,6 +6,7 @@ import static lending.server.LendingServer.failMsg;
 import static lending.server.LendingServer.obj;
 import static lending.server.LendingServer.ok;
 import static lending.server.LendingServer.page;
+import static lending.server.LendingServer.within;
 import static lending.server.State.day;
 import static lending.server.State.money;
 import static lending.server.State.row;
@@ -236,30 +237,32 @@ class InvestHandlers {
         return " 尾号" + account.substring(Math.max(0, account.length() - 4));
     }
 
-    /** #30: 0 recharges, 1 cash-outs, 2 money log, 3 frozen log; the dates sent are not a filter. */
+    /** #30: 0 recharges, 1 cash-outs, 2 money log, 3 frozen log, dated within date1..date2. */
     Object trades(Req r) {
         List<Object> rows = new ArrayList<>();
         switch (r.i("tradeType")) {
             case 0:
                 for (Recharge o : state.recharges) {
-                    if (o.user == r.user) {
+                    if (o.user == r.user && within(r, day(o.time))) {
                         rows.add(row("充值", "快捷支付", money(o.cents), State.time(o.time), o.status));
                     }
                 }
                 break;
             case 1:
                 for (Cashout c : state.cashouts) {
-                    if (c.user == r.user) {
+                    if (c.user == r.user && within(r, day(c.time))) {
                         rows.add(row(c.card.bank, tail(c.card.account), money(c.cents), money(c.cents - c.fee),
                                 money(c.fee), State.time(c.time), c.status, c.statusId, c.id));
                     }
                 }
                 break;
             case 2:
-                rows.addAll(r.user.moneyLog);
-                break;
             case 3:
-                rows.addAll(r.user.frozenLog);
+                for (List<Object> row : r.i("tradeType") == 2 ? r.user.moneyLog : r.user.frozenLog) {
+                    if (within(r, String.valueOf(row.get(0)).substring(0, 10))) {
+                        rows.add(row);
+                    }
+                }
                 break;
             default:
                 return failMsg("tradeType");
@@ -267,12 +270,12 @@ class InvestHandlers {
         return page(rows, r);
     }
 
-    /** #31: isFuben 0 the user's tenders, 1 their repayment plans (of one tender with tid). */
+    /** #31: isFuben 0 the user's tenders, 1 their repayment plans (of one tender with tid), made within date1..date2. */
     Object tenders(Req r) {
         List<Object> rows = new ArrayList<>();
         for (int i = state.tenders.size() - 1; i >= 0; i--) {
             Tender t = state.tenders.get(i);
-            if (t.user != r.user || r.i("tid") > 0 && t.id != r.i("tid")) {
+            if (t.user != r.user || r.i("tid") > 0 && t.id != r.i("tid") || !within(r, day(t.time))) {
                 continue;
             }
             String name = t.borrow.name, apr = apr(t.borrow.apr);
@@ -316,13 +319,13 @@ class InvestHandlers {
         }
     }
 
-    /** #32: transType 0 transferable, 1 on sale, 2 sold, 3 bought. */
+    /** #32: transType 0 transferable, 1 on sale, 2 sold, 3 bought, of tenders made within date1..date2. */
     Object transfers(Req r) {
         List<Object> rows = new ArrayList<>();
         int type = r.i("transType");
         for (int i = state.tenders.size() - 1; i >= 0; i--) {
             Tender t = state.tenders.get(i);
-            if (t.user != r.user) {
+            if (t.user != r.user || !within(r, day(t.time))) {
                 continue;
             }
             String name = t.borrow.name, apr = apr(t.borrow.apr);

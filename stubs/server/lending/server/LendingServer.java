@@ -47,6 +47,8 @@ public class LendingServer {
     private static final String RUNNING = "lending.server.running";
 
     public final State state = new State();
+    /** A path whose next request gets the service's plain failure answer, with no data; tests set it. */
+    public volatile String failNext;
     final String signatureDigest;
     private final List<Route> routes = new ArrayList<>();
     private final List<HttpServer> servers = new ArrayList<>();
@@ -340,6 +342,10 @@ public class LendingServer {
                 if ((route.flags & AUTH) != 0 && r.user == null) {
                     return json(401, obj("success", false, "msg", "请先登录"));
                 }
+                if (r.path.equals(failNext)) {
+                    failNext = null;
+                    return json(200, failMsg("系统繁忙"));
+                }
                 Object out = route.handler.handle(r);
                 Reply reply = out instanceof Reply ? (Reply) out : json(200, out);
                 if (r.newSession != null) {
@@ -457,6 +463,11 @@ public class LendingServer {
     /** A business error without an errors object, for the screens that show a message instead. */
     static Map<String, Object> failMsg(String msg) {
         return obj("success", false, "msg", msg, "message", msg);
+    }
+
+    /** Whether a day (yyyy-MM-dd) lies in the request's date1..date2 window; an empty bound is open. */
+    static boolean within(Req r, String day) {
+        return day.compareTo(r.p("date1")) >= 0 && (r.p("date2").isEmpty() || day.compareTo(r.p("date2")) <= 0);
     }
 
     /** One page (of ten) of a list, the shape every list screen reads. */

@@ -46,7 +46,8 @@ public class BorrowInvestRecordFragment extends RouteFragment {
     private Handler handler;
 
     /**
-     * Calls j() after one second and keeps reposting itself every 1000 ms while i() returns true.
+     * Calls listView.onRefreshComplete() after one second and keeps reposting itself every 1000 ms
+     * while listView.isRefreshing() returns true.
      */
     Runnable refreshRunnable = new Runnable() {
         @Override
@@ -127,8 +128,17 @@ public class BorrowInvestRecordFragment extends RouteFragment {
         request.execute(JSONObject.class, new ApiCallback() {
 
             @Override
+            public void showTimeoutError() {
+                super.showTimeoutError();
+                loading = false;
+                CommonUtils.dismissDialog(loadingDialog);
+                listView.onRefreshComplete();
+            }
+
+            @Override
             public void onResponse(ApiResponse apiResponse) {
                 CommonUtils.dismissDialog(loadingDialog);
+                loading = false;
                 JSONObject jsonObject = (JSONObject) apiResponse.getData();
                 try {
                     if (reset) {
@@ -147,8 +157,8 @@ public class BorrowInvestRecordFragment extends RouteFragment {
 
                     // 通知更新
                     adapter.notifyDataSetChanged();
-                    loading = false;
                 } catch (JSONException e) {
+                    listView.onRefreshComplete();
                     e.printStackTrace();
                 }
             }

@@ -32,6 +32,10 @@ import com.dorleno.view.TitleBar;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 /**
  * 投标列表显示fragment
  */
@@ -50,7 +54,7 @@ public class BorrowListFragment extends RouteFragment {
 	private static int lastPage = 1; // 标记最大页数
 	/**
 	 * Blocks a second request until the current response is handled. Only the callback clears it,
-	 * on success and on JSONException alike.
+	 * on any response and on a timeout alike.
 	 */
 	private static boolean loading = false; // 标记正在读取状态
 	
@@ -238,8 +242,9 @@ public class BorrowListFragment extends RouteFragment {
 			result = 0;
 		} else {
 			loading = true;
+			final int tab = currentTab;
 			// isFuben carries currentTab and page carries nextPage.
-			HttpRequest request = HttpRequest.create().setMethod("POST").addParam("date1", "2013-01-01").addParam("date2", "2020-12-31").addParam("status", "")
+			HttpRequest request = HttpRequest.create().setMethod("POST").addParam("date1", "2013-01-01").addParam("date2", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date())).addParam("status", "")
 					.addParam("isFuben", Integer.toString(currentTab)).addParam("page", Integer.toString(nextPage)).setUrl("/invest/borrow");
 
 			if (tid != 0) {
@@ -249,13 +254,26 @@ public class BorrowListFragment extends RouteFragment {
 			request.execute(JSONObject.class, new ApiCallback() {
 
 				@Override
+				public void showTimeoutError() {
+					super.showTimeoutError();
+					loading = false;
+					CommonUtils.dismissDialog(loadingDialog);
+					listView.onRefreshComplete();
+				}
+
+				@Override
 				public void onResponse(ApiResponse response) {
 
 					CommonUtils.dismissDialog(loadingDialog);
+					loading = false;
+					// A tab switched while this page loaded: the page is dropped and the shown tab
+					// loads its first page.
+					if (tab != currentTab) {
+						loadBorrowList(true);
+						return;
+					}
 					JSONObject json = (JSONObject) response.getData();
 					try {
-						// currentTab is read when the response arrives, not when the request was
-						// sent.
 						if (currentTab == 0) {
 							if(isRefresh){
 								tenderAdapter = new InvestBorrowAdapter(json.getJSONArray("data"), activity);
@@ -281,10 +299,9 @@ public class BorrowListFragment extends RouteFragment {
 						// Page 3 of 5 sets nextPage to 4. After page 5 it becomes 6, which exceeds
 						// lastPage and stops further loads.
 						nextPage = currentPage + 1;
-						loading = false;
 					} catch (JSONException e) {
 						e.printStackTrace();
-						loading = false;
+						listView.onRefreshComplete();
 					}
 				}
 			});

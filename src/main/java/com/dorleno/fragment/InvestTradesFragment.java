@@ -28,6 +28,10 @@ import com.dorleno.view.TitleBar;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 /**
  * Trade list with two tabs: money trades (type 2) and frozen trades (type 3). It supports
  * page-by-page loading in both pull directions.
@@ -43,8 +47,7 @@ public class InvestTradesFragment extends RouteFragment {
     private static int nextPage = 1;
     private static int lastPage = 1;
     /**
-     * Allows one request at a time. It is cleared only after a response is parsed without
-     * JSONException.
+     * Allows one request at a time. It is cleared when the answer or the timeout arrives.
      */
     private static boolean loadingTrades = false;
 
@@ -120,21 +123,35 @@ public class InvestTradesFragment extends RouteFragment {
             return 0;
         } else {
             loadingTrades = true;
+            final int type = tradeType;
             HttpRequest.create()
                     .setMethod("POST")
                     .addParam("date1", "2013-01-01")
-                    .addParam("date2", "2020-12-31")
+                    .addParam("date2", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()))
                     .addParam("status", "")
                     .addParam("tradeType", Integer.toString(tradeType))
                     .addParam("page", Integer.toString(nextPage))
                     .setUrl("/invest/trades")
                     .execute(JSONObject.class, new ApiCallback() {
                         @Override
+                        public void showTimeoutError() {
+                            super.showTimeoutError();
+                            loadingTrades = false;
+                            listView.onRefreshComplete();
+                        }
+
+                        @Override
                         public void onResponse(ApiResponse response) {
+                            loadingTrades = false;
+                            // A tab switched while this page loaded: the page is dropped and the
+                            // shown tab loads its first page.
+                            if (type != tradeType) {
+                                loadTrades(true);
+                                return;
+                            }
                             JSONObject obj = (JSONObject) response.getData();
                             try {
-                                // The adapter is picked by tradeType when the response arrives. A
-                                // first page replaces the adapter; later pages append to it.
+                                // A first page replaces the adapter; later pages append to it.
                                 if (tradeType == 2) {
                                     if (firstPage) {
                                         moneyAdapter = new InvestTradeAdapter(obj.getJSONArray("data"),
@@ -156,12 +173,12 @@ public class InvestTradesFragment extends RouteFragment {
                                 }
                                 listView.onRefreshComplete();
                                 // For example, current_page 3 gives nextPage 4. Once nextPage
-                                // exceeds last_page, b stops requesting.
+                                // exceeds last_page, pulling up stops requesting.
                                 currentPage = obj.getInt("current_page");
                                 lastPage = obj.getInt("last_page");
                                 nextPage = currentPage + 1;
-                                loadingTrades = false;
                             } catch (JSONException e) {
+                                listView.onRefreshComplete();
                                 e.printStackTrace();
                             }
                         }

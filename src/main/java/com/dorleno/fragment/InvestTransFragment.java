@@ -38,6 +38,10 @@ import com.dorleno.view.TitleBar;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 /**
  * Lists the user's transfer records under four tabs. The selected tab index is sent as transType
  * and chooses which adapter fills the one shared pull-to-refresh list.
@@ -186,7 +190,7 @@ public class InvestTransFragment extends RouteFragment{
 
         Matrix matrix = new Matrix();
         matrix.postTranslate(indicatorOffset, placeholder);
-        matrix.setScale(0.5f, 1);
+        matrix.preScale(0.5f, 1);
         bottomLine.setImageMatrix(matrix);
     }
 
@@ -203,11 +207,27 @@ public class InvestTransFragment extends RouteFragment{
             result = 0;
         } else {
             requesting = true;
-           HttpRequest.create().setMethod("POST").addParam("date1","2013-01-01").addParam("date2","2020-12-31")
+            final int type = transType;
+           HttpRequest.create().setMethod("POST").addParam("date1","2013-01-01").addParam("date2",new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()))
                    .addParam("transType", Integer.toString(transType)).addParam("page", Integer.toString(nextPage)).setUrl("/invest/trans").execute(JSONObject.class, new ApiCallback() {
+               @Override
+               public void showTimeoutError() {
+                   super.showTimeoutError();
+                   requesting = false;
+                   CommonUtils.dismissDialog(loadingDialog);
+                   listView.onRefreshComplete();
+               }
+
                @Override
                public void onResponse(ApiResponse apiResponse) {
                    CommonUtils.dismissDialog(loadingDialog);
+                   requesting = false;
+                   // A tab switched while this page loaded: the page is dropped and the shown tab
+                   // loads its first page.
+                   if (type != transType) {
+                       loadTrans(true);
+                       return;
+                   }
                    JSONObject data = (JSONObject) apiResponse.getData();
                    try {
                        // Each tab has its own adapter type, and 3 or any other value falls to the
@@ -252,11 +272,9 @@ public class InvestTransFragment extends RouteFragment{
                        currentPage = data.getInt("current_page");
                        lastPage = data.getInt("last_page");
                        nextPage = currentPage + 1;
-                       requesting = false;
                    } catch (JSONException e) {
-                       // Clears the flag on malformed JSON too, so a later pull can retry. The
-                       // refresh spinner is not closed on this path.
-                       requesting = false;
+                       // Malformed JSON closes the refresh spinner too, so a later pull can retry.
+                       listView.onRefreshComplete();
                        e.printStackTrace();
                    }
                }

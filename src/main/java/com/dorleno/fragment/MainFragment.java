@@ -48,8 +48,8 @@ public class MainFragment extends LoadingBaseFragment {
     TextView profitAvgText;
 
     /**
-     * The loading dialog is dismissed on both the timeout path and the response path. Only the
-     * response path ends the pull-to-refresh state.
+     * The loading dialog is dismissed and the pull-to-refresh state ended on both the timeout path
+     * and the response path.
      */
     private void initAll() {
         HttpRequest.create()
@@ -59,6 +59,7 @@ public class MainFragment extends LoadingBaseFragment {
                        public void showTimeoutError() {
                            super.showTimeoutError();
                            CommonUtils.dismissDialog(loadingDialog);
+                           scrollView.onRefreshComplete();
                        }
 
                        @Override

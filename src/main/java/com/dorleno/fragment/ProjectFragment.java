@@ -88,13 +88,14 @@ public class ProjectFragment extends LoadingBaseFragment {
     private static boolean isLoading = false;
 
     /**
-     * 定时刷新
+     * 定时刷新，两个列表都结束刷新为止
      */
     Runnable refreshRunnable = new Runnable() {
         public void run() {
             investList.onRefreshComplete();
+            transferList.onRefreshComplete();
 
-            if (investList.isRefreshing()) {
+            if (investList.isRefreshing() || transferList.isRefreshing()) {
                 handler.postDelayed(this, 1000);
             }
         }
@@ -194,14 +195,23 @@ public class ProjectFragment extends LoadingBaseFragment {
                     .setUrl("/borrow/semi-index")
                     .execute(JSONObject.class, new ApiCallback() {
                         @Override
+                        public void showTimeoutError() {
+                            super.showTimeoutError();
+                            isLoading = false;
+                            CommonUtils.dismissDialog(loadingDialog);
+                            (type == 0 ? investList : transferList).onRefreshComplete();
+                        }
+
+                        @Override
                         public void onResponse(ApiResponse response) {
                             // 请求API成功，关闭等待对话框
                             CommonUtils.dismissDialog(loadingDialog);
+                            isLoading = false;
 
                             JSONObject jsonObject = (JSONObject) response.getData();
                             try {
-                                // 设置列表的adapter
-                                if (isRefresh) {
+                                // 设置列表的adapter，列表还没有adapter时也是刷新
+                                if (isRefresh || (type == 0 ? investAdapter : transferAdapter) == null) {
                                     if (type == 0) {
                                         // 投资项目列表
                                         investAdapter = new BorrowAdapter(jsonObject.getJSONArray("data"), activity);
@@ -231,7 +241,6 @@ public class ProjectFragment extends LoadingBaseFragment {
                                     nextPageInvest = currentPageInvest + 1;
 
                                     investAdapter.notifyDataSetChanged();
-                                    isLoading = false;
                                     investLoaded = true;
                                 } else {
                                     // 转让项目列表
@@ -243,11 +252,17 @@ public class ProjectFragment extends LoadingBaseFragment {
                                     nextPageTransfer = currentPageTransfer + 1;
 
                                     transferAdapter.notifyDataSetChanged();
-                                    isLoading = false;
                                     transferLoaded = true;
                                 }
                             } catch (JSONException e) {
+                                (type == 0 ? investList : transferList).onRefreshComplete();
                                 e.printStackTrace();
+                            }
+
+                            // 加载期间切换到的另一列表还没有加载过，现在加载
+                            int shown = viewPager.getCurrentItem();
+                            if (shown != type && !(shown == 0 ? investLoaded : transferLoaded)) {
+                                loadList(true, shown);
                             }
                         }
                     });

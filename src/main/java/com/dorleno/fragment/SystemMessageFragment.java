@@ -87,8 +87,8 @@ public class SystemMessageFragment extends RouteFragment {
 
 	/**
 	 * Returns 0 if a load is already running, 1 if a request was started. reset replaces the
-	 * adapter; otherwise items are appended. loading is cleared only after a reply parses without
-	 * a JSONException.
+	 * adapter; otherwise items are appended. loading is cleared when the reply or the timeout
+	 * arrives.
 	 */
 	public int loadMessages(final boolean reset) {
 		// 正在加载中，拒绝重复加载
@@ -97,6 +97,7 @@ public class SystemMessageFragment extends RouteFragment {
         } else {
             loading = true;
         }
+		final int type = tradeType;
 
 		HttpRequest.create()
 				.setMethod("POST")
@@ -106,8 +107,23 @@ public class SystemMessageFragment extends RouteFragment {
 				.setUrl("/account/messages")
 				.execute(JSONObject.class, new ApiCallback() {
 					@Override
+					public void showTimeoutError() {
+						super.showTimeoutError();
+						loading = false;
+						CommonUtils.dismissDialog(loadingDialog);
+						listView.onRefreshComplete();
+					}
+
+					@Override
 					public void onResponse(ApiResponse response) {
                         CommonUtils.dismissDialog(loadingDialog);
+						loading = false;
+						// A tab switched while this page loaded: the page is dropped and the shown
+						// tab loads its first page.
+						if (type != tradeType) {
+							loadMessages(true);
+							return;
+						}
 						JSONObject json = (JSONObject) response.getData();
 						try {
 							if (reset) {
@@ -122,8 +138,8 @@ public class SystemMessageFragment extends RouteFragment {
 							// After page 3 of 3, nextPage becomes 4, so pull-up stops requesting.
 							nextPage = currentPage + 1;
 							adapter.notifyDataSetChanged();
-							loading = false;
 						} catch (JSONException e) {
+							listView.onRefreshComplete();
 							e.printStackTrace();
 						}
 					}

@@ -34,6 +34,10 @@ import com.dorleno.view.TitleBar;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 /**
  * 充值/提现记录
  * 
@@ -133,7 +137,7 @@ public class TradeRecordsFragment extends RouteFragment {
 
 	/**
 	 * Returns 0 and sends nothing while a request is in flight, and 1 once a request has been
-	 * issued. isLoading is reset only after a response parses without a JSONException.
+	 * issued. isLoading is reset when the answer or the timeout arrives.
 	 */
 	public int loadTrades(final boolean refresh) {
         if (isLoading) {
@@ -141,6 +145,7 @@ public class TradeRecordsFragment extends RouteFragment {
         } else {
             isLoading = true;
         }
+		final int type = recordType;
 		String status = "";
 		// tradeType is the record type. status "-1" is sent only for cashout; recharge sends it
 		// empty.
@@ -149,15 +154,30 @@ public class TradeRecordsFragment extends RouteFragment {
 		}
 		HttpRequest.create().setMethod("POST")
 				.addParam("date1", "2013-01-01")
-				.addParam("date2", "2020-12-31")
+				.addParam("date2", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()))
 				.addParam("status", status)
 				.addParam("tradeType", Integer.toString(recordType))
 				.addParam("page", Integer.toString(nextPage))
 				.setUrl("/invest/trades")
 				.execute(JSONObject.class, new ApiCallback() {
 					@Override
+					public void showTimeoutError() {
+						super.showTimeoutError();
+						isLoading = false;
+						CommonUtils.dismissDialog(loadingDialog);
+						listView.onRefreshComplete();
+					}
+
+					@Override
 					public void onResponse(ApiResponse response) {
 						CommonUtils.dismissDialog(loadingDialog);
+						isLoading = false;
+						// A tab switched while this page loaded: the page is dropped and the shown
+						// tab loads its first page.
+						if (type != recordType) {
+							loadTrades(true);
+							return;
+						}
 						JSONObject jsonObject = (JSONObject) response.getData();
 						try {
 							if (recordType == 0) {
@@ -185,8 +205,8 @@ public class TradeRecordsFragment extends RouteFragment {
 							currentPage = jsonObject.getInt("current_page");
 							lastPage = jsonObject.getInt("last_page");
 							nextPage = currentPage + 1;
-							isLoading = false;
 						} catch (JSONException e) {
+							listView.onRefreshComplete();
 							e.printStackTrace();
 						}
 					}

@@ -43,6 +43,7 @@ public final class AppHost {
 
     private static LendingServer server;
     private static X509Certificate certificate;
+    private static String keystore;
 
     private AppHost() {
     }
@@ -55,7 +56,7 @@ public final class AppHost {
     public static synchronized LendingServer server() {
         if (server == null) {
             try {
-                String keystore = System.getProperty("server.keystore", "target/server.p12");
+                keystore = System.getProperty("server.keystore", "target/server.p12");
                 KeyStore ks = KeyStore.getInstance("PKCS12");
                 try (InputStream in = new FileInputStream(keystore)) {
                     ks.load(in, "changeit".toCharArray());
@@ -69,6 +70,16 @@ public final class AppHost {
             }
         }
         return server;
+    }
+
+    /** Stops the server, as a lost network does: the app's requests then fail as timeouts. */
+    public static void serverDown() {
+        server().stop();
+    }
+
+    /** Starts the stopped server again, with its state. */
+    public static void serverUp() throws Exception {
+        server().start(keystore, System.getProperty("server.address"), 443, 80);
     }
 
     /** For a test's @Before, once Robolectric has made the Application. */

@@ -253,6 +253,13 @@ public class AccountJobsTest {
         borrows.findViewById(R.id.fragment_titletab_borrow_collection).performClick();
         AppHost.idle(() -> count(list) == 2, 10000);
         assertEquals(2, count(list));
+
+        // back and forth before the tenders come: the plans tab shows its plans
+        Object plansShown = list.getAdapter();
+        borrows.findViewById(R.id.fragment_titletab_borrow_tender).performClick();
+        borrows.findViewById(R.id.fragment_titletab_borrow_collection).performClick();
+        Jobs.newAdapter(list, plansShown);
+        assertEquals(2, count(list));
     }
 
     private static String type(ListView list, int position) {
@@ -275,6 +282,44 @@ public class AccountJobsTest {
         trades.findViewById(R.id.fragment_titletab_frozen_trades).performClick();
         AppHost.idle(() -> type(list, 0).equals("提现冻结"), 10000);
         assertEquals("提现冻结", type(list, 0));
+    }
+
+    @Test
+    public void fundFlowShowsTheTabTappedWhileLoadingAndLoadsAgainAfterFailureOrTimeout() throws Exception {
+        State.User user = user(10000, true);
+        user.moneyLog.add(Arrays.asList("2026-12-01 10:00:00", "充值", "100.00", "0.00", "100.00", ""));
+        user.moneyLog.add(Arrays.asList("2026-12-01 09:00:00", "充值", "100.00", "0.00", "0.00", ""));
+        user.frozenLog.add(Arrays.asList("2026-12-02 10:00:00", "提现冻结", "60.00", "0.00", "中国工商银行 5678"));
+        Activity trades = open(account(user), R.id.invest_trades);
+        PullToRefreshBase<?> view = trades.findViewById(R.id.list_view);
+        ListView list = list(trades, R.id.list_view);
+        assertEquals(2, rows(list));
+
+        Object moneyShown = list.getAdapter();
+        trades.findViewById(R.id.fragment_titletab_frozen_trades).performClick();
+        trades.findViewById(R.id.fragment_titletab_money_trades).performClick();
+        Jobs.newAdapter(list, moneyShown);
+        assertEquals(2, count(list));
+        assertEquals("充值", type(list, 1));
+
+        AppHost.server().failNext = "/invest/trades";
+        Jobs.pull(view, false);
+        AppHost.idle(() -> !view.isRefreshing(), 10000);
+        assertFalse(view.isRefreshing());
+        AppHost.serverDown();
+        try {
+            Jobs.pull(view, false);
+            AppHost.idle(() -> !view.isRefreshing(), 10000);
+            assertEquals(trades.getString(R.string.network_timeout), ShadowToast.getTextOfLatestToast());
+            assertFalse(view.isRefreshing());
+        } finally {
+            AppHost.serverUp();
+        }
+        user.moneyLog.add(0, Arrays.asList("2026-12-03 10:00:00", "投资", "0.00", "100.00", "0.00", ""));
+        Object before = list.getAdapter();
+        Jobs.pull(view, false);
+        Jobs.newAdapter(list, before);
+        assertEquals(3, count(list));
     }
 
     @Test

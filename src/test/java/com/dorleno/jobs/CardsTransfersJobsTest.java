@@ -323,6 +323,7 @@ public class CardsTransfersJobsTest {
         u.useMoney = 5000;
         State.Recharge r = new State.Recharge();
         r.user = u;
+        r.time = System.currentTimeMillis();
         AppHost.server().state.recharges.add(r);
         Activity withdraw = openTile(u, R.id.invest_cashout);
         withdraw.findViewById(R.id.frame_title_right).performClick();
@@ -346,6 +347,45 @@ public class CardsTransfersJobsTest {
         records.findViewById(R.id.fragment_titletab_money_trades).performClick();
         assertEquals(records.getString(R.string.label_recharge_records), text(records, R.id.frame_title_text_title));
         until("recharge records", () -> rows(records) == 1);
+    }
+
+    @Test
+    public void recordsShowTheTabTappedWhileLoadingAndLoadAgainAfterFailureOrTimeout() throws Exception {
+        State.User u = user();
+        State.Card c = card(u, "北京东城支行营业部", 110000, 110100, 110101);
+        cashout(u, c, 1);
+        for (int i = 0; i < 2; i++) {
+            State.Recharge r = new State.Recharge();
+            r.user = u;
+            r.time = System.currentTimeMillis();
+            AppHost.server().state.recharges.add(r);
+        }
+        Activity withdraw = openTile(u, R.id.invest_cashout);
+        withdraw.findViewById(R.id.frame_title_right).performClick();
+        Activity records = Jobs.start(Jobs.next(withdraw));
+        until("cash-outs", () -> rows(records) == 1);
+
+        Object cashoutsShown = list(records).getAdapter();
+        records.findViewById(R.id.fragment_titletab_money_trades).performClick();
+        records.findViewById(R.id.fragment_titletab_frozen_trades).performClick();
+        Jobs.newAdapter(list(records), cashoutsShown);
+        assertEquals(1, rows(records));
+
+        PullToRefreshListView view = records.findViewById(R.id.list_view);
+        AppHost.server().failNext = "/invest/trades";
+        Jobs.pull(view, false);
+        until("failure ends the pull", () -> !view.isRefreshing());
+        AppHost.serverDown();
+        try {
+            Jobs.pull(view, false);
+            until("timeout ends the pull", () -> !view.isRefreshing());
+            assertTrue(toasted(records, R.string.network_timeout));
+        } finally {
+            AppHost.serverUp();
+        }
+        cashout(u, c, 1);
+        Jobs.pull(view, false);
+        until("loaded again", () -> rows(records) == 2);
     }
 
     @Test
@@ -393,6 +433,27 @@ public class CardsTransfersJobsTest {
         until("paused", () -> toasted(trans, R.string.toast_transnow_pause_trans_success));
         assertEquals("collecting", onSale.state);
         until("reloaded from page 1", () -> rows(trans) == 1 && "仍在转让".equals(firstName(trans)));
+    }
+
+    @Test
+    public void transfersShowTheTabTappedWhileAPageLoads() throws Exception {
+        State.User u = user();
+        for (int i = 0; i < 11; i++) {
+            tender(u, "可转" + i, "collecting");
+        }
+        tender(u, "已转让", "sold");
+        Activity main = Jobs.logInWithGesture(u.phone, "abc12345");
+        main.findViewById(R.id.invest_trans).performClick();
+        Activity trans = Jobs.start(Jobs.next(main));
+        until("can transfer", () -> rows(trans) == 10);
+        Jobs.pull(trans.findViewById(R.id.list_view), true);
+        trans.findViewById(R.id.fragment_titletab_trans_2).performClick();
+        until("transferred", () -> rows(trans) == 1 && "已转让".equals(firstName(trans)));
+
+        trans.finish();
+        main.findViewById(R.id.invest_trans).performClick();
+        Activity again = Jobs.start(Jobs.next(main));
+        until("opened again on the first tab", () -> rows(again) == 10);
     }
 
     @Test

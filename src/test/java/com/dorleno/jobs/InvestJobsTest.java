@@ -2,6 +2,7 @@ package com.dorleno.jobs;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -27,7 +28,6 @@ import com.dorleno.utils.UrlUtils;
 import com.dorleno.view.BorrowViewHolder;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import lending.server.State;
@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static com.dorleno.jobs.Jobs.count;
 import static com.dorleno.jobs.Jobs.error;
+import static com.dorleno.jobs.Jobs.pull;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -100,23 +101,6 @@ public class InvestJobsTest {
 
     private static Activity main(int tab) throws Exception {
         return tab(Jobs.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)), tab);
-    }
-
-    /** Releases a pull as the library does: refreshing state, then the listener for that end. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static void pull(PullToRefreshBase view, boolean up) throws Exception {
-        view.setRefreshing(false);
-        Field one = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
-        Field two = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
-        one.setAccessible(true);
-        two.setAccessible(true);
-        if (one.get(view) != null) {
-            ((PullToRefreshBase.OnRefreshListener) one.get(view)).onRefresh(view);
-        } else if (up) {
-            ((PullToRefreshBase.OnRefreshListener2) two.get(view)).onPullUpToRefresh(view);
-        } else {
-            ((PullToRefreshBase.OnRefreshListener2) two.get(view)).onPullDownToRefresh(view);
-        }
     }
 
     private static View firstRow(ListView list) {
@@ -194,9 +178,18 @@ public class InvestJobsTest {
         assertEquals(Math.min(3, open), ((ListView) main.findViewById(R.id.list_view_transfer)).getAdapter().getCount());
 
         user(0);
-        pull((PullToRefreshBase) main.findViewById(R.id.scroll_view), false);
+        PullToRefreshBase<?> scroll = main.findViewById(R.id.scroll_view);
+        pull(scroll, false);
         AppHost.idle(() -> users.getText().toString().equals(String.valueOf(state.users.size())), 10000);
         assertEquals(String.valueOf(state.users.size()), users.getText().toString());
+        AppHost.serverDown();
+        try {
+            pull(scroll, false);
+            AppHost.idle(() -> ShadowToast.showedToast(text(main, R.string.network_timeout)), 10000);
+            assertFalse(scroll.isRefreshing());
+        } finally {
+            AppHost.serverUp();
+        }
 
         State.Borrow first = null;
         for (State.Borrow b : state.borrows) {
@@ -283,6 +276,45 @@ public class InvestJobsTest {
             first = first == null && b.source == null && b.status != 7 ? b : first;
         }
         assertEquals(first.encId, Jobs.next(main).getStringExtra("encId"));
+    }
+
+    @Test
+    public void projectsLoadTheTabSwipedToWhileLoadingAndAfterFailureOrTimeout() throws Exception {
+        Activity main = Jobs.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        synchronized (state) {
+            // the first invest page waits at the server; back closes the spinner, then the transfer tab
+            tab(main, 1);
+            ((DialogFragment) main.getFragmentManager().findFragmentByTag("LoadingFragment")).getDialog().cancel();
+            AppHost.idle(() -> false, 100);
+            main.findViewById(R.id.project_fragment_titletab_zhuanrang).performClick();
+        }
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        PullToRefreshBase<ListView> transfer = (PullToRefreshBase<ListView>) pager.getChildAt(1).findViewById(R.id.list_view);
+        ListView rows = transfer.getRefreshableView();
+        AppHost.idle(() -> count(rows) > 0, 10000);
+        assertEquals(kindRows(true), count(rows));
+        pull(transfer, true);
+        AppHost.idle(() -> false, 1500);
+        assertFalse(transfer.isRefreshing());
+
+        Activity again = main(1);
+        PullToRefreshBase<ListView> second = (PullToRefreshBase<ListView>) ((ViewPager) again.findViewById(R.id.viewpager))
+                .getChildAt(1).findViewById(R.id.list_view);
+        AppHost.server().failNext = "/borrow/semi-index";
+        again.findViewById(R.id.project_fragment_titletab_zhuanrang).performClick();
+        AppHost.idle(() -> AppHost.server().failNext == null, 10000);
+        AppHost.idle(() -> false, 300);
+        AppHost.serverDown();
+        try {
+            pull(second, false);
+            AppHost.idle(() -> !second.isRefreshing(), 10000);
+            assertFalse(second.isRefreshing());
+        } finally {
+            AppHost.serverUp();
+        }
+        pull(second, true);
+        AppHost.idle(() -> count(second.getRefreshableView()) > 0, 10000);
+        assertEquals(kindRows(true), count(second.getRefreshableView()));
     }
 
     private int kindRows(boolean transfer) {
@@ -436,5 +468,21 @@ public class InvestJobsTest {
                 .getRefreshableView();
         AppHost.idle(() -> count(again) == 10, 10000);
         assertEquals(10, count(again));
+
+        AppHost.server().failNext = "/borrow/investrecord";
+        detail.findViewById(R.id.borrow_invested_record).performClick();
+        PullToRefreshBase<ListView> failed = Jobs.start(Jobs.next(detail)).findViewById(R.id.list_view);
+        AppHost.idle(() -> AppHost.server().failNext == null, 10000);
+        AppHost.serverDown();
+        try {
+            pull(failed, false);
+            AppHost.idle(() -> !failed.isRefreshing(), 10000);
+            assertFalse(failed.isRefreshing());
+        } finally {
+            AppHost.serverUp();
+        }
+        pull(failed, false);
+        AppHost.idle(() -> count(failed.getRefreshableView()) == 10, 10000);
+        assertEquals(10, count(failed.getRefreshableView()));
     }
 }

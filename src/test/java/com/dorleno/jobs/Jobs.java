@@ -15,15 +15,18 @@ import com.dorleno.activity.LoginActivity;
 import com.dorleno.guesturelock.LockPatternView;
 import com.dorleno.guesturelock.LockSetupActivity;
 import com.dorleno.host.AppHost;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the job tests share: a user's steps through the app's own screens. */
@@ -86,6 +89,32 @@ public final class Jobs {
             list.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, action, x, y - i * 20, 0));
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /**
+     * Releases a pull as the library does: refreshing state, then the listener for that end. The
+     * request it sends is in flight until the test idles the main looper.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static void pull(PullToRefreshBase view, boolean up) throws Exception {
+        view.setRefreshing(false);
+        Field one = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+        Field two = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+        one.setAccessible(true);
+        two.setAccessible(true);
+        if (one.get(view) != null) {
+            ((PullToRefreshBase.OnRefreshListener) one.get(view)).onRefresh(view);
+        } else if (up) {
+            ((PullToRefreshBase.OnRefreshListener2) two.get(view)).onPullUpToRefresh(view);
+        } else {
+            ((PullToRefreshBase.OnRefreshListener2) two.get(view)).onPullDownToRefresh(view);
+        }
+    }
+
+    /** Waits until the list shows an adapter other than the given one, and a moment longer. */
+    public static void newAdapter(ListView list, Object old) {
+        assertTrue("the list was loaded again", AppHost.idle(() -> list.getAdapter() != old, 10000));
+        AppHost.idle(() -> false, 300);
     }
 
     /** Logs in on the login screen with the captcha the server drew, and returns the next intent. */

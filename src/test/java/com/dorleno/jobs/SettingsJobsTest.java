@@ -488,6 +488,44 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void systemMessagesShowTheTabTappedWhileLoadingAndLoadAgainAfterFailureOrTimeout() throws Exception {
+        State.User u = user();
+        for (int i = 0; i < 3; i++) {
+            State.Message m = new State.Message();
+            m.title = "t11 msg " + i;
+            m.content = "";
+            m.read = i == 0;
+            u.messages.add(m);
+        }
+        Activity box = open(settings(u), R.id.system_message);
+        PullToRefreshListView list = box.findViewById(R.id.list_view);
+        assertEquals(2, count(list));
+
+        Object unreadShown = list.getRefreshableView().getAdapter();
+        box.findViewById(R.id.fragment_titletab_readed_message).performClick();
+        box.findViewById(R.id.fragment_titletab_unread_message).performClick();
+        Jobs.newAdapter(list.getRefreshableView(), unreadShown);
+        assertEquals(0, count(list));
+
+        AppHost.server().failNext = "/account/messages";
+        Jobs.pull(list, false);
+        assertTrue(AppHost.idle(() -> !list.isRefreshing(), 10000));
+        AppHost.serverDown();
+        try {
+            Jobs.pull(list, false);
+            assertTrue(AppHost.idle(() -> !list.isRefreshing(), 10000));
+        } finally {
+            AppHost.serverUp();
+        }
+        State.Message fresh = new State.Message();
+        fresh.title = "t11 fresh";
+        fresh.content = "";
+        u.messages.add(fresh);
+        Jobs.pull(list, false);
+        assertTrue(AppHost.idle(() -> count(list) == 1, 10000));
+    }
+
+    @Test
     public void systemMessagesOpenAgainOnUnreadFirstPage() throws Exception {
         State.User u = user();
         Activity settings = settings(u);
