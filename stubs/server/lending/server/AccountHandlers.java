@@ -98,7 +98,7 @@ class AccountHandlers {
                     return fail(obj("mobileCheck", arr(code)));
                 }
                 if (state.byPhone(phone) != null && state.byPhone(phone) != u) {
-                    return fail(obj("mobileCheck", arr("passed"), "phone", arr("notunique")), "flag", 503);
+                    return fail(obj("phone", arr("notunique")), "flag", 503);
                 }
                 state.useCode(phone, "mobile");
                 u.phone = phone;

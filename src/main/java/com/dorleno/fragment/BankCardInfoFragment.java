@@ -148,10 +148,10 @@ public class BankCardInfoFragment extends RouteFragment implements Validator.Val
                 }
                 selectedProvince = province;
 
-                // The new city list shows its first entry, so districts are reloaded for that
-                // first city to stay in step. This assumes the province has at least one city.
-                districts = new ArrayList<AreaObject>(areaDb.getDistricts(cities.get(0).getZipcode
-                        ()).values());
+                // Districts are reloaded for the city the city spinner shows: the first one of a
+                // new province, or the saved one. This assumes the province has at least one city.
+                districts = new ArrayList<AreaObject>(areaDb.getDistricts(((AreaObject) citySpinner
+                        .getSelectedItem()).getZipcode()).values());
                 districtAdapter.clear();
                 districtAdapter.addAll(districts);
                 districtAdapter.notifyDataSetChanged();

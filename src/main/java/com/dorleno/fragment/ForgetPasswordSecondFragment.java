@@ -60,7 +60,7 @@ public class ForgetPasswordSecondFragment extends BaseFragment implements Valida
     private String username;
     private String captcha;
 	private String mobile;
-    private int countdown = 60;
+    private volatile int countdown = 60;
 
     private LoadingDialogFragment loadingDialog;
 	private Validator validator;
@@ -240,7 +240,8 @@ public class ForgetPasswordSecondFragment extends BaseFragment implements Valida
         getCodeButton.setOnClickListener(this);
         validator.setValidationListener(this);
 		// The countdown starts as soon as the page opens, because the first step's successful
-		// request has already begun the wait.
+		// request has already begun the wait. The button stays unclickable until it ends.
+		getCodeButton.setClickable(false);
 		startCountdown();
 	}
 

@@ -64,7 +64,7 @@ public class IdentifyMobileFragment extends RouteFragment {
      * Countdown for the get-code button, in seconds. The handler resets it to 60 when a countdown
      * ends, so each new request starts again from 60.
      */
-    private int seconds = 60;
+    private volatile int seconds = 60;
 
     private boolean mobileStatus = false;
 
@@ -252,11 +252,10 @@ public class IdentifyMobileFragment extends RouteFragment {
                             JSONObject errors = JsonUtils.getJSONObject(obj, "errors", (JSONObject) null);
                             // A "mismatch" code in errors.mobileCheck takes precedence over the
                             // flag. Flag 503 maps to the not-unique toast, and anything else maps
-                            // to the generic failure. Exceptions while reading these fields are
-                            // only logged, with no toast.
+                            // to the generic failure, also with no errors or no mobileCheck entry.
                             try {
-                                JSONArray mobileCheck = JsonUtils.getJSONArray(errors, "mobileCheck", (JSONArray) null);
-                                if ("mismatch".equals(mobileCheck.getString(0))) {
+                                JSONArray mobileCheck = JsonUtils.getJSONArray(errors, "mobileCheck", new JSONArray());
+                                if ("mismatch".equals(mobileCheck.optString(0))) {
                                     ToastUtils.show(activity, R.string.toast_register_verify_code_invalid);
                                 } else if (503 == JsonUtils.getInt(obj, "flag", 0)) {
                                     ToastUtils.show(activity, R.string.toast_mobile_verify_notunique);
@@ -307,7 +306,7 @@ public class IdentifyMobileFragment extends RouteFragment {
                                 try {
                                     // When errors is present, the generic send-error toast always
                                     // follows, so a not-unique number shows two toasts.
-                                    if ("notunique".equals(JsonUtils.getJSONArray(errors, "phone", (JSONArray) null).getString(0))) {
+                                    if ("notunique".equals(JsonUtils.getJSONArray(errors, "phone", new JSONArray()).getString(0))) {
                                         ToastUtils.show(activity, R.string.toast_mobile_verify_notunique);
                                     }
                                 } catch (JSONException ex) {

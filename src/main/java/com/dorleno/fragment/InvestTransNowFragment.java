@@ -130,14 +130,17 @@ public class InvestTransNowFragment extends RouteFragment implements Validator.V
                                             // message appended when present.
                                             if (data.has("errors") && data.getString("errors").length()>1) {
                                                 ErrorResponseObject errorResponseObject = gson.fromJson(data.getString("errors"), ErrorResponseObject.class);
-                                                // Only "mismatch" and "validation.before" produce a
-                                                // message. Any other field error code shows nothing.
+                                                // "mismatch" and "validation.before" are shown on the
+                                                // code field. Any other field error code shows the
+                                                // failure toast.
                                                 if (CommonUtils.containsValue(errorResponseObject.getMobileCheck(),"mismatch")) {
                                                     CommonUtils.showError(activity.getApplicationContext(),
                                                             codeInput, R.string.toast_register_verify_code_invalid);
                                                 }else if(CommonUtils.containsValue(errorResponseObject.getCodeLifetime(),"validation.before")){
                                                     CommonUtils.showError(activity.getApplicationContext(),
                                                             codeInput, R.string.toast_register_verify_code_expired);
+                                                }else{
+                                                    ToastUtils.showToast(activity, R.string.toast_transnow_submit_failed);
                                                 }
                                             }else{
                                                 String errorString = getString(R.string.toast_transnow_submit_failed) + "\n" + JsonUtils.getString(data, "errors","");

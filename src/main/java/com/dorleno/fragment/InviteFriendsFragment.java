@@ -57,7 +57,10 @@ public class InviteFriendsFragment extends RouteFragment {
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                initAll();
+                // Shares only once the link has arrived.
+                if (shareUrl != null) {
+                    initAll();
+                }
             }
         });
     }
@@ -84,7 +87,7 @@ public class InviteFriendsFragment extends RouteFragment {
                     try {
                         shareUrl=data.getString("requestFriendUrl");
                         // The share sheet opens as soon as the link arrives, and again on each
-                        // button tap. Until the link arrives, shareUrl is null.
+                        // button tap after that. Until the link arrives, shareUrl is null.
                         initAll();
                     }catch (JSONException e){
                         e.printStackTrace();
@@ -140,6 +143,8 @@ public class InviteFriendsFragment extends RouteFragment {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A half-written image is not kept, so the next share writes it again.
+                photoFile.delete();
             }
         }
         return photoFile.getAbsolutePath();

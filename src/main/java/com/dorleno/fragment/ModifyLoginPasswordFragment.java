@@ -167,7 +167,9 @@ public class ModifyLoginPasswordFragment extends RouteFragment implements
                             }
                         } else {
                             ToastUtils.showToast(activity, R.string.toast_modify_login_password_success);
-                            PrefUtils.putString(activity, "pref_password", getNewPassword());
+                            // The password is not kept on the device: this removes one stored
+                            // by an earlier change.
+                            PrefUtils.putString(activity, "pref_password", null);
                             newPasswordInput.setText("");
                             rePasswordInput.setText("");
                             originalPasswordInput.setText("");

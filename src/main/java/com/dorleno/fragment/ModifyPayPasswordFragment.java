@@ -32,6 +32,7 @@ import com.mobsandgeeks.saripaar.annotation.NumberRule;
 import com.mobsandgeeks.saripaar.annotation.Password;
 import com.mobsandgeeks.saripaar.annotation.Required;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ModifyPayPasswordFragment extends RouteFragment implements
@@ -245,12 +246,12 @@ public class ModifyPayPasswordFragment extends RouteFragment implements
                                         R.string.toast_modify_pay_password_failed);
                             }
                             try {
-                                newCode = JsonUtils.getJSONArray(errors, "mobileCheck", null).getString(0);
+                                newCode = JsonUtils.getJSONArray(errors, "mobileCheck", new JSONArray()).optString(0);
                                 if ("mismatch".equals(newCode)) {
                                     CommonUtils.showError(activity.getApplicationContext(), verifyCodeInput, R.string.toast_register_verify_code_invalid);
                                 }
 
-                                newCode = JsonUtils.getJSONArray(errors, "codeLifetime", null).getString(0);
+                                newCode = JsonUtils.getJSONArray(errors, "codeLifetime", new JSONArray()).optString(0);
                                 if ("validation.before".equals(newCode)) {
                                     CommonUtils.showError(activity.getApplicationContext(), verifyCodeInput, R.string.toast_register_verify_code_expired);
                                 }

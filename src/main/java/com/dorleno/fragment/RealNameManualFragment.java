@@ -324,12 +324,12 @@ public class RealNameManualFragment extends RouteFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // With RESULT_OK and no result intent, the camera wrote its photo to the EXTRA_OUTPUT uri,
-        // so cameraImageUri is used. Cancelled or failed results leave uri null, and nothing
-        // happens.
+        // With RESULT_OK and no result intent or no uri in it, the camera wrote its photo to the
+        // EXTRA_OUTPUT uri, so cameraImageUri is used. Cancelled or failed results leave uri null,
+        // and nothing happens.
         Uri uri = null;
         if (resultCode == Activity.RESULT_OK) {
-            if (data == null) {
+            if (data == null || data.getData() == null) {
                 uri = cameraImageUri;
             } else {
                 uri = data.getData();

@@ -66,7 +66,7 @@ public class RegisterSecondFragment extends BaseFragment implements Validator.Va
 	private boolean codeSent = false;
 	private boolean countingDown = false;
 	// 默认60秒倒计时
-	private int countdownSeconds = 60;
+	private volatile int countdownSeconds = 60;
 	private String mobile;
 	private String  password;
 	/**
@@ -239,7 +239,7 @@ public class RegisterSecondFragment extends BaseFragment implements Validator.Va
 									}
 								} else {
 									try {
-										JSONArray array = JsonUtils.getJSONArray(errors, "phone", null);
+										JSONArray array = JsonUtils.getJSONArray(errors, "phone", new JSONArray());
 										// Only the first phone error is checked. The generic
 										// failure toast below follows in every case that has an
 										// errors object, including after this one.

@@ -18,6 +18,7 @@ import com.dorleno.GlobalApplication;
 import com.dorleno.R;
 import com.dorleno.activity.LoginActivity;
 import com.dorleno.activity.MainActivity;
+import com.dorleno.activity.SharedFragmentActivity;
 import com.dorleno.guesturelock.LockActivity;
 import com.dorleno.guesturelock.LockPatternView;
 import com.dorleno.guesturelock.LockSetupActivity;
@@ -29,7 +30,9 @@ import lending.server.State;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -239,7 +242,12 @@ public class AccessJobsTest {
         Jobs.type(first, R.id.edit_user_name, "t8reset");
         Jobs.type(first, R.id.edit_captcha, AppHost.server().lastCaptcha());
         click(first, R.id.btn_next);
-        Activity second = Jobs.start(Jobs.next(first));
+        // The code of step one counts down from the opening (at once here: Robolectric's sleep
+        // takes no time), and "get code" waits for it.
+        ActivityController<SharedFragmentActivity> opening = Robolectric.buildActivity(SharedFragmentActivity.class, Jobs.next(first)).create().start();
+        assertFalse(opening.get().findViewById(R.id.btn_get_reset_code).isClickable());
+        Activity second = opening.postCreate(null).resume().visible().get();
+        AppHost.idle(() -> false, 300);
         assertEquals(text(R.string.toast_forget_password_veify_code_success), ShadowToast.getTextOfLatestToast());
 
         Jobs.type(second, R.id.edit_mobile_code, AppHost.server().lastSmsCode(phone));

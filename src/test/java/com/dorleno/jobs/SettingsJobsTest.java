@@ -62,6 +62,7 @@ import static com.dorleno.jobs.Jobs.error;
 import static com.dorleno.jobs.Jobs.pullUp;
 import static com.dorleno.jobs.Jobs.fragment;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -196,6 +197,7 @@ public class SettingsJobsTest {
         Jobs.type(form, R.id.edit_original_password, "abc12345");
         tap(form, R.id.btn_register_next, "登录密码修改成功");
         assertEquals("new12345", u.password);
+        assertFalse(form.getSharedPreferences("Dorleno.Prefs", 0).getAll().containsValue("new12345"));
         assertEquals(LockSetupActivity.class.getName(), Jobs.logIn(u.phone, "new12345").getComponent().getClassName());
     }
 
@@ -401,6 +403,13 @@ public class SettingsJobsTest {
         AppHost.idle(() -> text(form, R.id.btn_upload_card_2).equals("已上传"), 20000);
         assertTrue(u.photos[1].length < picked.length() && u.photos[2].length > 0);
 
+        // A camera that answers with an intent that has no uri in it.
+        byte[] first = u.photos[1];
+        camera = choose(form, R.id.btn_upload_card_1, R.id.camera);
+        photo(form.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+        shadowOf(form).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        assertTrue(AppHost.idle(() -> u.photos[1] != first, 20000));
+
         tap(form, R.id.btn_submit, "资料已提交，请等待审核");
         assertEquals(2, u.realStatus);
         assertEquals("2", u.cardType);
@@ -424,6 +433,10 @@ public class SettingsJobsTest {
         Jobs.type(form, R.id.edit_verify_code, code.equals("123456") ? "654321" : "123456");
         tap(form, R.id.btn_register_next, "请输入正确的验证码");
         assertEquals(0, u.phoneStatus);
+        State.User other = AppHost.server().addUser("t11other" + ++serial, "abc12345", phone);
+        Jobs.type(form, R.id.edit_verify_code, code);
+        tap(form, R.id.btn_register_next, "该手机号已被使用");
+        other.phone = null;
         Jobs.type(form, R.id.edit_verify_code, code);
         tap(form, R.id.btn_register_next, "手机认证成功");
         assertEquals(phone, u.phone);
