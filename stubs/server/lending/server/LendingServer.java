@@ -5,6 +5,7 @@ import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
@@ -17,10 +18,13 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -30,11 +34,11 @@ import javax.net.ssl.SSLContext;
 
 /**
  * The project's replacement for the lending service, not the real one. It answers the app's 41
- * requests on www.app.example (HTTPS, and plain HTTP for the two requests that turn HTTPS off), the
- * captcha on www.lendapp.example and the images of the file and logo hosts, from the state in
- * {@link State}. Every answer is JSON (images aside); a request whose {@code secret} does not match
- * its params is refused, and a request that needs a session gets 401 without one. Tests read and
- * seed its state through the public members.
+ * requests on www.app.example (HTTPS, and plain HTTP for the crash report, which turns HTTPS
+ * off), the captcha on www.lendapp.example and the images of the file and logo hosts, from the
+ * state in {@link State}. Every answer of its own is JSON (images aside); a request whose
+ * {@code secret} does not match its params is refused, and a request that needs a session gets
+ * 401 without one. Tests read and seed its state through the public members.
  */
 public class LendingServer {
 
@@ -50,6 +54,9 @@ public class LendingServer {
     final String signatureDigest;
     private final List<Route> routes = new ArrayList<>();
     private final List<HttpServer> servers = new ArrayList<>();
+    private final Map<String, Reply> once = new HashMap<>();
+    /** The API paths that came over plain HTTP. */
+    public final Set<String> plainPaths = ConcurrentHashMap.newKeySet();
 
     interface Handler {
         Object handle(Req r) throws Exception;
@@ -275,6 +282,16 @@ public class LendingServer {
         }
     }
 
+    /**
+     * The next request to the API path gets this answer instead of its own, as a service behind a
+     * proxy may give: a null type sends no Content-Type.
+     */
+    public void answerOnce(String path, int status, String type, String body) {
+        synchronized (state) {
+            once.put(path, new Reply(status, type, body.getBytes(StandardCharsets.UTF_8)));
+        }
+    }
+
     // ---- the HTTP layer ----
 
     private void serve(HttpExchange ex) throws IOException {
@@ -286,7 +303,9 @@ public class LendingServer {
             e.printStackTrace();
             reply = json(500, obj("success", false, "msg", "服务器错误"));
         }
-        ex.getResponseHeaders().set("Content-Type", reply.type);
+        if (reply.type != null) {
+            ex.getResponseHeaders().set("Content-Type", reply.type);
+        }
         if (reply.cookie != null) {
             ex.getResponseHeaders().add("Set-Cookie", reply.cookie);
         }
@@ -302,6 +321,15 @@ public class LendingServer {
         if (!host.equals(API_HOST)) {
             synchronized (state) {
                 return Images.serve(state, host, ex.getRequestURI().getPath(), address);
+            }
+        }
+        if (!(ex instanceof HttpsExchange)) {
+            plainPaths.add(ex.getRequestURI().getPath());
+        }
+        synchronized (state) {
+            Reply given = once.remove(ex.getRequestURI().getPath());
+            if (given != null) {
+                return given;
             }
         }
         List<String[]> pairs = parse(ex.getRequestURI().getRawQuery());

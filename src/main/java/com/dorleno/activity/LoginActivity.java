@@ -212,9 +212,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         } else {
             // Every failed attempt loads a new captcha image.
             refreshCaptcha();
-            ErrorResponseObject errorResponseObject = event.getError();
+            ErrorResponseObject errorResponseObject = event.getError() != null ? event.getError() : new ErrorResponseObject(null);
             // Only the first matching error is shown, checked in this order: captcha, unknown
-            // account, locked account, few tries left, then a generic password error.
+            // account, locked account, few tries left, then a generic password error (also shown
+            // when the failure has no readable errors).
             if (errorResponseObject.getCaptcha() != null) {
                 CommonUtils.showError(getApplicationContext(), captchaEdit, R.string.hint_error_captcha);
             } else if (errorResponseObject.getUid() != null && errorResponseObject.getUid().equals("noexist")) {

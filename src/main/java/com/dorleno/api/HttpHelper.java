@@ -52,7 +52,7 @@ public class HttpHelper {
                                    byte[] result) {
         if (result != null) {
             String contentType = request.connection.getContentType();
-            if (contentType.startsWith("application/json")) {
+            if (contentType != null && contentType.startsWith("application/json")) {
                 if (responseType == JSONObject.class) {
                     try {
                         request.rawData = HttpHelper.parseJsonObject(result);

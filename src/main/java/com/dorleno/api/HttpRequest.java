@@ -167,6 +167,7 @@ public class HttpRequest {
                         } else {
                             nextUrl = conn.getHeaderField("Location");
                             locationCookie = conn.getHeaderField("Set-Cookie");
+                            ((HttpURLConnection) conn).disconnect();
                         }
 
                         URL theUrl = new URL(nextUrl);
@@ -210,6 +211,7 @@ public class HttpRequest {
                                     long totalLength = file.length();
                                     int handleLength = -1;
                                     int progressPercent = 0;
+                                    long handledTotal = 0;
                                     int bufferSize = 1024;
 
                                     conn.setDoInput(true);
@@ -237,7 +239,8 @@ public class HttpRequest {
                                     handleLength = fInputStream.read(buffer, 0, bytesSizeLeft);
                                     while (handleLength > 0) {
                                         outStream.write(buffer, 0, bytesSizeLeft);
-                                        progressPercent += (handleLength * 100 / totalLength);
+                                        handledTotal += handleLength;
+                                        progressPercent = (int) (handledTotal * 100 / totalLength);
                                         handler.obtainMessage(3,
                                                 progressPercent).sendToTarget();
                                         bytesSizeLeft = Math.min(fInputStream.available(),
@@ -257,6 +260,7 @@ public class HttpRequest {
                                             .sendToTarget();
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    throw e;
                                 }
 
                             } else {

@@ -1,6 +1,7 @@
 package com.dorleno.callbacks;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.dorleno.entity.ErrorResponseObject;
 import com.dorleno.api.ApiCallback;
 import com.dorleno.api.ApiResponse;
@@ -34,13 +35,16 @@ public class LoginCallback extends ApiCallback {
 
                 } else {
                     errorResponseObject = gson.fromJson(data.getString("errors"), ErrorResponseObject.class);
-                    if(data.has("pwd_left_times")) {
+                    if(errorResponseObject != null && data.has("pwd_left_times")) {
                         // The remaining password attempts are attached only when the response has
-                        // "pwd_left_times".
+                        // "pwd_left_times" and "errors" was not the JSON null.
                         errorResponseObject.setPwdLeftTimes(data.getInt("pwd_left_times"));
                     }
                 }
             } catch (JSONException e) {
+                e.printStackTrace();
+            } catch (JsonSyntaxException e) {
+                // "errors" that is not an object leaves errorResponseObject null, as no errors do.
                 e.printStackTrace();
             }
 

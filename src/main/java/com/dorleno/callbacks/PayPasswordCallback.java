@@ -1,6 +1,7 @@
 package com.dorleno.callbacks;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.dorleno.entity.ErrorResponseObject;
 import com.dorleno.api.ApiCallback;
 import com.dorleno.api.ApiResponse;
@@ -37,6 +38,9 @@ public class PayPasswordCallback extends ApiCallback {
 
                 }
             } catch (JSONException e) {
+                e.printStackTrace();
+            } catch (JsonSyntaxException e) {
+                // "errors" that is not an object leaves errorResponseObject null, as no errors do.
                 e.printStackTrace();
             }
 

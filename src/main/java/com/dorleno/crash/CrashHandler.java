@@ -54,7 +54,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	 */
 	private static final String logDir = Environment.getExternalStorageDirectory() + "/lendapp/logs/";
 
-	private void uploadLogFile(File file) {
+	private boolean uploadLogFile(File file) {
 		if (NetworkUtils.isNetworkAvailable(context)) {
 			try {
 				InputStream stream = new FileInputStream(file);
@@ -75,11 +75,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 				stream.close();
 				AppApi api = new AppApi();
 				api.reportException(context, builder.toString());
+				return true;
 			} catch (IOException ioException) {
 				ioException.printStackTrace();
 			}
 
 		}
+		return false;
 	}
 
 	private void uploadAllLogs(Context context) {
@@ -91,9 +93,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 			for (String fileName : sortedFiles) {
 				File cr = new File(logDir, fileName);
-				this.uploadLogFile(cr);
-				// Deletes the file whether or not uploadLogFile sent it.
-				cr.delete();
+				// Deletes the file only once uploadLogFile has sent it.
+				if (this.uploadLogFile(cr)) {
+					cr.delete();
+				}
 			}
 		}
 

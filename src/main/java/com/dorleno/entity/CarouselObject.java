@@ -114,7 +114,7 @@ public class CarouselObject {
 
         try {
             // Existing entries are dropped before parsing. If parsing fails midway, the entries
-            // read so far remain, and the string is still cached when isPut2Preference is set.
+            // read so far remain, and the string is not cached.
             if (imageObjects == null) {
                 imageObjects = new ArrayList<>();
             } else if (imageObjects.size() > 0) {
@@ -130,6 +130,7 @@ public class CarouselObject {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
 
         if (isPut2Preference) {
@@ -141,7 +142,9 @@ public class CarouselObject {
         if (imageObjects != null && imageObjects.size() > 0) {
             // The old list is emptied before being replaced, so holders of the old reference see
             // it empty. A null or empty argument changes nothing.
-            this.imageObjects.clear();
+            if (this.imageObjects != null) {
+                this.imageObjects.clear();
+            }
 
             this.imageObjects = imageObjects;
         }

@@ -24,9 +24,9 @@ import org.json.JSONObject;
 
 public class AppApi {
     public void fetchAppInfo(Context application) {
-        // fetchAppInfo and reportException turn off forced HTTPS; the other requests keep the
-        // HttpRequest default.
-        HttpRequest.create().setUrl("/service/semi-app/Android").setForceHttps(false)
+        // Only reportException turns off forced HTTPS; the update check keeps the HttpRequest
+        // default, so its answer cannot be altered on the way.
+        HttpRequest.create().setUrl("/service/semi-app/Android")
                 .execute(JSONObject.class, new UpdateCallback());
     }
 

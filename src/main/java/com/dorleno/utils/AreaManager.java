@@ -50,9 +50,9 @@ public class AreaManager {
 		cities = new TreeMap<String, AreaObject>();
 		districts = new TreeMap<String, AreaObject>();
 		try {
-			areaJson = (new JsonParser()).parse(
-					new InputStreamReader(assetManager.open(areaFileName)))
-					.getAsJsonObject();
+			InputStreamReader reader = new InputStreamReader(assetManager.open(areaFileName));
+			areaJson = (new JsonParser()).parse(reader).getAsJsonObject();
+			reader.close();
 			for (Map.Entry<String, JsonElement> entry : areaJson.entrySet()) {
 				Integer code = Integer.parseInt(entry.getKey());
 				if (code % 10000 == 0) {

@@ -17,7 +17,7 @@ import java.math.BigDecimal;
 
 /**
  * Compresses the image at the path passed to execute. It delivers a new JPEG path, or the original
- * path when the file is 300 KB or less.
+ * path when the file is 300 KB or less; nothing when the image cannot be decoded or written.
  */
 public class BitmapCompressTask extends AsyncTask<String,Void,String> {
 
@@ -122,6 +122,7 @@ public class BitmapCompressTask extends AsyncTask<String,Void,String> {
             fos.flush();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         } finally {
             if (null != baos && fos != null) {
                 try {
@@ -142,6 +143,9 @@ public class BitmapCompressTask extends AsyncTask<String,Void,String> {
         // Files of 300 KB or less are returned as they are, with no new file.
         if ((FileUtils.getFileSize(imageUrl) / 1024L) > 300L) {
             Bitmap bitmap = decodeSampledBitmap(imageUrl, this.width, this.height);
+            if (bitmap == null) {
+                return null;
+            }
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
             // Subsampling can leave the image above target size, so scaling finishes the fit.

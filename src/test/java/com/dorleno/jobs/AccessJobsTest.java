@@ -115,6 +115,10 @@ public class AccessJobsTest {
         assertEquals(text(R.string.hint_error_password), error(login, R.id.edit_password));
         submit(login, phone, "abc54321", AppHost.server().lastCaptcha());
         assertEquals(String.format(text(R.string.hint_left_times), 3), error(login, R.id.edit_password));
+        // A failure whose errors are plain text gets the generic error.
+        AppHost.server().answerOnce("/user/SemiLogin", 200, "application/json", "{\"success\":false,\"errors\":\"系统维护中\"}");
+        submit(login, phone, "abc12345", AppHost.server().lastCaptcha());
+        assertEquals(text(R.string.hint_error_password), error(login, R.id.edit_password));
 
         submit(login, phone, "abc12345", "ZZZZZ");
         assertEquals(text(R.string.hint_error_captcha), error(login, R.id.edit_captcha));
@@ -381,6 +385,13 @@ public class AccessJobsTest {
         assertEquals(LoginActivity.class.getName(), Jobs.next(lock).getComponent().getClassName());
         assertNull(pref("pref_mobile_token"));
         assertTrue(GlobalApplication.cookieManager.getCookieStore().getCookies().isEmpty());
+
+        // A failure whose errors are plain text shows the unknown-answer toast and keeps the lock.
+        AppHost.server().answerOnce("/user/semi-token-login", 200, "application/json", "{\"success\":false,\"errors\":\"系统维护中\"}");
+        lock = lockScreen();
+        Jobs.draw((LockPatternView) lock.findViewById(R.id.lock_pattern), 0, 1, 2, 5);
+        assertTrue(AppHost.idle(() -> text(R.string.hint_response_unknown).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse(lock.isFinishing());
     }
 
     @Test

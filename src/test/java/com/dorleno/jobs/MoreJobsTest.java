@@ -1,6 +1,7 @@
 package com.dorleno.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -186,6 +187,8 @@ public class MoreJobsTest {
         String message = shadowOf(dialog).getMessage().toString();
         assertTrue(message, message.contains("1.0.18") && message.contains("更快的首页")
                 && message.contains(AppHost.server().state.versionTime));
+        // The update answer comes over HTTPS alone, where no one on the way can alter it.
+        assertFalse(AppHost.server().plainPaths.contains("/service/semi-app/Android"));
 
         DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         // Android numbers downloads from 1, the host from 0: an earlier download takes the 0.

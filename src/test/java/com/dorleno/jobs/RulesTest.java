@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -47,6 +48,7 @@ import com.mobsandgeeks.saripaar.Rule;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Random;
 
@@ -57,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -197,7 +200,9 @@ public class RulesTest {
         BitmapCompressTask task = new BitmapCompressTask(app, 1200, 1200, 100);
         task.setListener(path -> result[0] = path);
         task.execute(file.getAbsolutePath());
-        AppHost.idle(() -> result[0] != null, 20000);
+        AppHost.idle(() -> result[0] != null || task.getStatus() == AsyncTask.Status.FINISHED, 20000);
+        // A task that throws ends cancelled, and the app's crash handler then ends the process.
+        assertFalse(task.isCancelled());
         return result[0];
     }
 
@@ -217,6 +222,13 @@ public class RulesTest {
         assertEquals(1200, bounds.outWidth);
         assertEquals(800, bounds.outHeight);
         assertTrue(new File(path).length() <= 650 * 1024);
+
+        // A big file that is no image, and a photo with no storage to write to, give no path.
+        File notImage = new File(dir, "not-an-image.jpg");
+        Files.write(notImage.toPath(), new byte[400 * 1024]);
+        assertNull(compress(notImage));
+        ShadowEnvironment.setExternalStorageDirectory(new File(dir, "unmounted/sdcard").toPath());
+        assertNull(compress(big));
     }
 
     @Test

@@ -350,6 +350,9 @@ public class StartJobsTest {
         accountTabRoutesTo(LockSetupActivity.class);
         PrefUtils.putString(app, "haoli_gusture_lock", "t7pattern");
         accountTabRoutesTo(LockActivity.class);
+        // A 401 whose body comes with no Content-Type routes all the same.
+        AppHost.server().answerOnce("/invest/semi-index", 401, null, "Unauthorized");
+        accountTabRoutesTo(LockActivity.class);
     }
 
     @Test
