@@ -96,8 +96,9 @@ public class SharedFragmentActivity extends BaseActivity {
 
         Class<? extends BaseFragment> fragmentClass = (Class<? extends BaseFragment>) getIntent()
                 .getSerializableExtra("intent_fragment_name");
-        // Without a fragment class the activity shows only its empty layout.
-        if (fragmentClass != null) {
+        // Without a fragment class the activity shows only its empty layout. A recreated activity
+        // keeps the fragment that the system restored.
+        if (fragmentClass != null && savedInstanceState == null) {
             showFragment(fragmentClass, getIntent().getExtras());
         }
 

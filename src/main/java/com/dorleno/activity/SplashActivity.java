@@ -115,4 +115,11 @@ public class SplashActivity extends Activity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A splash left during the delay (back, or destroyed) opens neither screen afterwards.
+		splashHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 }

@@ -26,8 +26,8 @@ public class BankCardAdapter extends ArrayAdapter<AccountBankObject> implements 
 	}
 
 	/**
-	 * These hold the views of the row bound most recently by getView; onImageLoaded writes to
-	 * logoView as it stands when a download completes.
+	 * These hold the views of the row bound most recently by getView; each logo download is given
+	 * the logoView of the row it was started for and sets the logo there itself.
 	 */
 	private ImageView logoView;
 	private TextView nameView;
@@ -35,8 +35,7 @@ public class BankCardAdapter extends ArrayAdapter<AccountBankObject> implements 
 
 	@Override
 	public void onImageLoaded(ImageObject image) {
-// Set logo
-		logoView.setImageBitmap(image.getBitmap());
+// Logo already set by the task on its own row
 	}
 
 	@Override
@@ -60,7 +59,7 @@ public class BankCardAdapter extends ArrayAdapter<AccountBankObject> implements 
 // Set account
 			accountView.setText(item.getAccount());
 // Pull logo from server
-			ImageLoadTask task = new ImageLoadTask(appContext, this);
+			ImageLoadTask task = new ImageLoadTask(appContext, logoView, this);
 			// The logo file is named by the bank code plus ".png", and every bind starts a new
 			// download.
 			task.execute("https://www.lendingsite.example/images/banks/" + item.getBankCode() + ".png");

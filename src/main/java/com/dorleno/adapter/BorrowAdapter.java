@@ -172,8 +172,7 @@ public class BorrowAdapter extends BaseAdapter {
 				holder.accountUnit.setText(activity.getString(R.string.chinese_yuan));
 			}
 		}
-		// Statuses other than 1, 3, 4 and 7 leave txStatus as it was, which may be text from a
-		// recycled row.
+		// Statuses other than 1, 3, 4 and 7 show no status text, whatever a recycled row showed.
 		if (item.getStatus() == 1) {
 			holder.txStatus.setText(activity.getString(R.string.label_invest_now));
 			holder.txStatus.setTextColor(activity.getResources().getColor(R.color.light_red));
@@ -188,6 +187,8 @@ public class BorrowAdapter extends BaseAdapter {
 		} else if (item.getStatus() == 7) {
 			holder.txStatus.setText(activity.getString(R.string.value_borrow_status_7));
 			holder.txStatus.setTextColor(activity.getResources().getColor(R.color.text_gray));
+		} else {
+			holder.txStatus.setText("");
 		}
 		// Cancels first so an animation from the row's previous item does not keep running; a
 		// value of 100 or more is drawn without animation.

@@ -143,9 +143,17 @@ public class CashoutRecordAdapter extends BaseAdapter {
 
 			}
 		} catch (JSONException e) {
-			// A row that fails to parse keeps whatever its recycled view already showed, including
-			// an earlier button listener.
+			// A row that fails to parse is blanked, so a recycled view shows nothing of its earlier
+			// record and no cancel button for it.
 			e.printStackTrace();
+			qvh.text1.setText("");
+			qvh.text2.setText("");
+			qvh.text3.setText("");
+			qvh.text4.setText("");
+			qvh.text5.setText("");
+			qvh.text6.setText("");
+			qvh.button.setVisibility(View.GONE);
+			qvh.layout2.setVisibility(View.GONE);
 		}
 
 		return view;

@@ -47,7 +47,7 @@ public class ImagePagerAdapter extends PagerAdapter implements ImageCallback {
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-
+		((ViewPager) container).removeView((View) object);
 
 	}
 	@SuppressWarnings("all")

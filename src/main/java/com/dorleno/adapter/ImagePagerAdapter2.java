@@ -74,11 +74,14 @@ public class ImagePagerAdapter2 extends PagerAdapter implements ImageCallback {
     }
 
     /**
-     * Relies on instantiateItem having already set viewPager and tagged an ImageView with this
-     * exact URL.
+     * Relies on instantiateItem having already set viewPager. An image whose page was destroyed
+     * before it arrived finds no ImageView with its URL and is dropped.
      */
     @Override
     public void onImageLoaded(ImageObject imageObj) {
-        ((ImageView) viewPager.findViewWithTag(imageObj.getUrl())).setImageBitmap(imageObj.getBitmap());
+        ImageView imageView = (ImageView) viewPager.findViewWithTag(imageObj.getUrl());
+        if (imageView != null) {
+            imageView.setImageBitmap(imageObj.getBitmap());
+        }
     }
 }

@@ -87,13 +87,14 @@ public class InvestFrozenTradeAdapter extends BaseAdapter {
             holder.text3.setText(object.getUnfreeze());
             holder.text4.setText(object.getAddtime());
             holder.text5.setText(object.getDetail());
+            // Each bind starts collapsed, so a recycled row does not show another item's detail.
+            holder.layout2.setVisibility(View.GONE);
             // The anonymous listener can capture only a final local, hence this copy.
             final TextLayoutHolder finalHolder = holder;
             holder.layout1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The expanded state lives in the row view, not in the item, so it travels
-                    // with the view when the view is recycled for another position.
+                    // The expanded state lives in the row view until the view is bound again.
                     if (finalHolder.layout2.getVisibility() == View.GONE) {
                         finalHolder.layout2.setVisibility(View.VISIBLE);
                     } else {

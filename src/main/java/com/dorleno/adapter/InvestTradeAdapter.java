@@ -90,13 +90,14 @@ public class InvestTradeAdapter extends BaseAdapter {
             holder.text4.setText(object.getOutgo());
             holder.text5.setText(object.getAddtime());
             holder.text6.setText(object.getDetail());
+            // Each bind starts collapsed, so a recycled row does not show another item's detail.
+            holder.layout2.setVisibility(View.GONE);
             // Copied into a final local so that the anonymous listener can capture it.
             final DetailViewHolder finalHolder = holder;
             holder.layout1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Expanded or collapsed is a property of the reused row view, so it carries
-                    // over to whichever position the view shows next.
+                    // Expanded or collapsed is a property of the row view until it is bound again.
                     if (finalHolder.layout2.getVisibility() == View.GONE) {
                         finalHolder.layout2.setVisibility(View.VISIBLE);
                     } else {

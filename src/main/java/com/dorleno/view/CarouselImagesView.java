@@ -128,7 +128,8 @@ public class CarouselImagesView extends RelativeLayout implements ViewPager.OnPa
      * rebuilds the adapter and dots, which resets the dot marker to 0.
      */
     public void setImageObjects(CarouselObject carouselObject) {
-        Log.e("com.dorleno", "cust5om view cnt-" + carouselObject.getImageObjects().size());
+        Log.e("com.dorleno", "cust5om view cnt-"
+                + (carouselObject.getImageObjects() == null ? 0 : carouselObject.getImageObjects().size()));
         if (carouselObject.getImageObjects() != null && carouselObject.getImageObjects().size() > 0) {
             imageObjects.clear();
             imageObjects.addAll(carouselObject.getImageObjects());

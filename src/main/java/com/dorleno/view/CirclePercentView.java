@@ -177,7 +177,7 @@ public class CirclePercentView extends View {
         // Two or more colors draw a sweep gradient. A single color or none falls back to
         // getStrokeColor().
         if (strokeColors != null && strokeColors.length > 1) {
-            SweepGradient sweepGradient = new SweepGradient(arcBounds.width() / 2, arcBounds.height() / 2, strokeColors, null);
+            SweepGradient sweepGradient = new SweepGradient(arcBounds.centerX(), arcBounds.centerY(), strokeColors, null);
             paint2.setShader(sweepGradient);
         } else {
             paint2.setColor(getStrokeColor());
@@ -199,7 +199,7 @@ public class CirclePercentView extends View {
             canvas.drawArc(arcBounds, startAngle + getMarkAngle(), brokenArc, false, paint); // 画出圆环
         }
 
-        if (drawOuter) {
+        if (drawOuter && outerAngle > 0) {
             Paint pOuter = new Paint();
             pOuter.setColor(ringColor);
             pOuter.setAntiAlias(true);
@@ -210,7 +210,7 @@ public class CirclePercentView extends View {
 
             float rR = getWidth() / 2 - outerRadius;
             // Dots are placed every outerAngle degrees from startAngle on a circle one dot radius
-            // inside the view edge.
+            // inside the view edge; an outerAngle of 0 or less draws no dots.
             for (int i = 0; i < 360; i += outerAngle) {
 
                 double tempx = getWidth() / 2 + (double) rR

@@ -1,5 +1,6 @@
 package com.dorleno.view;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -127,16 +128,20 @@ public class WebviewWithProgressbar extends LinearLayout {
         // Own-site and relative links stay in the WebView; other schemes go to the system
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            // Own-site http(s) links and any URL without "://", whatever its scheme, load here
-            // after normalizing. Everything else goes to an outside app.
-            if ((url.startsWith("http") && isOwnSiteHost(url)) || !url.contains("://")) {
+            // Own-site http(s) links and relative URLs (no scheme) load here once, after
+            // normalizing. Everything else, tel: and mailto: too, goes to an outside app.
+            if ((url.startsWith("http") && isOwnSiteHost(url)) || Uri.parse(url).getScheme() == null) {
                 view.loadUrl(UrlUtils.buildUrl(url));
-                return super.shouldOverrideUrlLoading(view, url);
+                return true;
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 // NEW_TASK is needed because the view's context may not be an Activity.
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                getContext().startActivity(intent);
+                try {
+                    getContext().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No installed app takes this scheme; the page stays as it is.
+                }
                 return true;
             }
         }

@@ -61,8 +61,8 @@ public class YanzhengmaButton extends Button implements
 			setText(java.lang.Integer.toString(secondsLeft) + this.getResources().getString(R.string.text_register_get_code_seonds_after));
 			setBackground(getResources().getDrawable(R.drawable.button_inactivate));
 		} else {
-			// The tick posted right after this runs once and stops, because countdownStopped is
-			// now true.
+			// run() posts no further tick once countdownStopped is true, so none is left over to
+			// join the chain that the next click starts.
 			removeCallbacks(this);
 			countdownStopped = true;
 			setClickable(true);
@@ -115,10 +115,12 @@ public class YanzhengmaButton extends Button implements
 	@Override
 	public void run() {
 		if (!countdownStopped) {
-			// Each tick re-posts itself and only updateCountdown ends the loop.
+			// Each tick re-posts itself until updateCountdown ends the loop.
 			--secondsLeft;
 			updateCountdown();
-			postDelayed(this, 1000);
+			if (!countdownStopped) {
+				postDelayed(this, 1000);
+			}
 		}
 	}
 

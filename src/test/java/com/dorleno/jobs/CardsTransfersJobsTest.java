@@ -3,10 +3,12 @@ package com.dorleno.jobs;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -241,6 +243,16 @@ public class CardsTransfersJobsTest {
         Intent info = Jobs.next(list);
         assertEquals(BankCardInfoFragment.class.getName(), fragment(info));
         assertEquals(c.id, info.getIntExtra("bankId", 0));
+
+        // two cards: each row gets the logo of its own bank
+        card(u, "", 0, 0, 0).bankCode = "CCB";
+        main.findViewById(R.id.invest_cash).performClick();
+        ListView two = Jobs.start(Jobs.next(main)).findViewById(R.id.bankcard_fg_list);
+        until("a logo in each row", () -> two.getChildCount() == 2 && logo(two, 0) != null && logo(two, 1) != null);
+    }
+
+    private static Drawable logo(ListView cards, int row) {
+        return ((ImageView) cards.getChildAt(row).findViewById(R.id.bank_logo)).getDrawable();
     }
 
     @Test

@@ -238,6 +238,21 @@ public class InvestJobsTest {
         } finally {
             state.banners.addAll(served);
         }
+
+        // three banners turning round: only the shown page and its neighbours stay in the pager
+        java.util.Map<String, Object> third = new java.util.LinkedHashMap<>(served.get(1));
+        third.put("url", "banner/third.png");
+        state.banners.add(third);
+        try {
+            ViewPager three = main(0).findViewById(R.id.viewPager);
+            AppHost.idle(() -> three.getAdapter().getCount() == 3, 10000);
+            for (int turn = 0; turn < 4; turn++) {
+                shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(5));
+                assertTrue("pages in the pager: " + three.getChildCount(), three.getChildCount() <= 3);
+            }
+        } finally {
+            state.banners.remove(third);
+        }
     }
 
     @Test
@@ -380,13 +395,13 @@ public class InvestJobsTest {
     @Test
     public void descriptionImagesOpenAndClosePreview() throws Exception {
         State.User u = user(0);
-        State.Borrow b = borrow(10000, 0, 100, 0, "t9one.png,t9two.png");
+        State.Borrow b = borrow(10000, 0, 100, 0, "t9one.png,t9two.png,t9three.png");
         Activity detail = detail(Jobs.logInWithGesture(u.phone, "abc12345"), b);
         detail.findViewById(R.id.borrow_content).performClick();
         Activity content = Jobs.start(Jobs.next(detail));
         assertEquals(ProjectContentFragment.class, content.getIntent().getSerializableExtra("intent_fragment_name"));
         ViewGroup strip = content.findViewById(R.id.content_view_fragment_imglist);
-        assertEquals(2, strip.getChildCount());
+        assertEquals(3, strip.getChildCount());
         assertTrue(shadowOf((android.webkit.WebView) content.findViewById(R.id.webview))
                 .getLastLoadDataWithBaseURL().data.contains("t9 content"));
 
@@ -399,6 +414,12 @@ public class InvestJobsTest {
         ViewPager pager = preview.findViewById(R.id.fragm_viewpager);
         assertEquals(1, pager.getCurrentItem());
         assertEquals(View.GONE, preview.findViewById(R.id.title_bar).getVisibility());
+        // swiped to the last image, back to the first and on to the last: images of the pages
+        // already gone arrive with nothing to show them on
+        pager.setCurrentItem(2, false);
+        pager.setCurrentItem(0, false);
+        pager.setCurrentItem(2, false);
+        AppHost.idle(() -> false, 1000);
         pager.getChildAt(0).performClick();
         assertTrue(preview.isFinishing());
     }

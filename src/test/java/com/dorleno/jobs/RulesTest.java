@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Looper;
@@ -148,13 +149,22 @@ public class RulesTest {
     }
 
     @Test
-    public void circlePercentClampsAt100() {
+    public void circlePercentClampsAt100() throws Exception {
         CirclePercentView view = new CirclePercentView(app);
         view.setPercent(150);
         assertEquals(100f, view.getPercent(), 0f);
         assertEquals(0, view.getBrokenArc());
         view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         assertEquals(Math.round(48 * app.getResources().getDisplayMetrics().density), view.getMeasuredWidth());
+
+        // outer dots on, their angle left at its default 0: the ring is drawn and drawing ends
+        view.setDrawOuter(true);
+        view.layout(0, 0, 200, 200);
+        Thread draw = new Thread(() -> view.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888))));
+        draw.setDaemon(true);
+        draw.start();
+        draw.join(5000);
+        assertFalse("drawing never ends", draw.isAlive());
     }
 
     @Test
@@ -175,6 +185,10 @@ public class RulesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertEquals(app.getString(R.string.text_register_get_code_send_again), button.getText().toString());
         assertTrue(button.isClickable());
+        // tapped again at once: one countdown, one second a tick
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("58" + app.getString(R.string.text_register_get_code_seonds_after), button.getText().toString());
     }
 
     private static File image(File dir, int w, int h) throws Exception {
@@ -232,12 +246,19 @@ public class RulesTest {
         WebviewWithProgressbar view = activity.findViewById(R.id.haoli_webview);
         WebView web = view.getWebview();
         WebViewClient client = ((ShadowWebView) Shadow.extract(web)).getWebViewClient();
-        assertFalse(client.shouldOverrideUrlLoading(web, "https://m.lendly.example/page"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://m.lendly.example/page"));
+        assertEquals("https://m.lendly.example/page", shadowOf(web).getLastLoadedUrl());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(client.shouldOverrideUrlLoading(web, "https://notlendly.example/page"));
         Intent out = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, out.getAction());
         assertEquals("https://notlendly.example/page", out.getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(web, "tel:4001234567"));
+        assertEquals("tel:4001234567", shadowOf(activity).getNextStartedActivity().getDataString());
+        // a link that no installed app takes leaves the page as it is
+        shadowOf(app).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "market://details?id=t12"));
+        shadowOf(app).checkActivities(false);
         client.onPageStarted(web, "https://m.lendly.example/page", null);
         assertEquals(View.VISIBLE, view.findViewById(R.id.progressBar).getVisibility());
         client.onPageFinished(web, "https://m.lendly.example/page");
