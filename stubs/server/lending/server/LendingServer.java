@@ -51,8 +51,6 @@ public class LendingServer {
     private static final String RUNNING = "lending.server.running";
 
     public final State state = new State();
-    /** A path whose next request gets the service's plain failure answer, with no data; tests set it. */
-    public volatile String failNext;
     final String signatureDigest;
     private final List<Route> routes = new ArrayList<>();
     private final List<HttpServer> servers = new ArrayList<>();
@@ -369,10 +367,6 @@ public class LendingServer {
                 r.user = state.sessionUser(cookie(ex, "SID"));
                 if ((route.flags & AUTH) != 0 && r.user == null) {
                     return json(401, obj("success", false, "msg", "请先登录"));
-                }
-                if (r.path.equals(failNext)) {
-                    failNext = null;
-                    return json(200, failMsg("系统繁忙"));
                 }
                 Object out = route.handler.handle(r);
                 Reply reply = out instanceof Reply ? (Reply) out : json(200, out);

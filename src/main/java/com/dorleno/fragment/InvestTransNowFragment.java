@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 import com.dorleno.R;
 import com.dorleno.activity.SharedFragmentActivity;
 import com.dorleno.adapter.DoubleTypeAdapter;
@@ -149,7 +150,9 @@ public class InvestTransNowFragment extends RouteFragment implements Validator.V
                                                 }
                                                 ToastUtils.showToast(activity.getApplicationContext(),errorString,1);
                                             }
-                                        } catch (JSONException e) {
+                                        } catch (JSONException | JsonSyntaxException e) {
+                                            // Also errors that are plain text, not an object of
+                                            // field errors.
                                             e.printStackTrace();
                                         }
                                     } else {

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.analytics.agent.PageTracker;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.dorleno.R;
 import com.dorleno.activity.SharedFragmentActivity;
 import com.dorleno.api.ApiCallback;
@@ -316,7 +317,8 @@ public class RegisterSecondFragment extends BaseFragment implements Validator.Va
 											ToastUtils.showToast(activity.getApplicationContext(),msg,1);
 										}
 									}
-							    } catch(JSONException e){
+							    } catch(JSONException | JsonSyntaxException e){
+								    // Also errors that are plain text, not an object of field errors.
 								    e.printStackTrace();
 							    }
 					    } else {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -233,6 +234,13 @@ public class AccessJobsTest {
         click(second, R.id.btn_register_next);
         awaitError(second, R.id.edit_mobile, R.string.toast_register_verify_code_expired);
         assertNull(AppHost.server().user(phone));
+
+        // errors given as plain text refuse the registration too
+        AppHost.server().answerOnce("/user/semi-register", 200, "application/json; charset=UTF-8",
+                "{\"success\":false,\"errors\":\"注册失败\"}");
+        click(second, R.id.btn_register_next);
+        AppHost.idle(() -> false, 1000);
+        assertNull(shadowOf(second).getNextStartedActivity());
     }
 
     @Test

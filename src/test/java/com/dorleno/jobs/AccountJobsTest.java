@@ -302,7 +302,7 @@ public class AccountJobsTest {
         assertEquals(2, count(list));
         assertEquals("充值", type(list, 1));
 
-        AppHost.server().failNext = "/invest/trades";
+        Jobs.failNext("/invest/trades");
         Jobs.pull(view, false);
         AppHost.idle(() -> !view.isRefreshing(), 10000);
         assertFalse(view.isRefreshing());

@@ -384,7 +384,7 @@ public class CardsTransfersJobsTest {
         assertEquals(1, rows(records));
 
         PullToRefreshListView view = records.findViewById(R.id.list_view);
-        AppHost.server().failNext = "/invest/trades";
+        Jobs.failNext("/invest/trades");
         Jobs.pull(view, false);
         until("failure ends the pull", () -> !view.isRefreshing());
         AppHost.serverDown();
@@ -531,6 +531,13 @@ public class CardsTransfersJobsTest {
         now.findViewById(R.id.btn_submit).performClick();
         until("expired", () -> now.getString(R.string.toast_register_verify_code_expired).equals(error(now, R.id.edit_verify_code)));
         assertEquals("collecting", t.state);
+
+        // errors given as plain text refuse the transfer too
+        AppHost.server().answerOnce("/invest/transnow/" + t.id, 200, "application/json; charset=UTF-8",
+                "{\"success\":false,\"errors\":\"验证码已失效\"}");
+        now.findViewById(R.id.btn_submit).performClick();
+        AppHost.idle(() -> false, 1000);
+        assertTrue(!now.isFinishing() && t.state.equals("collecting"));
     }
 
     @Test

@@ -313,12 +313,13 @@ public class InvestJobsTest {
         assertFalse(transfer.isRefreshing());
 
         Activity again = main(1);
-        PullToRefreshBase<ListView> second = (PullToRefreshBase<ListView>) ((ViewPager) again.findViewById(R.id.viewpager))
-                .getChildAt(1).findViewById(R.id.list_view);
-        AppHost.server().failNext = "/borrow/semi-index";
+        ViewPager pages = again.findViewById(R.id.viewpager);
+        ListView investRows = ((PullToRefreshBase<ListView>) pages.getChildAt(0).findViewById(R.id.list_view)).getRefreshableView();
+        AppHost.idle(() -> count(investRows) > 0, 10000);
+        PullToRefreshBase<ListView> second = (PullToRefreshBase<ListView>) pages.getChildAt(1).findViewById(R.id.list_view);
+        Jobs.failNext("/borrow/semi-index");
         again.findViewById(R.id.project_fragment_titletab_zhuanrang).performClick();
-        AppHost.idle(() -> AppHost.server().failNext == null, 10000);
-        AppHost.idle(() -> false, 300);
+        AppHost.idle(() -> false, 1000);
         AppHost.serverDown();
         try {
             pull(second, false);
@@ -490,10 +491,10 @@ public class InvestJobsTest {
         AppHost.idle(() -> count(again) == 10, 10000);
         assertEquals(10, count(again));
 
-        AppHost.server().failNext = "/borrow/investrecord";
+        Jobs.failNext("/borrow/investrecord");
         detail.findViewById(R.id.borrow_invested_record).performClick();
         PullToRefreshBase<ListView> failed = Jobs.start(Jobs.next(detail)).findViewById(R.id.list_view);
-        AppHost.idle(() -> AppHost.server().failNext == null, 10000);
+        AppHost.idle(() -> false, 1000);
         AppHost.serverDown();
         try {
             pull(failed, false);

@@ -111,6 +111,11 @@ public final class Jobs {
         }
     }
 
+    /** The service's next answer on the path is its plain failure, with no data. */
+    public static void failNext(String path) {
+        AppHost.server().answerOnce(path, 200, "application/json; charset=UTF-8", "{\"success\":false,\"msg\":\"系统繁忙\"}");
+    }
+
     /** Waits until the list shows an adapter other than the given one, and a moment longer. */
     public static void newAdapter(ListView list, Object old) {
         assertTrue("the list was loaded again", AppHost.idle(() -> list.getAdapter() != old, 10000));

@@ -520,7 +520,7 @@ public class SettingsJobsTest {
         Jobs.newAdapter(list.getRefreshableView(), unreadShown);
         assertEquals(0, count(list));
 
-        AppHost.server().failNext = "/account/messages";
+        Jobs.failNext("/account/messages");
         Jobs.pull(list, false);
         assertTrue(AppHost.idle(() -> !list.isRefreshing(), 10000));
         AppHost.serverDown();
