@@ -2,6 +2,7 @@ package com.dorleno.fragment;
 
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -197,7 +198,11 @@ public class MoreFragment extends LoadingBaseFragment {
                 // 客服电话
                 intent = new Intent(Intent.ACTION_DIAL,
                         Uri.fromParts("tel", getString(R.string.customer_service_real_phone), null));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // A device without a phone app stays on this screen.
+                }
                 break;
             case R.id.feedback:
                 // 意见反馈

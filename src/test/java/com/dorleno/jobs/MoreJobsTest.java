@@ -98,6 +98,14 @@ public class MoreJobsTest {
         Intent dial = Jobs.next(main);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:" + app.getString(R.string.customer_service_real_phone), dial.getData().toString());
+        shadowOf(app).checkActivities(true);
+        try {
+            // a device without a phone app stays on the screen
+            main.findViewById(R.id.customer_service_phone).performClick();
+            assertNull(shadowOf(main).getNextStartedActivity());
+        } finally {
+            shadowOf(app).checkActivities(false);
+        }
 
         assertEquals(app.getString(R.string.label_online_service), title(open(main, R.id.feedback)));
         main.findViewById(R.id.share_to_friends).performClick();
