@@ -27,14 +27,11 @@ import com.dorleno.api.ApiCallback;
 import com.dorleno.api.ApiResponse;
 import com.dorleno.api.HttpRequest;
 import com.dorleno.utils.CommonUtils;
+import com.dorleno.utils.TimeUtil;
 import com.dorleno.view.TitleBar;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 
 /**
  * 投标列表显示fragment
@@ -244,7 +241,7 @@ public class BorrowListFragment extends RouteFragment {
 			loading = true;
 			final int tab = currentTab;
 			// isFuben carries currentTab and page carries nextPage.
-			HttpRequest request = HttpRequest.create().setMethod("POST").addParam("date1", "2013-01-01").addParam("date2", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date())).addParam("status", "")
+			HttpRequest request = HttpRequest.create().setMethod("POST").addParam("date1", "2013-01-01").addParam("date2", TimeUtil.today()).addParam("status", "")
 					.addParam("isFuben", Integer.toString(currentTab)).addParam("page", Integer.toString(nextPage)).setUrl("/invest/borrow");
 
 			if (tid != 0) {

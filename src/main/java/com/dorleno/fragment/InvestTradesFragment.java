@@ -23,14 +23,11 @@ import com.dorleno.api.ApiCallback;
 import com.dorleno.api.ApiResponse;
 import com.dorleno.api.HttpRequest;
 import com.dorleno.fragment.base.RouteFragment;
+import com.dorleno.utils.TimeUtil;
 import com.dorleno.view.TitleBar;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 
 /**
  * Trade list with two tabs: money trades (type 2) and frozen trades (type 3). It supports
@@ -127,7 +124,7 @@ public class InvestTradesFragment extends RouteFragment {
             HttpRequest.create()
                     .setMethod("POST")
                     .addParam("date1", "2013-01-01")
-                    .addParam("date2", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()))
+                    .addParam("date2", TimeUtil.today())
                     .addParam("status", "")
                     .addParam("tradeType", Integer.toString(tradeType))
                     .addParam("page", Integer.toString(nextPage))

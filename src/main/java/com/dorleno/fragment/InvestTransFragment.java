@@ -32,15 +32,12 @@ import com.dorleno.fragment.base.RouteFragment;
 import com.dorleno.utils.CommonUtils;
 import com.dorleno.utils.JsonUtils;
 import com.dorleno.utils.NetworkUtils;
+import com.dorleno.utils.TimeUtil;
 import com.dorleno.utils.ToastUtils;
 import com.dorleno.view.TitleBar;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 
 /**
  * Lists the user's transfer records under four tabs. The selected tab index is sent as transType
@@ -208,7 +205,7 @@ public class InvestTransFragment extends RouteFragment{
         } else {
             requesting = true;
             final int type = transType;
-           HttpRequest.create().setMethod("POST").addParam("date1","2013-01-01").addParam("date2",new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()))
+           HttpRequest.create().setMethod("POST").addParam("date1","2013-01-01").addParam("date2",TimeUtil.today())
                    .addParam("transType", Integer.toString(transType)).addParam("page", Integer.toString(nextPage)).setUrl("/invest/trans").execute(JSONObject.class, new ApiCallback() {
                @Override
                public void showTimeoutError() {

@@ -28,15 +28,12 @@ import com.dorleno.fragment.base.LoadingDialogFragment;
 import com.dorleno.fragment.base.RouteFragment;
 import com.dorleno.init.InvestApi;
 import com.dorleno.utils.CommonUtils;
+import com.dorleno.utils.TimeUtil;
 import com.dorleno.utils.ToastUtils;
 import com.dorleno.view.TitleBar;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 
 /**
  * 充值/提现记录
@@ -154,7 +151,7 @@ public class TradeRecordsFragment extends RouteFragment {
 		}
 		HttpRequest.create().setMethod("POST")
 				.addParam("date1", "2013-01-01")
-				.addParam("date2", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()))
+				.addParam("date2", TimeUtil.today())
 				.addParam("status", status)
 				.addParam("tradeType", Integer.toString(recordType))
 				.addParam("page", Integer.toString(nextPage))
