@@ -255,10 +255,7 @@ public class AccountJobsTest {
         assertEquals(2, count(list));
 
         // back and forth before the tenders come: the plans tab shows its plans
-        Object plansShown = list.getAdapter();
-        borrows.findViewById(R.id.fragment_titletab_borrow_tender).performClick();
-        borrows.findViewById(R.id.fragment_titletab_borrow_collection).performClick();
-        Jobs.newAdapter(list, plansShown);
+        Jobs.tapAwayAndBack(borrows, R.id.fragment_titletab_borrow_tender, R.id.fragment_titletab_borrow_collection, list);
         assertEquals(2, count(list));
     }
 
@@ -295,10 +292,7 @@ public class AccountJobsTest {
         ListView list = list(trades, R.id.list_view);
         assertEquals(2, rows(list));
 
-        Object moneyShown = list.getAdapter();
-        trades.findViewById(R.id.fragment_titletab_frozen_trades).performClick();
-        trades.findViewById(R.id.fragment_titletab_money_trades).performClick();
-        Jobs.newAdapter(list, moneyShown);
+        Jobs.tapAwayAndBack(trades, R.id.fragment_titletab_frozen_trades, R.id.fragment_titletab_money_trades, list);
         assertEquals(2, count(list));
         assertEquals("充值", type(list, 1));
 
@@ -306,15 +300,8 @@ public class AccountJobsTest {
         Jobs.pull(view, false);
         AppHost.idle(() -> !view.isRefreshing(), 10000);
         assertFalse(view.isRefreshing());
-        AppHost.serverDown();
-        try {
-            Jobs.pull(view, false);
-            AppHost.idle(() -> !view.isRefreshing(), 10000);
-            assertEquals(trades.getString(R.string.network_timeout), ShadowToast.getTextOfLatestToast());
-            assertFalse(view.isRefreshing());
-        } finally {
-            AppHost.serverUp();
-        }
+        assertTrue(Jobs.pullWhileServerDown(view));
+        assertEquals(trades.getString(R.string.network_timeout), ShadowToast.getTextOfLatestToast());
         user.moneyLog.add(0, Arrays.asList("2026-12-03 10:00:00", "投资", "0.00", "100.00", "0.00", ""));
         Object before = list.getAdapter();
         Jobs.pull(view, false);

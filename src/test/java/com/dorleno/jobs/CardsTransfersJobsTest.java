@@ -128,6 +128,13 @@ public class CardsTransfersJobsTest {
         return c;
     }
 
+    private static void recharge(State.User u) {
+        State.Recharge r = new State.Recharge();
+        r.user = u;
+        r.time = System.currentTimeMillis();
+        AppHost.server().state.recharges.add(r);
+    }
+
     /** Logs in, opens the account tab's tile and returns the screen it starts. */
     private static Activity openTile(State.User u, int tile) throws Exception {
         Activity main = Jobs.logInWithGesture(u.phone, "abc12345");
@@ -333,10 +340,7 @@ public class CardsTransfersJobsTest {
         }
         u.frozen = 20000;
         u.useMoney = 5000;
-        State.Recharge r = new State.Recharge();
-        r.user = u;
-        r.time = System.currentTimeMillis();
-        AppHost.server().state.recharges.add(r);
+        recharge(u);
         Activity withdraw = openTile(u, R.id.invest_cashout);
         withdraw.findViewById(R.id.frame_title_right).performClick();
         Intent intent = Jobs.next(withdraw);
@@ -366,35 +370,22 @@ public class CardsTransfersJobsTest {
         State.User u = user();
         State.Card c = card(u, "北京东城支行营业部", 110000, 110100, 110101);
         cashout(u, c, 1);
-        for (int i = 0; i < 2; i++) {
-            State.Recharge r = new State.Recharge();
-            r.user = u;
-            r.time = System.currentTimeMillis();
-            AppHost.server().state.recharges.add(r);
-        }
+        recharge(u);
+        recharge(u);
         Activity withdraw = openTile(u, R.id.invest_cashout);
         withdraw.findViewById(R.id.frame_title_right).performClick();
         Activity records = Jobs.start(Jobs.next(withdraw));
         until("cash-outs", () -> rows(records) == 1);
 
-        Object cashoutsShown = list(records).getAdapter();
-        records.findViewById(R.id.fragment_titletab_money_trades).performClick();
-        records.findViewById(R.id.fragment_titletab_frozen_trades).performClick();
-        Jobs.newAdapter(list(records), cashoutsShown);
+        Jobs.tapAwayAndBack(records, R.id.fragment_titletab_money_trades, R.id.fragment_titletab_frozen_trades, list(records));
         assertEquals(1, rows(records));
 
         PullToRefreshListView view = records.findViewById(R.id.list_view);
         Jobs.failNext("/invest/trades");
         Jobs.pull(view, false);
         until("failure ends the pull", () -> !view.isRefreshing());
-        AppHost.serverDown();
-        try {
-            Jobs.pull(view, false);
-            until("timeout ends the pull", () -> !view.isRefreshing());
-            assertTrue(toasted(records, R.string.network_timeout));
-        } finally {
-            AppHost.serverUp();
-        }
+        assertTrue("timeout ends the pull", Jobs.pullWhileServerDown(view));
+        assertTrue(toasted(records, R.string.network_timeout));
         cashout(u, c, 1);
         Jobs.pull(view, false);
         until("loaded again", () -> rows(records) == 2);

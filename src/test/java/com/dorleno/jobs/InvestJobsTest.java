@@ -182,14 +182,8 @@ public class InvestJobsTest {
         pull(scroll, false);
         AppHost.idle(() -> users.getText().toString().equals(String.valueOf(state.users.size())), 10000);
         assertEquals(String.valueOf(state.users.size()), users.getText().toString());
-        AppHost.serverDown();
-        try {
-            pull(scroll, false);
-            AppHost.idle(() -> ShadowToast.showedToast(text(main, R.string.network_timeout)), 10000);
-            assertFalse(scroll.isRefreshing());
-        } finally {
-            AppHost.serverUp();
-        }
+        assertTrue(Jobs.pullWhileServerDown(scroll));
+        assertTrue(ShadowToast.showedToast(text(main, R.string.network_timeout)));
 
         State.Borrow first = null;
         for (State.Borrow b : state.borrows) {
@@ -320,14 +314,7 @@ public class InvestJobsTest {
         Jobs.failNext("/borrow/semi-index");
         again.findViewById(R.id.project_fragment_titletab_zhuanrang).performClick();
         AppHost.idle(() -> false, 1000);
-        AppHost.serverDown();
-        try {
-            pull(second, false);
-            AppHost.idle(() -> !second.isRefreshing(), 10000);
-            assertFalse(second.isRefreshing());
-        } finally {
-            AppHost.serverUp();
-        }
+        assertTrue(Jobs.pullWhileServerDown(second));
         pull(second, true);
         AppHost.idle(() -> count(second.getRefreshableView()) > 0, 10000);
         assertEquals(kindRows(true), count(second.getRefreshableView()));
@@ -495,14 +482,7 @@ public class InvestJobsTest {
         detail.findViewById(R.id.borrow_invested_record).performClick();
         PullToRefreshBase<ListView> failed = Jobs.start(Jobs.next(detail)).findViewById(R.id.list_view);
         AppHost.idle(() -> false, 1000);
-        AppHost.serverDown();
-        try {
-            pull(failed, false);
-            AppHost.idle(() -> !failed.isRefreshing(), 10000);
-            assertFalse(failed.isRefreshing());
-        } finally {
-            AppHost.serverUp();
-        }
+        assertTrue(Jobs.pullWhileServerDown(failed));
         pull(failed, false);
         AppHost.idle(() -> count(failed.getRefreshableView()) == 10, 10000);
         assertEquals(10, count(failed.getRefreshableView()));

@@ -116,6 +116,31 @@ public final class Jobs {
         AppHost.server().answerOnce(path, 200, "application/json; charset=UTF-8", "{\"success\":false,\"msg\":\"系统繁忙\"}");
     }
 
+    /**
+     * Taps another tab and at once the list's own tab again, before the other tab's page arrives,
+     * and waits for the list to be loaded again.
+     */
+    public static void tapAwayAndBack(Activity activity, int away, int back, ListView list) {
+        Object shown = list.getAdapter();
+        activity.findViewById(away).performClick();
+        activity.findViewById(back).performClick();
+        newAdapter(list, shown);
+    }
+
+    /**
+     * Pulls the list down while the server is down, so that its request times out, then starts the
+     * server again; true if the pull ended.
+     */
+    public static boolean pullWhileServerDown(PullToRefreshBase<?> view) throws Exception {
+        AppHost.serverDown();
+        try {
+            pull(view, false);
+            return AppHost.idle(() -> !view.isRefreshing(), 10000);
+        } finally {
+            AppHost.serverUp();
+        }
+    }
+
     /** Waits until the list shows an adapter other than the given one, and a moment longer. */
     public static void newAdapter(ListView list, Object old) {
         assertTrue("the list was loaded again", AppHost.idle(() -> list.getAdapter() != old, 10000));

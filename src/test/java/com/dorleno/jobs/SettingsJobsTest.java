@@ -465,6 +465,15 @@ public class SettingsJobsTest {
         assertTrue(form.isFinishing());
     }
 
+    /** A new unread message of the user, with an empty text. */
+    private static State.Message message(State.User u, String title) {
+        State.Message m = new State.Message();
+        m.title = title;
+        m.content = "";
+        u.messages.add(m);
+        return m;
+    }
+
     /** The rows of a pull-to-refresh list. */
     private static int count(PullToRefreshListView list) {
         return Jobs.count(list.getRefreshableView());
@@ -474,10 +483,7 @@ public class SettingsJobsTest {
     public void systemMessagesListUnreadAndReadPaged() throws Exception {
         State.User u = user();
         for (int i = 0; i < 10; i++) {
-            State.Message m = new State.Message();
-            m.title = "t11 old " + i;
-            m.content = "";
-            u.messages.add(m);
+            message(u, "t11 old " + i);
         }
         Activity auto = open(settings(u), R.id.identify_real_name);
         Jobs.type(auto, R.id.edit_real_name, "王五");
@@ -504,36 +510,20 @@ public class SettingsJobsTest {
     public void systemMessagesShowTheTabTappedWhileLoadingAndLoadAgainAfterFailureOrTimeout() throws Exception {
         State.User u = user();
         for (int i = 0; i < 3; i++) {
-            State.Message m = new State.Message();
-            m.title = "t11 msg " + i;
-            m.content = "";
-            m.read = i == 0;
-            u.messages.add(m);
+            message(u, "t11 msg " + i).read = i == 0;
         }
         Activity box = open(settings(u), R.id.system_message);
         PullToRefreshListView list = box.findViewById(R.id.list_view);
         assertEquals(2, count(list));
 
-        Object unreadShown = list.getRefreshableView().getAdapter();
-        box.findViewById(R.id.fragment_titletab_readed_message).performClick();
-        box.findViewById(R.id.fragment_titletab_unread_message).performClick();
-        Jobs.newAdapter(list.getRefreshableView(), unreadShown);
+        Jobs.tapAwayAndBack(box, R.id.fragment_titletab_readed_message, R.id.fragment_titletab_unread_message, list.getRefreshableView());
         assertEquals(0, count(list));
 
         Jobs.failNext("/account/messages");
         Jobs.pull(list, false);
         assertTrue(AppHost.idle(() -> !list.isRefreshing(), 10000));
-        AppHost.serverDown();
-        try {
-            Jobs.pull(list, false);
-            assertTrue(AppHost.idle(() -> !list.isRefreshing(), 10000));
-        } finally {
-            AppHost.serverUp();
-        }
-        State.Message fresh = new State.Message();
-        fresh.title = "t11 fresh";
-        fresh.content = "";
-        u.messages.add(fresh);
+        assertTrue(Jobs.pullWhileServerDown(list));
+        message(u, "t11 fresh");
         Jobs.pull(list, false);
         assertTrue(AppHost.idle(() -> count(list) == 1, 10000));
     }
@@ -547,10 +537,7 @@ public class SettingsJobsTest {
         AppHost.idle(() -> false, 1000);
         box.finish();
         for (int i = 0; i < 2; i++) {
-            State.Message m = new State.Message();
-            m.title = "t11 new " + i;
-            m.content = "";
-            u.messages.add(m);
+            message(u, "t11 new " + i);
         }
         Activity again = open(settings, R.id.system_message);
         assertEquals(2, count(again.findViewById(R.id.list_view)));
