@@ -270,8 +270,10 @@ public class InvestTransFragment extends RouteFragment{
                        lastPage = data.getInt("last_page");
                        nextPage = currentPage + 1;
                    } catch (JSONException e) {
-                       // Malformed JSON closes the refresh spinner too, so a later pull can retry.
+                       // Malformed JSON closes the refresh spinner too, so a later pull can retry,
+                       // and says the answer was bad.
                        listView.onRefreshComplete();
+                       ToastUtils.showToast(activity, R.string.hint_invalid_request);
                        e.printStackTrace();
                    }
                }

@@ -122,7 +122,7 @@ public class InviteFriendsFragment extends RouteFragment {
 
     /**
      * Writes the logo as a JPEG under external storage only when the file does not already exist,
-     * and reuses it afterwards. The path is returned even if the write failed.
+     * and reuses it afterwards. A failed write is removed, but its path is still returned.
      */
     public String getShareImagePath(){
         File f = new File(Environment.getExternalStorageDirectory(), "lendapp");
@@ -136,9 +136,13 @@ public class InviteFriendsFragment extends RouteFragment {
             Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.logo_1_1);
             try {
                 FileOutputStream out = new FileOutputStream(photoFile);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.flush();
                 out.close();
+                if (!written) {
+                    // A failed write is not kept, so the next share writes it again.
+                    photoFile.delete();
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {

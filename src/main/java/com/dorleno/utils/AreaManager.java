@@ -51,8 +51,11 @@ public class AreaManager {
 		districts = new TreeMap<String, AreaObject>();
 		try {
 			InputStreamReader reader = new InputStreamReader(assetManager.open(areaFileName));
-			areaJson = (new JsonParser()).parse(reader).getAsJsonObject();
-			reader.close();
+			try {
+				areaJson = (new JsonParser()).parse(reader).getAsJsonObject();
+			} finally {
+				reader.close();
+			}
 			for (Map.Entry<String, JsonElement> entry : areaJson.entrySet()) {
 				Integer code = Integer.parseInt(entry.getKey());
 				if (code % 10000 == 0) {
