@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.analytics.tracker.PageTracker;
+import com.umeng.analytics.MobclickAgent;
 import com.dorleno.R;
 import com.dorleno.adapter.GuidePagerAdapter;
 
@@ -96,15 +96,15 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
     @Override
     public void onPause() {
         super.onPause();
-        PageTracker.onPageEnd(this.getClass().getName());
-        PageTracker.onPause(this);
+        MobclickAgent.onPageEnd(this.getClass().getName());
+        MobclickAgent.onPause(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        PageTracker.onPageStart(this.getClass().getName());
-        PageTracker.onResume(this);
+        MobclickAgent.onPageStart(this.getClass().getName());
+        MobclickAgent.onResume(this);
     }
 
 }

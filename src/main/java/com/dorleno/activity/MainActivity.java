@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.analytics.tracker.PageTracker;
+import com.umeng.analytics.MobclickAgent;
 import com.dorleno.R;
 import com.dorleno.fragment.AccountFragment;
 import com.dorleno.fragment.BorrowDetailFragment;
@@ -247,13 +247,13 @@ public class MainActivity extends Activity {
     @Override
     public void onPause() {
         super.onPause();
-        PageTracker.onPause(this);
+        MobclickAgent.onPause(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        PageTracker.onResume(this);
+        MobclickAgent.onResume(this);
 
     }
 

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.analytics.tracker.PageTracker;
+import com.umeng.analytics.MobclickAgent;
 import com.dorleno.R;
 import com.dorleno.fragment.base.BaseFragment;
 
@@ -107,13 +107,13 @@ public class SharedFragmentActivity extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
-        PageTracker.onPause(this);
+        MobclickAgent.onPause(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        PageTracker.onResume(this);
+        MobclickAgent.onResume(this);
     }
 
 }

@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
-import com.b.a.b;
+import com.umeng.analytics.MobclickAgent;
 import com.dorleno.R;
 import com.dorleno.crash.CrashHandler;
 import com.dorleno.utils.CommonUtils;
@@ -97,9 +97,9 @@ public class SplashActivity extends Activity {
 		analyticsInstance.a(this);
 
 		// 调试时，开启日志；发布产品时去掉
-		b.a(true);
+		MobclickAgent.setDebugMode(true);
 
-		b.a(this, b.a_2.E_UM_NORMAL);
+		MobclickAgent.setScenarioType(this, MobclickAgent.EScenarioType.E_UM_NORMAL);
 	}
 
 	@Override

@@ -17,6 +17,7 @@ import com.dorleno.utils.ImageLoadTask;
 import com.dorleno.utils.ToastUtils;
 import com.dorleno.view.TitleBar;
 import com.dorleno.view.WebviewWithProgressbar;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * 内置浏览器
@@ -158,15 +159,15 @@ public class ViewPageActivity extends BaseActivity implements View.OnLongClickLi
 	public void onPause() {
 		super.onPause();
 
-		com.b.a.b.b(this.getClass().getName());
-		com.b.a.b.a(this);
+		MobclickAgent.onPageEnd(this.getClass().getName());
+		MobclickAgent.onPause(this);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
 
-		com.b.a.b.a(this.getClass().getName());
-		com.b.a.b.b(this);
+		MobclickAgent.onPageStart(this.getClass().getName());
+		MobclickAgent.onResume(this);
 	}
 }

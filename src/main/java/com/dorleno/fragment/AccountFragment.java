@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.analytics.page.PageTracker;
+import com.umeng.analytics.MobclickAgent;
 import com.github.mikephil.charting.charts.LineChart;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.dorleno.R;
@@ -337,13 +337,13 @@ public class AccountFragment extends RouteFragment {
 	public void onPause() {
 		super.onPause();
         // Paired with onPageStart in onResume, so each visible period is reported once.
-        PageTracker.onPageEnd(this.getClass().getName());
+        MobclickAgent.onPageEnd(this.getClass().getName());
 	}
 	
 	@Override
 	public void onResume() {
 		super.onResume();
-        PageTracker.onPageStart(this.getClass().getName());
+        MobclickAgent.onPageStart(this.getClass().getName());
 		// Data is reloaded every time the screen returns to the foreground, not only on first
 		// creation.
 		initAll();

@@ -38,6 +38,7 @@ import com.dorleno.view.TitleBar;
 import com.mobsandgeeks.saripaar.Rule;
 import com.mobsandgeeks.saripaar.Rules;
 import com.mobsandgeeks.saripaar.Validator;
+import com.umeng.analytics.MobclickAgent;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -444,7 +445,7 @@ public class BorrowDetailFragment extends RouteFragment implements Validator.Val
     @Override
     public void onPause() {
         super.onPause();
-        com.b.a.b.b(getClass().getName());
+        MobclickAgent.onPageEnd(getClass().getName());
     }
 
     @Override
@@ -453,7 +454,7 @@ public class BorrowDetailFragment extends RouteFragment implements Validator.Val
         // Each resume fetches the account again, which leads back through the account event to a
         // fresh borrow load.
         new AccountApi().fetchAccountInfo(activity.getApplicationContext());
-        com.b.a.b.a(getClass().getName());
+        MobclickAgent.onPageStart(getClass().getName());
     }
 
     @Override

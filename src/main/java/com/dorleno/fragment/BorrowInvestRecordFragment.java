@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.analytics.tracker.PageTracker;
+import com.umeng.analytics.MobclickAgent;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.dorleno.R;
@@ -184,12 +184,12 @@ public class BorrowInvestRecordFragment extends RouteFragment {
     @Override
     public void onPause() {
         super.onPause();
-        PageTracker.onPageEnd(this.getClass().getName());
+        MobclickAgent.onPageEnd(this.getClass().getName());
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        PageTracker.onPageStart(this.getClass().getName());
+        MobclickAgent.onPageStart(this.getClass().getName());
     }
 }

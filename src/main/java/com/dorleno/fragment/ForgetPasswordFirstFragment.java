@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.analytics.agent.PageTracker;
+import com.umeng.analytics.MobclickAgent;
 import com.google.gson.Gson;
 import com.dorleno.R;
 import com.dorleno.activity.SharedFragmentActivity;
@@ -235,13 +235,13 @@ public class ForgetPasswordFirstFragment extends BaseFragment implements ImageCa
     @Override
     public void onPause() {
         super.onPause();
-        PageTracker.onPageEnd(this.getClass().getName());
+        MobclickAgent.onPageEnd(this.getClass().getName());
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        PageTracker.onPageStart(this.getClass().getName());
+        MobclickAgent.onPageStart(this.getClass().getName());
     }
 
     /**

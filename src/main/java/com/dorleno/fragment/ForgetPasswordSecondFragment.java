@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.analytics.agent.PageTracker;
+import com.umeng.analytics.MobclickAgent;
 import com.dorleno.R;
 import com.dorleno.activity.LoginActivity;
 import com.dorleno.api.ApiCallback;
@@ -290,13 +290,13 @@ public class ForgetPasswordSecondFragment extends BaseFragment implements Valida
     @Override
     public void onPause() {
         super.onPause();
-        PageTracker.onPageEnd(this.getClass().getName());
+        MobclickAgent.onPageEnd(this.getClass().getName());
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        PageTracker.onPageStart(this.getClass().getName());
+        MobclickAgent.onPageStart(this.getClass().getName());
     }
 
     @Override

@@ -25,6 +25,7 @@ import com.dorleno.utils.UrlUtils;
 import com.dorleno.view.CarouselImagesView;
 import com.dorleno.view.FullLengthListView;
 import com.dorleno.view.TitleBar;
+import com.umeng.analytics.MobclickAgent;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -164,13 +165,13 @@ public class MainFragment extends LoadingBaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        com.b.a.b.b(this.getClass().getName());
+        MobclickAgent.onPageEnd(this.getClass().getName());
     }
 
     @Override
     public void onResume() {
         super.onResume();
         loadCarousel();
-        com.b.a.b.a(this.getClass().getName());
+        MobclickAgent.onPageStart(this.getClass().getName());
     }
 }

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.analytics.agent.PageTracker;
+import com.umeng.analytics.MobclickAgent;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.dorleno.R;
@@ -426,13 +426,13 @@ public class ProjectFragment extends LoadingBaseFragment {
         super.onPause();
 
         // 结束该页统计
-        PageTracker.onPageEnd(getClass().getName());
+        MobclickAgent.onPageEnd(getClass().getName());
     }
 
     @Override
     public void onResume() {
         super.onResume();
         // 开始该页统计
-        PageTracker.onPageStart(getClass().getName());
+        MobclickAgent.onPageStart(getClass().getName());
     }
 }

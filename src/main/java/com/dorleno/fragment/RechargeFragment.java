@@ -47,6 +47,7 @@ import com.mobsandgeeks.saripaar.annotation.TextRule;
 import com.yintong.pay.utils.BaseHelper;
 import com.yintong.pay.utils.MobileSecurePayer;
 import com.yintong.pay.utils.PayOrder;
+import com.umeng.analytics.MobclickAgent;
 
 import org.json.JSONObject;
 
@@ -335,7 +336,7 @@ public class RechargeFragment extends RouteFragment implements ImageCallback, Va
     @Override
     public void onPause() {
         super.onPause();
-        com.b.a.b.b(this.getClass().getName());
+        MobclickAgent.onPageEnd(this.getClass().getName());
     }
 
     @Override
@@ -347,7 +348,7 @@ public class RechargeFragment extends RouteFragment implements ImageCallback, Va
         investApi.fetchCashInfo(activity.getApplicationContext());
         AccountApi accountApi = new AccountApi();
         accountApi.fetchAccountInfo(activity.getApplicationContext());
-        com.b.a.b.a(this.getClass().getName());
+        MobclickAgent.onPageStart(this.getClass().getName());
     }
 
     @Override

@@ -13,6 +13,7 @@ import com.dorleno.activity.LoginActivity;
 import com.dorleno.fragment.base.BaseFragment;
 import com.dorleno.utils.PrefUtils;
 import com.dorleno.view.TitleBar;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * 注册完成界面
@@ -71,12 +72,12 @@ public class RegisterFinishFragment extends BaseFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-        com.b.a.b.b(this.getClass().getName());
+        MobclickAgent.onPageEnd(this.getClass().getName());
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-        com.b.a.b.a(this.getClass().getName());
+        MobclickAgent.onPageStart(this.getClass().getName());
 	}
 }

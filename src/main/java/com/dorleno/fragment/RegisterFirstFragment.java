@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.analytics.agent.PageTracker;
+import com.umeng.analytics.MobclickAgent;
 import com.dorleno.R;
 import com.dorleno.activity.LoginActivity;
 import com.dorleno.activity.SharedFragmentActivity;
@@ -157,13 +157,13 @@ public class RegisterFirstFragment extends BaseFragment implements Validator.Val
     @Override
     public void onPause() {
         super.onPause();
-        PageTracker.trackPageEnd(getClass().getName());
+        MobclickAgent.onPageEnd(getClass().getName());
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        PageTracker.trackPageStart(getClass().getName());
+        MobclickAgent.onPageStart(getClass().getName());
     }
 
 	/**

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.analytics.agent.PageTracker;
+import com.umeng.analytics.MobclickAgent;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.dorleno.R;
@@ -197,13 +197,13 @@ public class RegisterSecondFragment extends BaseFragment implements Validator.Va
     @Override
     public void onPause() {
         super.onPause();
-        PageTracker.trackPageEnd(getClass().getName());
+        MobclickAgent.onPageEnd(getClass().getName());
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        PageTracker.trackPageStart(getClass().getName());
+        MobclickAgent.onPageStart(getClass().getName());
     }
 
 	/**

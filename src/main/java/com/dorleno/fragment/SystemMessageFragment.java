@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.analytics.agent.PageTracker;
+import com.umeng.analytics.MobclickAgent;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.dorleno.R;
@@ -248,12 +248,12 @@ public class SystemMessageFragment extends RouteFragment {
     @Override
     public void onPause() {
         super.onPause();
-        PageTracker.trackPageEnd(getClass().getName());
+        MobclickAgent.onPageEnd(getClass().getName());
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        PageTracker.trackPageStart(getClass().getName());
+        MobclickAgent.onPageStart(getClass().getName());
     }
 }

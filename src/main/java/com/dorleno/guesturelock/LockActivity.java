@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b;
+import com.umeng.analytics.MobclickAgent;
 import com.dorleno.GlobalApplication;
 import com.dorleno.R;
 import com.dorleno.activity.BaseActivity;
@@ -193,14 +193,14 @@ public class LockActivity extends BaseActivity implements View.OnClickListener, 
 	@Override
 	public void onPause() {
 		super.onPause();
-		b.b(this.getClass().getName());
-		b.a(this);
+		MobclickAgent.onPageEnd(this.getClass().getName());
+		MobclickAgent.onPause(this);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		b.a(this.getClass().getName());
-		b.b(this);
+		MobclickAgent.onPageStart(this.getClass().getName());
+		MobclickAgent.onResume(this);
 	}
 }
