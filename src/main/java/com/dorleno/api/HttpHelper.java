@@ -35,12 +35,12 @@ public class HttpHelper {
     /**
      * Returns the input unchanged if encoding fails. Spaces become "+", so "a b" encodes as "a+b".
      */
-    static String encodeParam(String string) {
+    static String encodeParam(String value) {
         try {
-            string = URLEncoder.encode(string, "UTF-8");
+            value = URLEncoder.encode(value, "UTF-8");
         } catch (UnsupportedEncodingException e) {
         }
-        return string;
+        return value;
     }
 
     /**
@@ -48,14 +48,14 @@ public class HttpHelper {
      * JSONObject target; everything else is stored as a UTF-8 string, or as the raw bytes if
      * decoding fails. A null body leaves rawData untouched.
      */
-    static <T> void decodeResponse(Class<T> responseType, ApiResponse<T> request,
+    static <T> void decodeResponse(Class<T> responseType, ApiResponse<T> response,
                                    byte[] result) {
         if (result != null) {
-            String contentType = request.connection.getContentType();
+            String contentType = response.connection.getContentType();
             if (contentType != null && contentType.startsWith("application/json")) {
                 if (responseType == JSONObject.class) {
                     try {
-                        request.rawData = HttpHelper.parseJsonObject(result);
+                        response.rawData = HttpHelper.parseJsonObject(result);
                         return;
                     } catch (Exception e) {
                         // continue decoding
@@ -64,10 +64,10 @@ public class HttpHelper {
             }
 
             try {
-                request.rawData = new String(result, "UTF-8");
+                response.rawData = new String(result, "UTF-8");
             } catch (Exception e) {
                 // fall back to the raw bytes
-                request.rawData = result;
+                response.rawData = result;
             }
         }
     }
@@ -76,8 +76,8 @@ public class HttpHelper {
      * Adds rather than replaces, so repeating a name sends several values. Date and Calendar
      * values are written in the UTC format from createDateFormat; anything else uses toString().
      */
-    static void addHeader(URLConnection connection, String string, Object value) {
-        if (string == null || string.length() == 0 || value == null)
+    static void addHeader(URLConnection connection, String name, Object value) {
+        if (name == null || name.length() == 0 || value == null)
             throw new IllegalArgumentException("name and value must not be empty");
         String val;
         if (value instanceof Date)
@@ -87,19 +87,19 @@ public class HttpHelper {
         else
             val = value.toString();
 
-        connection.addRequestProperty(string, val);
+        connection.addRequestProperty(name, val);
     }
 
     /**
      * Looks only at properties already set on this connection, so it cannot override an explicit
      * header.
      */
-    static void addHeaderIfAbsent(URLConnection connection, String string, Object value) {
+    static void addHeaderIfAbsent(URLConnection connection, String name, Object value) {
         Map<String, List<String>> props = connection.getRequestProperties();
-        if( props.containsKey(string) ) {
+        if( props.containsKey(name) ) {
             return;
         }
-        addHeader(connection, string, value);
+        addHeader(connection, name, value);
     }
 
     /**
@@ -196,7 +196,7 @@ public class HttpHelper {
     /**
      * Response types other than the five listed leave the data unset, as does a null body.
      */
-    static <T> void dispatchResponse(Class<T> responseType, ApiResponse<T> request,
+    static <T> void dispatchResponse(Class<T> responseType, ApiResponse<T> response,
                                      byte[] result) throws UnsupportedEncodingException {
         if (result == null)
             return;
@@ -205,13 +205,13 @@ public class HttpHelper {
             return;
 
         if (responseType == String.class)
-            request.setData(responseType.cast(new String(result, "UTF-8")));
+            response.setData(responseType.cast(new String(result, "UTF-8")));
         else if (responseType == byte[].class)
-            request.setData(responseType.cast(result));
+            response.setData(responseType.cast(result));
         else if (responseType == JSONObject.class)
-            request.setData(responseType.cast(HttpHelper.parseJsonObject(result)));
+            response.setData(responseType.cast(HttpHelper.parseJsonObject(result)));
         else if (responseType == JSONArray.class)
-            request.setData(responseType.cast(HttpHelper.parseJsonArray(result)));
+            response.setData(responseType.cast(HttpHelper.parseJsonArray(result)));
 
     }
 

@@ -90,8 +90,8 @@ public class HttpRequest {
         return this;
     }
 
-    public HttpRequest setForceHttps(boolean b) {
-        forceHttps = b;
+    public HttpRequest setForceHttps(boolean forceHttps) {
+        this.forceHttps = forceHttps;
         return this;
     }
 
@@ -105,7 +105,7 @@ public class HttpRequest {
                     case 1:
                         ApiResponse apiResponse = (ApiResponse) msg.obj;
                         int respCode = apiResponse.getStatusCode();
-                        if (respCode == 401) {
+                        if (respCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             callback.postEvent();
                             break;
                         }
@@ -371,8 +371,6 @@ public class HttpRequest {
         }
         if (!forceHttps && pathOrUri.startsWith("https://")) {
             pathOrUri = pathOrUri.replaceFirst("https://", "http://");
-        }
-        if (!pathOrUri.startsWith("http://") && pathOrUri.startsWith("https://")) {
         }
         return pathOrUri;
     }

@@ -5,6 +5,8 @@ import com.dorleno.api.ApiResponse;
 import com.dorleno.event.ProgressEvent;
 import com.dorleno.event.RefreshEvent;
 
+import java.net.HttpURLConnection;
+
 /**
  * Every status is forwarded with the request code, so receivers can match it to their own request.
  */
@@ -25,7 +27,7 @@ public class ProgressCallback extends ApiCallback {
     public void onResponse(ApiResponse response) {
         int statusCode = response.getStatusCode();
         // Unauthorized: let the screens route the user again.
-        if(statusCode == 401 ) {
+        if(statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
             de.greenrobot.event.EventBus.getDefault().post(new RefreshEvent());
         }
     }

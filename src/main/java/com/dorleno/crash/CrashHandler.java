@@ -92,10 +92,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			sortedFiles.addAll(Arrays.asList(crashFiles));
 
 			for (String fileName : sortedFiles) {
-				File cr = new File(logDir, fileName);
+				File crashFile = new File(logDir, fileName);
 				// Deletes the file only once uploadLogFile has sent it.
-				if (this.uploadLogFile(cr)) {
-					cr.delete();
+				if (this.uploadLogFile(crashFile)) {
+					crashFile.delete();
 				}
 			}
 		}
@@ -109,7 +109,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			(new Thread() {
 				public void run() {
 					Looper.prepare();
-					Toast.makeText(CrashHandler.this.context, "程序出错，即将退出:\\r\\n。" + msg, 1).show();
+					Toast.makeText(CrashHandler.this.context, "程序出错，即将退出:\\r\\n。" + msg, Toast.LENGTH_LONG).show();
 					Looper.loop();
 				}
 			}).start();
@@ -136,7 +136,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			// The name has one-second resolution, so two crashes in the same second share a name
 			// and the later file replaces the earlier.
 			fileName = "crash_" + time + ".cr";
-			if (Environment.getExternalStorageState().equals("mounted")) {
+			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				File dir = new File(logDir);
 				if (!dir.exists()) {
 					dir.mkdirs();

@@ -16,20 +16,20 @@ public class InvestApi {
     }
 
     /**
-     * Sends money, and cs as "account", to get a recharge link; TradeCallback handles the
+     * Sends money, and bankAccount as "account", to get a recharge link; TradeCallback handles the
      * response.
      */
-    public void requestRecharge(Context application, Double money, String cs, String tdr) {
+    public void requestRecharge(Context application, Double money, String bankAccount, String tdr) {
         HttpRequest.create().setMethod("POST")
-                .addParam("money", money).addParam("account", cs)
+                .addParam("money", money).addParam("account", bankAccount)
                 .setUrl("/invest/semi-recharge-link")
                 .execute(JSONObject.class, new TradeCallback());
     }
 
-    public void deleteCashAccount(Context application, Integer cs) {
-        // cs is unboxed to build the path, so a null cs throws before any request is built; cs 12
-        // gives "/invest/accountcash/12".
-        HttpRequest.create().setMethod("DELETE").setUrl("/invest/accountcash/" + Integer.toString(cs.intValue()))
+    public void deleteCashAccount(Context application, Integer accountId) {
+        // accountId is unboxed to build the path, so a null accountId throws before any request is
+        // built; accountId 12 gives "/invest/accountcash/12".
+        HttpRequest.create().setMethod("DELETE").setUrl("/invest/accountcash/" + Integer.toString(accountId.intValue()))
                 .execute(JSONObject.class, new BooleanResultCallback());
     }
 }

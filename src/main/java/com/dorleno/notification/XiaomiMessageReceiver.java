@@ -160,7 +160,6 @@ public class XiaomiMessageReceiver extends c {
 
         @Override
         public void handleMessage(Message msg) {
-            String message = (String) msg.obj;
             switch (msg.what) {
                 case MESSAGE_NOTIFICATION_CLICKED:
                     Intent intent = new Intent(context, MainActivity.class);

@@ -84,9 +84,7 @@ public class BitmapCompressTask extends AsyncTask<String,Void,String> {
         // anyway.
         options.inPreferredConfig = Bitmap.Config.RGB_565;
 
-        Bitmap bmp = BitmapFactory.decodeFile(path, options);
-
-        return bmp;
+        return BitmapFactory.decodeFile(path, options);
     }
 
     private String saveBitmap(Bitmap bitmap) {

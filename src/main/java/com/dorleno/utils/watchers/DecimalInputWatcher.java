@@ -36,7 +36,7 @@ public class DecimalInputWatcher implements TextWatcher {
         }
 
         // The cursor goes after the point.
-        if (s.toString().trim().substring(0).equals(".")) {
+        if (s.toString().trim().equals(".")) {
             s = "0" + s;
             editText.setText(s);
             editText.setSelection(2);
