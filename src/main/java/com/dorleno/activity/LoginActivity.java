@@ -141,8 +141,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         } else {
             loadingFragment = new LoadingDialogFragment();
             loadingFragment.show(getFragmentManager(), "LoadingFragment");
-            final UserApi user = new UserApi();
-            user.login(getApplicationContext(), getUsername(), getPassword(), getCaptcha());
+            new UserApi().login(getApplicationContext(), getUsername(), getPassword(), getCaptcha());
         }
     }
 
@@ -223,7 +222,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             } else if (errorResponseObject.getUid() != null && errorResponseObject.getUid().equals("islocked")) {
                 CommonUtils.showError(getApplicationContext(), usernameEdit, R.string.hint_error_uid_is_locked);
             } else if (errorResponseObject.getPwdLeftTimes() != null && ((Integer) errorResponseObject.getPwdLeftTimes()) <= 3) {
-                CommonUtils.showError(getApplicationContext(), passwordEdit, String.format(getString(R.string.hint_left_times), (Integer) errorResponseObject.getPwdLeftTimes()));
+                CommonUtils.showError(getApplicationContext(), passwordEdit, String.format(getString(R.string.hint_left_times), errorResponseObject.getPwdLeftTimes()));
             } else {
                 CommonUtils.showError(getApplicationContext(), passwordEdit, R.string.hint_error_password);
             }

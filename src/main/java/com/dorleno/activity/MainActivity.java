@@ -60,13 +60,13 @@ public class MainActivity extends Activity {
     /**
      * 创建Tab标签
      */
-    private View createTabIndicator(int drawable, int txt) {
+    private View createTabIndicator(int iconResId, int textResId) {
         //tabs_icon是自己定义好的布局
         View tabIndicator = LayoutInflater.from(this).inflate(R.layout.tabs_icon, null);
         ImageView iconView = (ImageView) tabIndicator.findViewById(R.id.tab_icon);
-        iconView.setImageDrawable(getResources().getDrawable(drawable));
+        iconView.setImageDrawable(getResources().getDrawable(iconResId));
         TextView tabNameView = (TextView) tabIndicator.findViewById(R.id.tab_name);
-        tabNameView.setText(getResources().getString(txt));
+        tabNameView.setText(getResources().getString(textResId));
         return tabIndicator;
     }
 
@@ -77,48 +77,48 @@ public class MainActivity extends Activity {
 
         //创建tab标签1
 
-        TabHost.TabSpec tabSpec = tabHost.newTabSpec("tab_main_identifier");
+        TabHost.TabSpec mainTabSpec = tabHost.newTabSpec("tab_main_identifier");
         tabHost.setCurrentTab(-3);
-        tabSpec.setContent(new TabHost.TabContentFactory() {
+        mainTabSpec.setContent(new TabHost.TabContentFactory() {
             public View createTabContent(String tag) {
                 return findViewById(R.id.realtabcontent);
             }
         });
-        tabSpec.setIndicator(createTabIndicator(R.drawable.tab_main_state_btn, R.string.tab_name_main));
-        tabHost.addTab(tabSpec);
+        mainTabSpec.setIndicator(createTabIndicator(R.drawable.tab_main_state_btn, R.string.tab_name_main));
+        tabHost.addTab(mainTabSpec);
 
         //创建tab标签2
 
-        TabHost.TabSpec tabSpec2 = tabHost.newTabSpec("tab_project_identifier");
-        tabSpec2.setContent(new TabHost.TabContentFactory() {
+        TabHost.TabSpec projectTabSpec = tabHost.newTabSpec("tab_project_identifier");
+        projectTabSpec.setContent(new TabHost.TabContentFactory() {
             public View createTabContent(String tag) {
                 return findViewById(R.id.realtabcontent);
             }
         });
-        tabSpec2.setIndicator(createTabIndicator(R.drawable.tab_project_state_btn, R.string.tab_name_project));
-        tabHost.addTab(tabSpec2);
+        projectTabSpec.setIndicator(createTabIndicator(R.drawable.tab_project_state_btn, R.string.tab_name_project));
+        tabHost.addTab(projectTabSpec);
 
         //创建tab标签3
 
-        TabHost.TabSpec tabSpec3 = tabHost.newTabSpec("tab_account_identifier");
-        tabSpec3.setContent(new TabHost.TabContentFactory() {
+        TabHost.TabSpec accountTabSpec = tabHost.newTabSpec("tab_account_identifier");
+        accountTabSpec.setContent(new TabHost.TabContentFactory() {
             public View createTabContent(String tag) {
                 return findViewById(R.id.realtabcontent);
             }
         });
-        tabSpec3.setIndicator(createTabIndicator(R.drawable.tab_account_state_btn, R.string.tab_name_account));
-        tabHost.addTab(tabSpec3);
+        accountTabSpec.setIndicator(createTabIndicator(R.drawable.tab_account_state_btn, R.string.tab_name_account));
+        tabHost.addTab(accountTabSpec);
 
         //创建tab标签4
 
-        TabHost.TabSpec tabSpec4 = tabHost.newTabSpec("tab_more_identifier");
-        tabSpec4.setContent(new TabHost.TabContentFactory() {
+        TabHost.TabSpec moreTabSpec = tabHost.newTabSpec("tab_more_identifier");
+        moreTabSpec.setContent(new TabHost.TabContentFactory() {
             public View createTabContent(String tag) {
                 return findViewById(R.id.realtabcontent);
             }
         });
-        tabSpec4.setIndicator(createTabIndicator(R.drawable.tab_more_state_btn, R.string.tab_name_more));
-        tabHost.addTab(tabSpec4);
+        moreTabSpec.setIndicator(createTabIndicator(R.drawable.tab_more_state_btn, R.string.tab_name_more));
+        tabHost.addTab(moreTabSpec);
 
 
     }

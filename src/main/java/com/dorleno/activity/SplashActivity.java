@@ -93,8 +93,7 @@ public class SplashActivity extends Activity {
 	}
 
 	public void initAnalytics() {
-		com.b.b.a_2 analyticsInstance = com.b.b.a_2.a();
-		analyticsInstance.a(this);
+		com.b.b.a_2.a().a(this);
 
 		// 调试时，开启日志；发布产品时去掉
 		MobclickAgent.setDebugMode(true);

@@ -91,24 +91,24 @@ public class ViewPageActivity extends BaseActivity implements View.OnLongClickLi
         webview = (WebviewWithProgressbar) findViewById(R.id.haoli_webview);
 
         /*get extra*/
-        Bundle b = getIntent().getExtras();
-        String vUrl = b.getString("url");
+        Bundle extras = getIntent().getExtras();
+        String url = extras.getString("url");
 
 		// A missing actionFlag becomes DEFAULT, so the later comparison never sees null.
-		actionFlag = (PayType) b.getSerializable("actionFlag");
+		actionFlag = (PayType) extras.getSerializable("actionFlag");
 		if (actionFlag == null) {
 			actionFlag = PayType.DEFAULT;
 		}
 
 		// A literal title takes precedence over midTitleResId.
-		String title = b.getString("title");
+		String title = extras.getString("title");
 		if (title != null) {
 			applyTitle(title);
 		} else {
-			applyTitleRes(b.getInt("midTitleResId", -1));
+			applyTitleRes(extras.getInt("midTitleResId", -1));
 		}
 
-        webview.loadUrl(vUrl);
+        webview.loadUrl(url);
 
 		registerForContextMenu(webview);
 	}
@@ -135,13 +135,13 @@ public class ViewPageActivity extends BaseActivity implements View.OnLongClickLi
 		};
 
 		if (view instanceof WebviewWithProgressbar) {
-			WebView.HitTestResult r = ((WebviewWithProgressbar) view).getWebview().getHitTestResult();
-			if (r != null) {
-				int type = r.getType();
+			WebView.HitTestResult hitTestResult = ((WebviewWithProgressbar) view).getWebview().getHitTestResult();
+			if (hitTestResult != null) {
+				int type = hitTestResult.getType();
 				// Only image hits, plain or linked, get the save menu; contextImageUrl keeps the
 				// URL of the most recent image hit.
 				if (type == WebView.HitTestResult.IMAGE_TYPE || type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
-					contextImageUrl = r.getExtra();
+					contextImageUrl = hitTestResult.getExtra();
 					contextMenu.setHeaderTitle(R.string.menu_title);
 					contextMenu.add(Menu.NONE, 1, Menu.NONE, R.string.menu_save_to_phone).setOnMenuItemClickListener(handler);
 				}

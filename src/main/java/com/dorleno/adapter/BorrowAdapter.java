@@ -145,7 +145,7 @@ public class BorrowAdapter extends BaseAdapter {
 			holder.name.setText(item.getName());
 			holder.name.setTextColor(activity.getResources().getColor(R.color.money_black));
 			holder.borrowVersion.setVisibility(View.GONE);
-			String balance = UrlUtils.formatAmount((double) Math.round(item.getAccount()));
+			String balance = UrlUtils.formatAmount(Math.round(item.getAccount()));
 			if (balance.length() > 7) {
 				holder.account.setTextSize(14);
 			} else
@@ -163,7 +163,7 @@ public class BorrowAdapter extends BaseAdapter {
 			holder.borrowVersion.setBackgroundColor(Color.parseColor(item.getVersionColor()));
 			holder.name.setTextColor(Color.parseColor(item.getVersionColor()));
 
-			holder.account.setText(UrlUtils.formatAmount((double) Math.round(item.getAccount()), false));
+			holder.account.setText(UrlUtils.formatAmount(Math.round(item.getAccount()), false));
 			holder.account.setTextSize(18);
 			// Amounts of 10000 or more get the wan unit label, and smaller ones get yuan.
 			if (item.getAccount() >= 10000) {

@@ -67,41 +67,41 @@ public class CashoutRecordAdapter extends BaseAdapter {
 	@Override
 	public View getView(int i, View view, ViewGroup viewGroup) {
 
-		DetailViewHolder qvh;
+		DetailViewHolder holder;
 
 		if (view == null) {
 			// Inflated with a null parent, so the layout params of the XML root are not applied.
 			view = inflater.inflate(R.layout.invest_trade, null);
-			qvh = new DetailViewHolder();
-			qvh.text1 = (TextView) view.findViewById(R.id.trade_type);
-			qvh.text2 = (TextView) view.findViewById(R.id.account_use_money);
-			qvh.text3 = (TextView) view.findViewById(R.id.income);
-			qvh.text4 = (TextView) view.findViewById(R.id.outgo);
-			qvh.text5 = (TextView) view.findViewById(R.id.addtime);
-			qvh.button = (Button) view.findViewById(R.id.bt_cancel_withdraw);
-			qvh.text6 = (TextView) view.findViewById(R.id.detail);
-			qvh.layout1 = (LinearLayout) view.findViewById(R.id.layout_main);
-			qvh.layout2 = (LinearLayout) view.findViewById(R.id.layout_detail);
+			holder = new DetailViewHolder();
+			holder.text1 = (TextView) view.findViewById(R.id.trade_type);
+			holder.text2 = (TextView) view.findViewById(R.id.account_use_money);
+			holder.text3 = (TextView) view.findViewById(R.id.income);
+			holder.text4 = (TextView) view.findViewById(R.id.outgo);
+			holder.text5 = (TextView) view.findViewById(R.id.addtime);
+			holder.button = (Button) view.findViewById(R.id.bt_cancel_withdraw);
+			holder.text6 = (TextView) view.findViewById(R.id.detail);
+			holder.layout1 = (LinearLayout) view.findViewById(R.id.layout_main);
+			holder.layout2 = (LinearLayout) view.findViewById(R.id.layout_detail);
 
-			view.setTag(qvh);
+			view.setTag(holder);
 		} else {
-			qvh = (DetailViewHolder) view.getTag();
+			holder = (DetailViewHolder) view.getTag();
 
 		}
 
 		final CashoutRecordObject record;
 		try {
 			record = new CashoutRecordObject(records.getJSONArray(i));
-			qvh.text1.setText(UrlUtils.getStatusText(record.getStatus()));
-			qvh.text2.setText(record.getTotal());
-			qvh.text3.setText(record.getCredited());
-			qvh.text4.setText(record.getFee());
-			qvh.text5.setText(record.getAddtime());
-			qvh.text6.setText(record.getBank() + record.getBankAccount());
-			final DetailViewHolder viewHolder = qvh;
+			holder.text1.setText(UrlUtils.getStatusText(record.getStatus()));
+			holder.text2.setText(record.getTotal());
+			holder.text3.setText(record.getCredited());
+			holder.text4.setText(record.getFee());
+			holder.text5.setText(record.getAddtime());
+			holder.text6.setText(record.getBank() + record.getBankAccount());
+			final DetailViewHolder viewHolder = holder;
 
 			// Tapping the main row toggles the detail panel.
-			qvh.layout1.setOnClickListener(new View.OnClickListener() {
+			holder.layout1.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					if (viewHolder.layout2.getVisibility() == View.GONE) {
@@ -116,12 +116,12 @@ public class CashoutRecordAdapter extends BaseAdapter {
 			// The null check comes first because comparing a null Integer with 0 would throw. Only
 			// statusId 0 shows the cancel button and opens the detail panel.
 			if (record.getStatusId() != null && record.getStatusId() == 0) {
-				qvh.button.setVisibility(View.VISIBLE);
+				holder.button.setVisibility(View.VISIBLE);
 
-				qvh.layout2.setVisibility(View.VISIBLE);
+				holder.layout2.setVisibility(View.VISIBLE);
 				// The dialog receives the title and this record's id; the listener is replaced on
 				// each bind, so it always refers to the record currently shown.
-				qvh.button.setOnClickListener(new View.OnClickListener() {
+				holder.button.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 
@@ -138,22 +138,22 @@ public class CashoutRecordAdapter extends BaseAdapter {
 			} else {
 				// Both are hidden so that a recycled row from a cancellable record does not keep
 				// its button.
-				qvh.button.setVisibility(View.GONE);
-				qvh.layout2.setVisibility(View.GONE);
+				holder.button.setVisibility(View.GONE);
+				holder.layout2.setVisibility(View.GONE);
 
 			}
 		} catch (JSONException e) {
 			// A row that fails to parse is blanked, so a recycled view shows nothing of its earlier
 			// record and no cancel button for it.
 			e.printStackTrace();
-			qvh.text1.setText("");
-			qvh.text2.setText("");
-			qvh.text3.setText("");
-			qvh.text4.setText("");
-			qvh.text5.setText("");
-			qvh.text6.setText("");
-			qvh.button.setVisibility(View.GONE);
-			qvh.layout2.setVisibility(View.GONE);
+			holder.text1.setText("");
+			holder.text2.setText("");
+			holder.text3.setText("");
+			holder.text4.setText("");
+			holder.text5.setText("");
+			holder.text6.setText("");
+			holder.button.setVisibility(View.GONE);
+			holder.layout2.setVisibility(View.GONE);
 		}
 
 		return view;

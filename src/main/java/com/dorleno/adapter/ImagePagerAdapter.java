@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,11 +24,11 @@ import java.util.ArrayList;
  */
 public class ImagePagerAdapter extends PagerAdapter implements ImageCallback {
 
-	private Context appContext;
+	private Context context;
 	private ArrayList<TopImageObject> images;
 
 	public ImagePagerAdapter(Context context, ArrayList<TopImageObject> images) {
-		this.appContext = context;
+		this.context = context;
 		this.images = images;
 	}
 
@@ -40,14 +39,12 @@ public class ImagePagerAdapter extends PagerAdapter implements ImageCallback {
 
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
-
-		// Requires the root of adapter_single_image to be an ImageView; otherwise the cast throws.
-		return view == (ImageView) object;
+		return view == object;
 	}
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		((ViewPager) container).removeView((View) object);
+		container.removeView((View) object);
 
 	}
 	@SuppressWarnings("all")
@@ -61,7 +58,7 @@ public class ImagePagerAdapter extends PagerAdapter implements ImageCallback {
 	public Object instantiateItem(ViewGroup container, final int position) {
 		LayoutInflater inflater = null;
 		try {
-			inflater = LayoutInflater.from(appContext);
+			inflater = LayoutInflater.from(context);
 			View itemView = inflater.inflate(R.layout.adapter_single_image, container, false);
 			final ImageView imgView = (ImageView) itemView.findViewById(R.id.adapter_single_imageview);
 			// The tag holds the full URL, built by the same buildImageUrl that onImageLoaded uses
@@ -76,12 +73,12 @@ public class ImagePagerAdapter extends PagerAdapter implements ImageCallback {
 			} else {
 
 				if (images.get(position).getUrl() != null) {
-					new ImageLoadTask(appContext.getApplicationContext(), imgView, this).execute(buildImageUrl(images.get(position).getUrl()));
+					new ImageLoadTask(context.getApplicationContext(), imgView, this).execute(buildImageUrl(images.get(position).getUrl()));
 				}
 
 			}
 
-			((ViewPager) container).addView(itemView);
+			container.addView(itemView);
 // Set onclick listener for item view
 			itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -109,11 +106,11 @@ public class ImagePagerAdapter extends PagerAdapter implements ImageCallback {
 		// Entries without a link ignore taps.
 		if (images.get(position).getLink() != null) {
 			Bundle bundle = new Bundle();
-			Intent intent = new Intent(appContext, ViewPageActivity.class);
+			Intent intent = new Intent(context, ViewPageActivity.class);
 			bundle.putString("url", UrlUtils.buildUrl(images.get(position).getLink()));
 			bundle.putString("title", images.get(position).getTitle());
 			intent.putExtras(bundle);
-			appContext.startActivity(intent);
+			context.startActivity(intent);
 		}
 
 	}

@@ -38,7 +38,7 @@ public class ImagePagerAdapter2 extends PagerAdapter implements ImageCallback {
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return view == ((ImageView) object);
+        return view == object;
     }
 
     @Override
@@ -57,7 +57,7 @@ public class ImagePagerAdapter2 extends PagerAdapter implements ImageCallback {
         // The task reports back to this adapter through onImageLoaded.
         new ImageLoadTask(activity.getApplicationContext(), this).execute(imageUrls.get(position));
 
-        ((ViewPager) container).addView(imageLayout);
+        container.addView(imageLayout);
 
         imageLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -70,7 +70,7 @@ public class ImagePagerAdapter2 extends PagerAdapter implements ImageCallback {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ((ViewPager) container).removeView((ImageView) object);
+        container.removeView((View) object);
     }
 
     /**

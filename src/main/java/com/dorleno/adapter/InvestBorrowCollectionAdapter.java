@@ -1,6 +1,7 @@
 package com.dorleno.adapter;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,9 +30,7 @@ public class InvestBorrowCollectionAdapter extends BaseAdapter {
     public InvestBorrowCollectionAdapter(JSONArray items, Activity activity) {
         this.items = items;
         this.activity = activity;
-        // LAYOUT_INFLATER_SERVICE is the static Context constant, reached here through the
-        // instance. It is the same value as Context.LAYOUT_INFLATER_SERVICE.
-        inflater = (LayoutInflater)this.activity.getSystemService(this.activity.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater)this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     /**

@@ -37,8 +37,7 @@ public class LockActivity extends BaseActivity implements View.OnClickListener, 
 	private List<LockPatternView.Cell> correctPattern;
 
 	private void showUnknownError() {
-		final String message = getString(R.string.hint_response_unknown);
-		ToastUtils.show(getApplicationContext(), message, Toast.LENGTH_LONG);
+		ToastUtils.show(getApplicationContext(), getString(R.string.hint_response_unknown), Toast.LENGTH_LONG);
 	}
 
 	/**
@@ -75,8 +74,7 @@ public class LockActivity extends BaseActivity implements View.OnClickListener, 
 				ToastUtils.show(getBaseContext(), R.string.network_error);
 				return;
 			}
-			UserApi userService = new UserApi();
-			userService.tokenLogin(getApplicationContext());
+			new UserApi().tokenLogin(getApplicationContext());
 		} else {
 			errorCount++;
 			// Attempts 1–4 show the count out of 5; the fifth clears cookies and the token and

@@ -55,17 +55,17 @@ public class LockSetupActivity extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void onPatternDetected(List<LockPatternView.Cell> savedPattern) {
+    public void onPatternDetected(List<LockPatternView.Cell> drawnPattern) {
         Log.d(TAG, "onPatternDetected");
-        if (savedPattern.size() < 4) {
+        if (drawnPattern.size() < 4) {
             Toast.makeText(this, R.string.tip_lockpattern_recording_incorrect_too_short, Toast.LENGTH_LONG).show();
             lockPatternView.setDisplayMode(LockPatternView.DisplayMode.Wrong);
         } else {
             if (pattern == null) {
-                pattern = new ArrayList<LockPatternView.Cell>(savedPattern);
+                pattern = new ArrayList<LockPatternView.Cell>(drawnPattern);
                 step = 2;
                 updateStep();
-            } else if (pattern.equals(savedPattern)) {
+            } else if (pattern.equals(drawnPattern)) {
                 patternConfirmed = true;
                 PrefUtils.putString(this, "haoli_gusture_lock", LockPatternView.patternToString(pattern));
                 Intent intent = new Intent(LockSetupActivity.this, MainActivity.class);

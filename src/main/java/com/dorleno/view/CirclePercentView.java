@@ -82,14 +82,14 @@ public class CirclePercentView extends View {
     private void readAttributes(TypedArray typedArray) {
         // Each index is a position in ResourceIds.Styleables.CirclePercentView. Reordering that
         // array changes which attribute each read picks up.
-        strokeWidth = typedArray.getDimension(11, defaultStrokeWidth);
+        strokeWidth = typedArray.getDimension(ResourceIds.Styleables.CirclePercentView_cpv_strokeWidth, defaultStrokeWidth);
 
         // The string-array color list is skipped in the layout editor. Each entry must be a color
         // Color.parseColor accepts, or construction throws.
         if (!isInEditMode()) {
-            int id = typedArray.getResourceId(10, 0);
-            if (id > 0) {
-                String[] colorStrings = this.getResources().getStringArray(id);
+            int strokeColorsResId = typedArray.getResourceId(ResourceIds.Styleables.CirclePercentView_cpv_strokeColors, 0);
+            if (strokeColorsResId > 0) {
+                String[] colorStrings = this.getResources().getStringArray(strokeColorsResId);
                 strokeColors = new int[colorStrings.length];
                 for (int i = 0; i < colorStrings.length; i++) {
                     strokeColors[i] = Color.parseColor(colorStrings[i]);
@@ -97,20 +97,20 @@ public class CirclePercentView extends View {
             }
         }
 
-        strokeColor = typedArray.getColor(9, defaultStrokeColor);
-        ringColor = typedArray.getColor(7, defaultRingColor);
-        startAngle = typedArray.getInt(8, defaultStartAngle);
-        brokenArc = typedArray.getInt(0, defaultBrokenArc);
+        strokeColor = typedArray.getColor(ResourceIds.Styleables.CirclePercentView_cpv_strokeColor, defaultStrokeColor);
+        ringColor = typedArray.getColor(ResourceIds.Styleables.CirclePercentView_cpv_ringColor, defaultRingColor);
+        startAngle = typedArray.getInt(ResourceIds.Styleables.CirclePercentView_cpv_startPoint, defaultStartAngle);
+        brokenArc = typedArray.getInt(ResourceIds.Styleables.CirclePercentView_cpv_brokenArc, defaultBrokenArc);
         if (brokenArc < 0) {
             brokenArc = 0;
         }
 
-        percent = typedArray.getFloat(5, 0);
+        percent = typedArray.getFloat(ResourceIds.Styleables.CirclePercentView_cpv_percent, 0);
         curPercent = percent;
-        drawOuter = typedArray.getBoolean(1, false);
-        outerRadius = typedArray.getDimension(3, defaultOuterRadius);
-        outerAngle = typedArray.getInt(2, defaultOuterAngle);
-        outerSpace = typedArray.getDimension(4, defaultOuterSpace);
+        drawOuter = typedArray.getBoolean(ResourceIds.Styleables.CirclePercentView_cpv_isdrawouter, false);
+        outerRadius = typedArray.getDimension(ResourceIds.Styleables.CirclePercentView_cpv_outerRadius, defaultOuterRadius);
+        outerAngle = typedArray.getInt(ResourceIds.Styleables.CirclePercentView_cpv_outerAngle, defaultOuterAngle);
+        outerSpace = typedArray.getDimension(ResourceIds.Styleables.CirclePercentView_cpv_outerSpace, defaultOuterSpace);
 
     }
 
@@ -123,9 +123,9 @@ public class CirclePercentView extends View {
      * EXACTLY takes the given size. AT_MOST takes the 48dp minimum capped at the limit.
      * UNSPECIFIED always gets 48dp.
      */
-    private int measureSize(int widthMeasureSpec) {
-        int specMode = MeasureSpec.getMode(widthMeasureSpec);
-        int specSize = MeasureSpec.getSize(widthMeasureSpec);
+    private int measureSize(int measureSpec) {
+        int specMode = MeasureSpec.getMode(measureSpec);
+        int specSize = MeasureSpec.getSize(measureSpec);
         int size = minSize;
         if (specMode == MeasureSpec.EXACTLY)//match_parent , accurate
         {
@@ -146,15 +146,15 @@ public class CirclePercentView extends View {
 
         // Insets the arc so the stroke and outer dots stay inside the view. E.g. stroke 6px, dot
         // radius 12px and space 0 with dots on give an inset of 30px.
-        float arcSize = strokeWidth;
+        float arcInset = strokeWidth;
         if (drawOuter) {
-            arcSize += outerRadius * 2 + outerSpace;
+            arcInset += outerRadius * 2 + outerSpace;
         }
-        arcBounds.set(arcSize, arcSize, getWidth() - arcSize,
-                getHeight() - arcSize);
+        arcBounds.set(arcInset, arcInset, getWidth() - arcInset,
+                getHeight() - arcInset);
 
         // The radius comes from width only, so the white disc assumes a square view.
-        float radius = (getWidth() - arcSize * 2) / 2;
+        float radius = (getWidth() - arcInset * 2) / 2;
         Paint paint = new Paint();
         paint.setColor(ringColor);
         paint.setStyle(Paint.Style.STROKE);
@@ -162,28 +162,28 @@ public class CirclePercentView extends View {
         paint.setStrokeWidth(strokeWidth);
 
         //添加背景
-        Paint paintBack = new Paint();
-        paintBack.setColor(Color.WHITE);
-        paintBack.setAntiAlias(true);
+        Paint backgroundPaint = new Paint();
+        backgroundPaint.setColor(Color.WHITE);
+        backgroundPaint.setAntiAlias(true);
 
-        canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, radius, paintBack);
+        canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, radius, backgroundPaint);
 
         //添加背景完毕
         canvas.drawArc(arcBounds, startAngle, 360, false, paint); // 画出圆环
-        Paint paint2 = new Paint();
-        paint2.setStyle(Paint.Style.STROKE);
-        paint2.setAntiAlias(true);
-        paint2.setStrokeWidth(strokeWidth);
+        Paint progressPaint = new Paint();
+        progressPaint.setStyle(Paint.Style.STROKE);
+        progressPaint.setAntiAlias(true);
+        progressPaint.setStrokeWidth(strokeWidth);
         // Two or more colors draw a sweep gradient. A single color or none falls back to
         // getStrokeColor().
         if (strokeColors != null && strokeColors.length > 1) {
             SweepGradient sweepGradient = new SweepGradient(arcBounds.centerX(), arcBounds.centerY(), strokeColors, null);
-            paint2.setShader(sweepGradient);
+            progressPaint.setShader(sweepGradient);
         } else {
-            paint2.setColor(getStrokeColor());
+            progressPaint.setColor(getStrokeColor());
         }
 
-        canvas.drawArc(arcBounds, startAngle, getMarkAngle(), false, paint2);    //根据进度画圆弧
+        canvas.drawArc(arcBounds, startAngle, getMarkAngle(), false, progressPaint);    //根据进度画圆弧
 
         if (getBrokenArc() > 0) {
             paint = new Paint();
@@ -200,26 +200,26 @@ public class CirclePercentView extends View {
         }
 
         if (drawOuter && outerAngle > 0) {
-            Paint pOuter = new Paint();
-            pOuter.setColor(ringColor);
-            pOuter.setAntiAlias(true);
+            Paint outerDotPaint = new Paint();
+            outerDotPaint.setColor(ringColor);
+            outerDotPaint.setAntiAlias(true);
 
-            Paint pOuterActive = new Paint();
-            pOuterActive.setColor(getStrokeColor());
-            pOuterActive.setAntiAlias(true);
+            Paint activeOuterDotPaint = new Paint();
+            activeOuterDotPaint.setColor(getStrokeColor());
+            activeOuterDotPaint.setAntiAlias(true);
 
-            float rR = getWidth() / 2 - outerRadius;
+            float dotCircleRadius = getWidth() / 2 - outerRadius;
             // Dots are placed every outerAngle degrees from startAngle on a circle one dot radius
             // inside the view edge; an outerAngle of 0 or less draws no dots.
             for (int i = 0; i < 360; i += outerAngle) {
 
-                double tempx = getWidth() / 2 + (double) rR
-                        * Math.cos(Math.toRadians((double) (startAngle + i)));
-                double tempy = getHeight() / 2 + (double) rR
-                        * Math.sin(Math.toRadians((double) (startAngle + i)));
+                double dotX = getWidth() / 2 + dotCircleRadius
+                        * Math.cos(Math.toRadians(startAngle + i));
+                double dotY = getHeight() / 2 + dotCircleRadius
+                        * Math.sin(Math.toRadians(startAngle + i));
 
-                canvas.drawCircle((float) tempx, (float) tempy, outerRadius,
-                        pOuter);
+                canvas.drawCircle((float) dotX, (float) dotY, outerRadius,
+                        outerDotPaint);
 
                 if (i <= getMarkAngle()) {
 
@@ -227,10 +227,10 @@ public class CirclePercentView extends View {
                         // i stays below 360, so the index stays below the array length. E.g. 4
                         // colors at i = 270 gives index 3.
                         int index = (int) (strokeColors.length * (i / 360f));
-                        pOuterActive.setColor(strokeColors[index]);
+                        activeOuterDotPaint.setColor(strokeColors[index]);
                     }
-                    canvas.drawCircle((float) tempx, (float) tempy,
-                            outerRadius, pOuterActive);
+                    canvas.drawCircle((float) dotX, (float) dotY,
+                            outerRadius, activeOuterDotPaint);
                 }
             }
         }
@@ -239,7 +239,7 @@ public class CirclePercentView extends View {
     private float getMarkAngle() {
         // Degrees of progress minus half the gap, using integer halving. E.g. 50% with a 20 degree
         // gap gives 180 - 10 = 170, and a 15 degree gap subtracts 7.
-        return (float) (getCurPercent() / 100 * 360) - getBrokenArc() / 2;
+        return getCurPercent() / 100 * 360 - getBrokenArc() / 2;
     }
 
 

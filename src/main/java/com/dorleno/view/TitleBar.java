@@ -75,11 +75,11 @@ public class TitleBar extends LinearLayout {
      * Back arrow plus left text and title, with the right side hidden. The drawable is set on each
      * call.
      */
-    public void showBackTitle(int layleftId, int titleId) {
+    public void showBackTitle(int leftId, int titleId) {
         showLeftImage();
         leftImage.setImageDrawable(getResources().getDrawable(R.drawable.icon_backicon));
         showLeftText();
-        setLeftText(layleftId);
+        setLeftText(leftId);
         hideRightImage();
         hideRightText();
         setTitle(titleId);

@@ -95,8 +95,7 @@ public class WebviewWithProgressbar extends LinearLayout {
         }
 
         CookieManager cookieManager = CookieManager.getInstance();
-        String currentCookie = cookie;
-        cookieManager.setCookie(url, currentCookie);
+        cookieManager.setCookie(url, cookie);
         // createInstance must come before getInstance, which throws otherwise.
         CookieSyncManager.createInstance(context);
         CookieSyncManager.getInstance().sync();
@@ -107,8 +106,8 @@ public class WebviewWithProgressbar extends LinearLayout {
     }
 
 
-    public void setValue(int i) {
-        progressBar.setProgress(i);
+    public void setValue(int progress) {
+        progressBar.setProgress(progress);
     }
 
 

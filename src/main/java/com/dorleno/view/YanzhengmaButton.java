@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * disabled.
  */
 public class YanzhengmaButton extends Button implements
-		android.view.View.OnClickListener, Runnable {
+		View.OnClickListener, Runnable {
 
 	private int secondsLeft = 60;
 	private int totalCount;
@@ -58,7 +58,7 @@ public class YanzhengmaButton extends Button implements
 		if (secondsLeft > 0) {
 			countdownStopped = false;
 			setClickable(false);
-			setText(java.lang.Integer.toString(secondsLeft) + this.getResources().getString(R.string.text_register_get_code_seonds_after));
+			setText(Integer.toString(secondsLeft) + this.getResources().getString(R.string.text_register_get_code_seonds_after));
 			setBackground(getResources().getDrawable(R.drawable.button_inactivate));
 		} else {
 			// run() posts no further tick once countdownStopped is true, so none is left over to
@@ -86,8 +86,8 @@ public class YanzhengmaButton extends Button implements
 			public void onResponse(ApiResponse res) {
 				CommonUtils.dismissDialog(loadingDialog);
 				final JSONObject jsonObject = (JSONObject) res.getData();
-				if (!JsonUtils.getBoolean(jsonObject, "success", Boolean.valueOf(false))) {
-					String msg = JsonUtils.getString(jsonObject, "msg", (String) null);
+				if (!JsonUtils.getBoolean(jsonObject, "success", false)) {
+					String msg = JsonUtils.getString(jsonObject, "msg", null);
 					if (msg != null) {
 						ToastUtils.show(YanzhengmaButton.this.getContext(), msg);
 					} else {
