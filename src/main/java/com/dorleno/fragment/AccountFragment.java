@@ -24,6 +24,7 @@ import com.dorleno.utils.JsonUtils;
 import com.dorleno.view.TitleBar;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -104,8 +105,8 @@ public class AccountFragment extends RouteFragment {
     }
 
     /**
-     * Called once from initData, before any data arrives. initAll later only swaps in the data set
-     * and redraws.
+     * Called once from initData, before any data arrives. loadAccount later only swaps in the data
+     * set and redraws.
      */
     private void initChart() {
         lineChart.setDescription(getString(R.string.label_chart_profit));
@@ -187,7 +188,7 @@ public class AccountFragment extends RouteFragment {
         scrollView.setOnRefreshListener(new com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener<ScrollView>() {
             @Override
             public void onRefresh(com.handmark.pulltorefresh.library.PullToRefreshBase<ScrollView> pullToRefreshBase) {
-                initAll();
+                loadAccount();
             }
         });
 	}
@@ -201,7 +202,7 @@ public class AccountFragment extends RouteFragment {
 	 * Loads the account summary and chart, and updates the push topics. It runs on every resume
 	 * and on every pull-to-refresh.
 	 */
-	public void initAll() {
+	public void loadAccount() {
         HttpRequest.create().setUrl("/invest/semi-index")
                 .execute(JSONObject.class, new ApiCallback() {
                     @Override
@@ -210,7 +211,7 @@ public class AccountFragment extends RouteFragment {
                         CommonUtils.dismissDialog(loadingDialog);
 
                         // A 401 response hands control to route() and leaves every view unchanged.
-                        if (response.getStatusCode() == 401) {
+                        if (response.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             route();
                         } else {
                             JSONObject json = (JSONObject)response.getData();
@@ -255,8 +256,8 @@ public class AccountFragment extends RouteFragment {
                                 if (sumBorrowAmountBefore.length() > 0) {
                                     JSONObject sumObj = sumBorrowAmountBefore.getJSONObject(0);
                                     if (!sumObj.isNull("capital")) {
-                                        Double now = sumObj.getDouble("capital");
-                                        if (now > 0) {
+                                        Double capital = sumObj.getDouble("capital");
+                                        if (capital > 0) {
                                             MiPushClient.subscribe(activity, "app_yitouzi", null);
                                         }
                                     }
@@ -346,6 +347,6 @@ public class AccountFragment extends RouteFragment {
         MobclickAgent.onPageStart(this.getClass().getName());
 		// Data is reloaded every time the screen returns to the foreground, not only on first
 		// creation.
-		initAll();
+		loadAccount();
 	}
 }

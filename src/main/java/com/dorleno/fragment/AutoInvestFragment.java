@@ -37,6 +37,8 @@ import com.mobsandgeeks.saripaar.annotation.Checked;
 import com.mobsandgeeks.saripaar.annotation.NumberRule;
 import com.mobsandgeeks.saripaar.annotation.NumberRule.NumberType;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 /**
@@ -125,8 +127,8 @@ public class AutoInvestFragment extends RouteFragment implements Validator.Valid
 		checkOnce.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if (arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked) {
 					// Unchecking the other box fires its listener with false. That listener leaves
 					// the layout visible because this box is already checked by then.
 					checkLong.setChecked(false);
@@ -142,8 +144,8 @@ public class AutoInvestFragment extends RouteFragment implements Validator.Valid
 		checkLong.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if (arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked) {
 					checkOnce.setChecked(false);
 					layoutCondition.setVisibility(View.VISIBLE);
 				} else {
@@ -159,8 +161,8 @@ public class AutoInvestFragment extends RouteFragment implements Validator.Valid
 		spinnerTimeLimit.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				if (arg2 > 0) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				if (position > 0) {
 					layoutTimeLimitDetail.setVisibility(View.VISIBLE);
 				} else {
 					layoutTimeLimitDetail.setVisibility(View.GONE);
@@ -168,7 +170,7 @@ public class AutoInvestFragment extends RouteFragment implements Validator.Valid
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 
@@ -317,7 +319,7 @@ public class AutoInvestFragment extends RouteFragment implements Validator.Valid
 			public void onResponse(ApiResponse response) {
 				CommonUtils.dismissDialog(loadingDialog);
 				// A 401 hands over to route() instead of filling the form.
-				if (response.getStatusCode() == 401) {
+				if (response.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 					route();
 				} else {
 					JSONObject json = (JSONObject) response.getData();
@@ -326,27 +328,27 @@ public class AutoInvestFragment extends RouteFragment implements Validator.Valid
 					if (JsonUtils.getBoolean(json, "hasBorrowAuto", false)) { // 自动投资已设置
 						JSONObject autoJSON = JsonUtils.getJSONObject(json, "borrowAuto", null);
 						if (autoJSON != null) {
-							BorrowAutoObject ba = gson.fromJson(autoJSON.toString(), BorrowAutoObject.class);
+							BorrowAutoObject borrowAuto = gson.fromJson(autoJSON.toString(), BorrowAutoObject.class);
 							// 投标类型
-							if (ba.getStatus() == 2) {
+							if (borrowAuto.getStatus() == 2) {
 								checkOnce.setChecked(true);
-							} else if (ba.getStatus() == 1) {
+							} else if (borrowAuto.getStatus() == 1) {
 								checkLong.setChecked(true);
 							}
 
 							// The amount is restored as an integer string, e.g. 500 becomes "500".
-							tenderAccount.setText(Integer.toString(ba.getTenderAccount()));
+							tenderAccount.setText(Integer.toString(borrowAuto.getTenderAccount()));
 
 							// Only status 1 or 2 restores the filter conditions. Status 0 hides
 							// the block.
-							if (ba.getStatus() > 0) {
+							if (borrowAuto.getStatus() > 0) {
 								layoutCondition.setVisibility(View.VISIBLE);
-								checkBorrowStyle.setChecked(ba.isBorrowStyleStatus());
+								checkBorrowStyle.setChecked(borrowAuto.isBorrowStyleStatus());
 								// The saved style number is matched as a string against the key
 								// array, e.g. 3 against "3". With no match the spinner keeps its
 								// current selection.
 								for (int i = 0; i < getResources().getStringArray(R.array.borrow_style_key).length; i++) {
-									if (getResources().getStringArray(R.array.borrow_style_key)[i].equals(Integer.toString(ba.getBorrowStyle()))) {
+									if (getResources().getStringArray(R.array.borrow_style_key)[i].equals(Integer.toString(borrowAuto.getBorrowStyle()))) {
 										spinnerBorrowStyle.setSelection(i);
 									}
 								}
@@ -354,32 +356,32 @@ public class AutoInvestFragment extends RouteFragment implements Validator.Valid
 								// timelimit_status comes back as a boolean, so an enabled limit
 								// restores the time-limit spinner to position 1. Min and max are
 								// then restored as the positions that were submitted.
-								if (ba.isTimelimitStatus()) {
+								if (borrowAuto.isTimelimitStatus()) {
 									spinnerTimeLimit.setSelection(1);
 									layoutTimeLimitDetail.setVisibility(View.VISIBLE);
-									spinnerTimeLimitMin.setSelection(ba.getTimelimitMonthFirst());
-									spinnerTimeLimitMax.setSelection(ba.getTimelimitMonthLast());
+									spinnerTimeLimitMin.setSelection(borrowAuto.getTimelimitMonthFirst());
+									spinnerTimeLimitMax.setSelection(borrowAuto.getTimelimitMonthLast());
 								} else {
 									layoutTimeLimitDetail.setVisibility(View.GONE);
 								}
 
-								checkApr.setChecked(ba.isAprStatus());
+								checkApr.setChecked(borrowAuto.isAprStatus());
 								// The apr bounds are decimal strings truncated to a position, e.g.
 								// "5.0" becomes 5. A non-numeric string makes parseDouble throw
 								// NumberFormatException.
-								spinnerAprMin.setSelection((int) Double.parseDouble(ba.getAprFirst()));
-								spinnerAprMax.setSelection((int) Double.parseDouble(ba.getAprLast()));
+								spinnerAprMin.setSelection((int) Double.parseDouble(borrowAuto.getAprFirst()));
+								spinnerAprMax.setSelection((int) Double.parseDouble(borrowAuto.getAprLast()));
 
-								checkAward.setChecked(ba.isAwardStatus());
+								checkAward.setChecked(borrowAuto.isAwardStatus());
 								for (int i = 0; i < getResources().getStringArray(R.array.borrow_award_key).length; i++) {
 									// Keys are compared with Double.toString, so a matching key
 									// has the form "2.0" rather than "2".
-									if (getResources().getStringArray(R.array.borrow_award_key)[i].equals(Double.toString(ba.getAwardFirst()))) {
+									if (getResources().getStringArray(R.array.borrow_award_key)[i].equals(Double.toString(borrowAuto.getAwardFirst()))) {
 										spinnerAward.setSelection(i);
 									}
 								}
 
-								checkFast.setChecked(ba.isFastStatus());
+								checkFast.setChecked(borrowAuto.isFastStatus());
 							} else {
 								layoutCondition.setVisibility(View.GONE);
 							}

@@ -68,7 +68,7 @@ public class BankCardInfoFragment extends RouteFragment implements Validator.Val
     private int bankId;
     private boolean hasBank;
 
-    private AreaManager areaDb;
+    private AreaManager areaManager;
     private List<AreaObject> provinces;
     private List<AreaObject> cities;
     private List<AreaObject> districts;
@@ -137,7 +137,7 @@ public class BankCardInfoFragment extends RouteFragment implements Validator.Val
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 AreaObject province = (AreaObject) parent.getItemAtPosition(position);
-                cities = new ArrayList<AreaObject>(areaDb.getCities(province.getZipcode())
+                cities = new ArrayList<AreaObject>(areaManager.getCities(province.getZipcode())
                         .values());
                 cityAdapter.clear();
                 cityAdapter.addAll(cities);
@@ -150,7 +150,7 @@ public class BankCardInfoFragment extends RouteFragment implements Validator.Val
 
                 // Districts are reloaded for the city the city spinner shows: the first one of a
                 // new province, or the saved one. This assumes the province has at least one city.
-                districts = new ArrayList<AreaObject>(areaDb.getDistricts(((AreaObject) citySpinner
+                districts = new ArrayList<AreaObject>(areaManager.getDistricts(((AreaObject) citySpinner
                         .getSelectedItem()).getZipcode()).values());
                 districtAdapter.clear();
                 districtAdapter.addAll(districts);
@@ -168,7 +168,7 @@ public class BankCardInfoFragment extends RouteFragment implements Validator.Val
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Changing the city refreshes only the districts; the province stays as it is.
                 AreaObject city = (AreaObject) parent.getItemAtPosition(position);
-                districts = new ArrayList<AreaObject>(areaDb.getDistricts(city.getZipcode())
+                districts = new ArrayList<AreaObject>(areaManager.getDistricts(city.getZipcode())
                         .values());
                 districtAdapter.clear();
                 districtAdapter.addAll(districts);
@@ -188,9 +188,9 @@ public class BankCardInfoFragment extends RouteFragment implements Validator.Val
         // find this fragment listening.
         enableEventBus();
 
-        // The bank list handler reads areaDb, so it must be set here before any of those events
+        // The bank list handler reads areaManager, so it must be set here before any of those events
         // arrive.
-        areaDb = AreaManager.getInstance(activity.getApplicationContext());
+        areaManager = AreaManager.getInstance(activity.getApplicationContext());
         new InvestApi().fetchCashInfo(activity);
         new AccountApi().fetchAccountInfo(activity.getApplicationContext());
     }
@@ -210,7 +210,7 @@ public class BankCardInfoFragment extends RouteFragment implements Validator.Val
      * Sends the selected zipcodes and the branch text. Each spinner must already hold an adapter
      * with a selected item.
      */
-    public void initAll() {
+    public void submitBankCardInfo() {
         // Blocks repeat taps while the request is in flight. Only the error branch below makes the
         // button clickable again.
         submitButton.setClickable(false);
@@ -312,13 +312,13 @@ public class BankCardInfoFragment extends RouteFragment implements Validator.Val
                     .getAccount().length() - 4));
             branchEdit.setText(bank.getBranch());
 
-            selectedProvince = areaDb.getArea(1,
+            selectedProvince = areaManager.getArea(1,
                     String.valueOf(bank.getProvince()));
-            selectedCity = areaDb.getArea(2, String.valueOf(bank.getCity
+            selectedCity = areaManager.getArea(2, String.valueOf(bank.getCity
                     ()));
-            selectedArea = areaDb.getArea(3, String.valueOf(bank.getArea()));
+            selectedArea = areaManager.getArea(3, String.valueOf(bank.getArea()));
 
-            provinces = new ArrayList<AreaObject>(areaDb.getProvinces()
+            provinces = new ArrayList<AreaObject>(areaManager.getProvinces()
                     .values());
             provinceAdapter = new AreaAdapter(activity,
                     R.layout.dropdown_item, provinces);
@@ -331,7 +331,7 @@ public class BankCardInfoFragment extends RouteFragment implements Validator.Val
 
             // Cities come from the bank's stored province and districts from its stored city, so
             // the lists match the saved selection rather than the first entry.
-            cities = new ArrayList<AreaObject>(areaDb.getCities(String
+            cities = new ArrayList<AreaObject>(areaManager.getCities(String
                     .valueOf(bank.getProvince())).values());
             cityAdapter = new AreaAdapter(activity,
                     R.layout.dropdown_item, cities);
@@ -340,7 +340,7 @@ public class BankCardInfoFragment extends RouteFragment implements Validator.Val
             citySpinner.setAdapter(cityAdapter);
             citySpinner.setSelection(pos);
 
-            districts = new ArrayList<AreaObject>(areaDb
+            districts = new ArrayList<AreaObject>(areaManager
                     .getDistricts(String.valueOf(bank.getCity())).values());
             districtAdapter = new AreaAdapter(activity, R.layout
                     .dropdown_item, districts);
@@ -377,6 +377,6 @@ public class BankCardInfoFragment extends RouteFragment implements Validator.Val
         // The warning icon is shown before the request is sent and stays visible whatever the
         // reply is.
         branchWarningImage.setVisibility(View.VISIBLE);
-        initAll();
+        submitBankCardInfo();
     }
 }

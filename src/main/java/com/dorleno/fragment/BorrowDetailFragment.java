@@ -40,6 +40,8 @@ import com.mobsandgeeks.saripaar.Rules;
 import com.mobsandgeeks.saripaar.Validator;
 import com.umeng.analytics.MobclickAgent;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -68,7 +70,7 @@ public class BorrowDetailFragment extends RouteFragment implements Validator.Val
     private AccountObject account;
     private UserObject user;
 
-    private PayPasswordDialogFragment encryptionDialog;
+    private PayPasswordDialogFragment payPasswordDialog;
     private TextView mAccountLeftView;
     private TextView mInterestStyleView;
     private TextView mGuaranteeStyleView;
@@ -119,8 +121,8 @@ public class BorrowDetailFragment extends RouteFragment implements Validator.Val
      * The password is stored before validating because a passing validation goes straight to
      * submitInvestment, which sends payPassword in the request.
      */
-    public void setPayPassword(String result) {
-        this.payPassword = result;
+    public void setPayPassword(String payPassword) {
+        this.payPassword = payPassword;
         validator.validate();
     }
 
@@ -149,7 +151,7 @@ public class BorrowDetailFragment extends RouteFragment implements Validator.Val
         setupValidationRules();
     }
 
-    public void initAll(){
+    public void loadBorrowDetail(){
         String encId = this.getArguments().getString("encId");
         HttpRequest.create().setUrl("/borrow/semi-detail/" + encId).execute(JSONObject.class, new ApiCallback() {
             @Override
@@ -162,7 +164,7 @@ public class BorrowDetailFragment extends RouteFragment implements Validator.Val
                 CommonUtils.dismissDialog(loadingDialog);
 
                 // A 401 routes away instead of filling the views.
-                if (apiResponse.getStatusCode() == 401) {
+                if (apiResponse.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     route();
                 }
                 else {
@@ -191,14 +193,14 @@ public class BorrowDetailFragment extends RouteFragment implements Validator.Val
                         // Remaining amount is total minus amount already invested. For example,
                         // 100000 - 62500 = 37500.
                         double account_left = borrow.getAccount() - borrow.getAccountYes();
-                        mAccountLeftView.setText(UrlUtils.formatAmount(Double.valueOf(account_left)) + "元");
+                        mAccountLeftView.setText(UrlUtils.formatAmount(account_left) + "元");
 
                         if (borrow.getBiaoTypeId() == 11) {
                             mBorrowNameView.setText(borrow.getName());
                             mBorrowNameView.setTextColor(activity.getResources().getColor(R.color.money_black));
                             mVersionView.setVisibility(View.GONE);
                             mFeatureLayout.setVisibility(View.GONE);
-                            String projectAccount = UrlUtils.formatAmount(Double.valueOf(Math.round(borrow.getAccount())));
+                            String projectAccount = UrlUtils.formatAmount(Math.round(borrow.getAccount()));
                             // Rounded totals longer than 7 formatted characters use the smaller
                             // text size so they fit.
                             if (projectAccount.length() > 7) {
@@ -219,12 +221,12 @@ public class BorrowDetailFragment extends RouteFragment implements Validator.Val
                             mVersionView.setVisibility(View.VISIBLE);
                             mVersionView.setBackgroundColor(Color.parseColor(borrow.getVersionColor()));
                             mFeatureLayout.setVisibility(View.VISIBLE);
-                            mBorrowAccountView.setText(UrlUtils.formatAmount(Double.valueOf(borrow.getAccount()), true));
+                            mBorrowAccountView.setText(UrlUtils.formatAmount(borrow.getAccount(), true));
                         }
                         mProjectTermView.setText(Integer.toString(borrow.getTimeLimit()));
                         mInterestStyleView.setText(activity.getResources().getString(borrow.getInterestStyle()));
                         mGuaranteeStyleView.setText(activity.getResources().getString(borrow.getGuaranteeStyle()));
-                        mInvestRewardsView.setText(UrlUtils.formatAmount(UrlUtils.toDisplayUnit(Double.valueOf(borrow.getFunds()))));
+                        mInvestRewardsView.setText(UrlUtils.formatAmount(UrlUtils.toDisplayUnit(borrow.getFunds())));
 
                         //使得“立即投资”按钮不可用
                         if (borrow.getRemainTime() < 1 || account_left < 1) {
@@ -289,9 +291,9 @@ public class BorrowDetailFragment extends RouteFragment implements Validator.Val
                             // and on failure alike.
                             mInvestButton.setEnabled(true);
                             try {
-                                if (JsonUtils.getBoolean(response, "success", Boolean.valueOf(false)) == true) {
-                                    if (encryptionDialog != null) {
-                                        encryptionDialog.dismiss();
+                                if (JsonUtils.getBoolean(response, "success", false)) {
+                                    if (payPasswordDialog != null) {
+                                        payPasswordDialog.dismiss();
                                     }
                                     ToastUtils.showToast(activity, R.string.message_invest_success, Toast.LENGTH_LONG);
                                     if (borrow != null) {
@@ -308,16 +310,16 @@ public class BorrowDetailFragment extends RouteFragment implements Validator.Val
                                         // error shows on its input, so the user can retry. Every
                                         // other error closes the dialog first.
                                         if (CommonUtils.containsValue(errorResponseObject.getPaypassword(), "mismatch")) {
-                                            if (encryptionDialog != null) {
-                                                CommonUtils.showError(activity.getApplicationContext(), encryptionDialog.getPasswordInput(), R.string.hint_pay_password_mismatch);
+                                            if (payPasswordDialog != null) {
+                                                CommonUtils.showError(activity.getApplicationContext(), payPasswordDialog.getPasswordInput(), R.string.hint_pay_password_mismatch);
                                             }
                                             else {
                                                 ToastUtils.showToast(activity.getApplicationContext(), R.string.hint_pay_password_mismatch, Toast.LENGTH_LONG);
                                             }
                                         }
                                         else {
-                                            if (encryptionDialog != null) {
-                                                encryptionDialog.dismiss();
+                                            if (payPasswordDialog != null) {
+                                                payPasswordDialog.dismiss();
                                             }
                                             // Amount codes are checked in this order, and the
                                             // first match decides the message.
@@ -340,8 +342,8 @@ public class BorrowDetailFragment extends RouteFragment implements Validator.Val
                                         }
                                     }
                                     else {
-                                        if (encryptionDialog != null) {
-                                            encryptionDialog.dismiss();
+                                        if (payPasswordDialog != null) {
+                                            payPasswordDialog.dismiss();
                                         }
                                         ToastUtils.showToast(activity, R.string.message_invest_failed, Toast.LENGTH_LONG);
                                     }
@@ -389,10 +391,10 @@ public class BorrowDetailFragment extends RouteFragment implements Validator.Val
                     // Requires real-name verification plus email or phone verification
                     CommonUtils.showError(activity.getApplicationContext(), mInvestMoneyInput, R.string.hint_fully_verified_none);
                 } else {
-                    encryptionDialog = new PayPasswordDialogFragment();
+                    payPasswordDialog = new PayPasswordDialogFragment();
                     // The dialog reports back to this fragment, with request code 1.
-                    encryptionDialog.setTargetFragment(this, 1);
-                    encryptionDialog.show(getFragmentManager(), "EncryptionFragment");
+                    payPasswordDialog.setTargetFragment(this, 1);
+                    payPasswordDialog.show(getFragmentManager(), "EncryptionFragment");
                 }
                 break;
 
@@ -437,9 +439,9 @@ public class BorrowDetailFragment extends RouteFragment implements Validator.Val
     public void onEventMainThread(UserAccountEvent event){
         user = event.getUser();
         account =  event.getAccount();
-        mUseMoneyView.setText(UrlUtils.toDisplayUnit(Double.valueOf(account.getUseMoney())));
+        mUseMoneyView.setText(UrlUtils.toDisplayUnit(account.getUseMoney()));
         useMoney = account.getUseMoney();
-        initAll();
+        loadBorrowDetail();
     }
 
     @Override
@@ -463,8 +465,8 @@ public class BorrowDetailFragment extends RouteFragment implements Validator.Val
         if (view instanceof TextView) {
             // A failed amount rule closes the pay password dialog so the error on the amount field
             // can be seen.
-            if (view.getId() == R.id.edit_invest_money && encryptionDialog != null) {
-                encryptionDialog.dismiss();
+            if (view.getId() == R.id.edit_invest_money && payPasswordDialog != null) {
+                payPasswordDialog.dismiss();
             }
             view.requestFocus();
             CommonUtils.showError(activity.getApplicationContext(), view, message);

@@ -81,7 +81,7 @@ public class BorrowListFragment extends RouteFragment {
 	/**
 	 * 延时处理列表的刷新状态
 	 */
-	private void startAutoRefresh() {
+	private void scheduleRefreshStop() {
 		// Each call creates a new Handler. The runnable reposts itself every second for as long as
 		// listView.isRefreshing() returns true.
 		handler = new Handler();
@@ -108,8 +108,7 @@ public class BorrowListFragment extends RouteFragment {
 		Animation animation = null;
 		// The indicator moves one tab width plus both margins. With offset 130 and tabWidth 100
 		// that is 360 px, half of a 720 px screen.
-		int offset_2 = 2 * offset;
-		int defaultWidth = offset_2 + tabWidth;
+		int defaultWidth = 2 * offset + tabWidth;
 		if (currentTab == 0) {
 			titleBar.setTitle(R.string.label_invest_borrow_tender);
 			tenderTab.setTextColor(getResources().getColor(R.color.tab_orange));
@@ -183,11 +182,11 @@ public class BorrowListFragment extends RouteFragment {
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				// Requests the next page only while nextPage is at most lastPage. Past the last
-				// page no request is made and startAutoRefresh runs instead.
+				// page no request is made and scheduleRefreshStop runs instead.
 				if (nextPage <= lastPage) {
 					loadBorrowList(false);
 				} else {
-					startAutoRefresh();
+					scheduleRefreshStop();
 				}
 			}
 		});

@@ -116,7 +116,7 @@ public class ForgetPasswordSecondFragment extends BaseFragment implements Valida
 	 * Repeats the first step's request with the stored username, phone and captcha to get a new
 	 * code sent.
 	 */
-	private void checkResetCode() {
+	private void resendResetCode() {
 		if( !NetworkUtils.isNetworkAvailable(activity) ) {
 			ToastUtils.showToast(activity, R.string.network_error);
 		} else {
@@ -269,7 +269,7 @@ public class ForgetPasswordSecondFragment extends BaseFragment implements Valida
         case R.id.btn_get_reset_code:
             // Stays unclickable until the handler's what=2 message restores it.
             getCodeButton.setClickable(false);
-            checkResetCode();
+            resendResetCode();
             startCountdown();
             break;
 		case R.id.btn_submit:

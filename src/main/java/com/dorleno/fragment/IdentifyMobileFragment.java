@@ -203,7 +203,7 @@ public class IdentifyMobileFragment extends RouteFragment {
     private boolean validateInputs() {
         // Re-checks the trimmed text, while the watchers saw the raw text. A number typed with a
         // trailing space hides the icon while typing but passes here.
-        updateMobileIcon(initAll());
+        updateMobileIcon(getMobile());
         checkVerifyCode(getVerifyCode());
         if (mobileValid && codeValid) {
             return true;
@@ -234,7 +234,7 @@ public class IdentifyMobileFragment extends RouteFragment {
         HttpRequest.create()
                 .setMethod("POST")
                 .addParam("form_type", "3")
-                .addParam("phone", initAll())
+                .addParam("phone", getMobile())
                 .addParam("mobileCheck", getVerifyCode())
                 .setUrl("/account/identify")
                 .execute(JSONObject.class, new ApiCallback() {
@@ -249,7 +249,7 @@ public class IdentifyMobileFragment extends RouteFragment {
                             SharedFragmentActivity.startFragment(activity, InvestSettingFragment.class, null);
                             activity.finish();
                         } else {
-                            JSONObject errors = JsonUtils.getJSONObject(obj, "errors", (JSONObject) null);
+                            JSONObject errors = JsonUtils.getJSONObject(obj, "errors", null);
                             // A "mismatch" code in errors.mobileCheck takes precedence over the
                             // flag. Flag 503 maps to the not-unique toast, and anything else maps
                             // to the generic failure, also with no errors or no mobileCheck entry.
@@ -283,7 +283,7 @@ public class IdentifyMobileFragment extends RouteFragment {
         loadingDialog.show(getFragmentManager(), "LoadingFragment");
         HttpRequest.create()
                 .setMethod("POST")
-                .addParam("phone", initAll())
+                .addParam("phone", getMobile())
                 .setUrl("/user/sendMobileCheck")
                 .execute(JSONObject.class, new ApiCallback() {
                     @Override
@@ -300,7 +300,7 @@ public class IdentifyMobileFragment extends RouteFragment {
                         if (JsonUtils.getBoolean(obj, "success", false)) {
                             ToastUtils.show(activity, R.string.toast_register_send_verify_code_success);
                         } else {
-                            JSONObject errors = JsonUtils.getJSONObject(obj, "errors", (JSONObject) null);
+                            JSONObject errors = JsonUtils.getJSONObject(obj, "errors", null);
                             if (errors != null) {
                                 //请求失败处理
                                 try {
@@ -317,7 +317,7 @@ public class IdentifyMobileFragment extends RouteFragment {
                                 // Without errors, a msg containing "4085" maps to the send-limit
                                 // toast. Any other msg is shown as is, and a missing msg shows
                                 // nothing.
-                                String errorMsg = JsonUtils.getString(obj, "msg", (String) null);
+                                String errorMsg = JsonUtils.getString(obj, "msg", null);
                                 if (errorMsg != null) {
                                     if (errorMsg.contains("4085")) {
                                         ToastUtils.show(activity, R.string.toast_register_send_verify_code_exceed);
@@ -334,7 +334,7 @@ public class IdentifyMobileFragment extends RouteFragment {
     /**
      * Returns the trimmed mobile number that both requests send.
      */
-    public String initAll() {
+    public String getMobile() {
         return mobileInput.getText().toString().trim();
     }
 

@@ -139,7 +139,7 @@ public class IdentifyRealNameFragment extends RouteFragment {
         refreshStatusViews();
     }
 
-    public String initAll() {
+    public String getRealName() {
         return realNameInput.getText().toString().trim();
     }
 
@@ -226,7 +226,7 @@ public class IdentifyRealNameFragment extends RouteFragment {
     private boolean validateInputs() {
         // Both checks run on trimmed text, so the flags and icons reflect exactly what will be
         // sent.
-        updateRealNameIcon(initAll());
+        updateRealNameIcon(getRealName());
         updateIdCardIcon(getIdCard());
         //都合法时返回true
         if (realNameValid && idCardValid) {
@@ -259,7 +259,7 @@ public class IdentifyRealNameFragment extends RouteFragment {
         HttpRequest.create()
                 .setMethod("POST")
                 .addParam("form_type", "1")
-                .addParam("realname", initAll())
+                .addParam("realname", getRealName())
                 .addParam("card_id", getIdCard())
                 .setUrl("/account/identify")
                 .execute(JSONObject.class, new ApiCallback() {
@@ -274,11 +274,11 @@ public class IdentifyRealNameFragment extends RouteFragment {
                             SharedFragmentActivity.startFragment(activity, InvestSettingFragment.class, null);
                             activity.finish();
                         } else {
-                            JSONObject errors = JsonUtils.getJSONObject(obj, "errors", (JSONObject) null);
+                            JSONObject errors = JsonUtils.getJSONObject(obj, "errors", null);
                             // The error code is read as a string from errors.card_id. A missing
                             // value, or any code other than the three below, ends in the generic
                             // failure toast.
-                            String errorCode = JsonUtils.getString(errors, "card_id", (String) null);
+                            String errorCode = JsonUtils.getString(errors, "card_id", null);
                             if ("mismatch".equals(errorCode)) {
                                 ToastUtils.show(activity, R.string.toast_identify_real_name_error_mismatch);
                             } else if ("nomoney".equals(errorCode)) {

@@ -36,8 +36,8 @@ public class ImagePreviewFragment extends BaseFragment{
         // Arguments come from the activity's intent extras. A missing "position" opens the first
         // image, and an intent without extras would throw here.
         int position=bundle.getInt("position", 0);
-        ArrayList<String> listString=bundle.getStringArrayList("imgList");
-        ImagePagerAdapter2 adapter=new ImagePagerAdapter2(activity, listString);
+        ArrayList<String> imageUrls=bundle.getStringArrayList("imgList");
+        ImagePagerAdapter2 adapter=new ImagePagerAdapter2(activity, imageUrls);
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(position);
 
@@ -46,8 +46,8 @@ public class ImagePreviewFragment extends BaseFragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater,
-                             ViewGroup paramViewGroup, Bundle paramBundle) {
-        return createView(inflater, paramViewGroup, paramBundle,
+                             ViewGroup container, Bundle savedInstanceState) {
+        return createView(inflater, container, savedInstanceState,
                 R.layout.fragment_viewpager);
     }
 }

@@ -103,10 +103,10 @@ public class InvestSettingFragment extends RouteFragment {
         AccountApi accountApi = new AccountApi();
         accountApi.fetchAccountInfo(activity.getApplicationContext());
         // This call only loads the message flag; the account fields come from the event handler.
-        initAll();
+        loadMessageFlag();
     }
 
-    private void initAll() {
+    private void loadMessageFlag() {
         HttpRequest.create()
                 .setUrl("/invest/semi-index")
                 .execute(JSONObject.class, new ApiCallback() {
@@ -283,8 +283,8 @@ public class InvestSettingFragment extends RouteFragment {
      */
     public void onEventMainThread(ResultEvent event) {
         PrefUtils.putString(activity, "pref_mobile_token", null);
-        Intent it = new Intent(activity, MainActivity.class);
-        activity.startActivity(it);
+        Intent intent = new Intent(activity, MainActivity.class);
+        activity.startActivity(intent);
         activity.finish();
     }
 }

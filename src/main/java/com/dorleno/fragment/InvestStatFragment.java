@@ -18,6 +18,8 @@ import com.dorleno.utils.JsonUtils;
 import com.dorleno.utils.UrlUtils;
 import com.dorleno.view.TitleBar;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -64,7 +66,7 @@ public class InvestStatFragment extends RouteFragment {
         return createView(inflater, container, savedInstanceState, R.layout.fragment_invest_stat);
     }
 
-    private void initAll() {
+    private void loadStats() {
         HttpRequest.create()
                 .setUrl("/invest/semi-stat")
                 .execute(JSONObject.class, new ApiCallback() {
@@ -74,7 +76,7 @@ public class InvestStatFragment extends RouteFragment {
                         // path.
                         CommonUtils.dismissDialog(loadingDialog);
                         // On 401 the body is not read and route() takes over.
-                        if (response.getStatusCode() == 401) {
+                        if (response.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             route();
                         } else {
                             JSONObject obj = (JSONObject) response.getData();
@@ -175,7 +177,7 @@ public class InvestStatFragment extends RouteFragment {
 
     @Override
     protected void initExtras() {
-        initAll();
+        loadStats();
     }
 
     @Override

@@ -62,10 +62,10 @@ public class InvestTransFragment extends RouteFragment{
 
     private PullToRefreshListView listView = null;
 
-    private InvestTransCanTransferAdapter allAdapter = null;
-    private InvestTransferingAdapter payingAdapter = null;
-    private InvestTransTransferedAdapter finishedAdapter = null;
-    private InvestTransBuyedAdapter otherAdapter=null;
+    private InvestTransCanTransferAdapter canTransferAdapter = null;
+    private InvestTransferingAdapter transferringAdapter = null;
+    private InvestTransTransferedAdapter transferredAdapter = null;
+    private InvestTransBuyedAdapter boughtAdapter=null;
 
 
     private LinearLayout tabLayout;
@@ -75,7 +75,7 @@ public class InvestTransFragment extends RouteFragment{
     private int indicatorOffset = 0;
     private ImageView bottomLine;
     private int dividerHalfWidth;
-    private int placeholder = 0;
+    private int indicatorOffsetY = 0;
     private int currentTab = 0;
 
     private Handler handler;
@@ -169,7 +169,7 @@ public class InvestTransFragment extends RouteFragment{
      * Used when no pages remain. Instead of sending a request, it closes the pull-up spinner after
      * a second. Each call creates a new Handler.
      */
-    private void startAutoRefresh() {
+    private void scheduleRefreshStop() {
         handler = new Handler();
         handler.postDelayed(refreshRunnable, 1000);
     }
@@ -186,7 +186,7 @@ public class InvestTransFragment extends RouteFragment{
         indicatorOffset = (dm.widthPixels / 4 - dividerHalfWidth) / 2;
 
         Matrix matrix = new Matrix();
-        matrix.postTranslate(indicatorOffset, placeholder);
+        matrix.postTranslate(indicatorOffset, indicatorOffsetY);
         matrix.preScale(0.5f, 1);
         bottomLine.setImageMatrix(matrix);
     }
@@ -232,36 +232,36 @@ public class InvestTransFragment extends RouteFragment{
                        // already created the adapter for this tab.
                        if(transType==0){
                            if (clean) {
-                               allAdapter = new InvestTransCanTransferAdapter(data.getJSONArray("data"), activity);
-                               listView.setAdapter(allAdapter);
+                               canTransferAdapter = new InvestTransCanTransferAdapter(data.getJSONArray("data"), activity);
+                               listView.setAdapter(canTransferAdapter);
                            } else {
-                               allAdapter.addItems(data.getJSONArray("data"));
+                               canTransferAdapter.addItems(data.getJSONArray("data"));
                            }
-                           allAdapter.notifyDataSetChanged();
+                           canTransferAdapter.notifyDataSetChanged();
                        }else if(transType==1){
                            if(clean){
-                               payingAdapter = new InvestTransferingAdapter(data.getJSONArray("data"), activity);
-                               listView.setAdapter(payingAdapter);
+                               transferringAdapter = new InvestTransferingAdapter(data.getJSONArray("data"), activity);
+                               listView.setAdapter(transferringAdapter);
                            } else {
-                               payingAdapter.appendItems(data.getJSONArray("data"));
+                               transferringAdapter.appendItems(data.getJSONArray("data"));
                            }
-                           payingAdapter.notifyDataSetChanged();
+                           transferringAdapter.notifyDataSetChanged();
                        }else if(transType==2){
                            if(clean){
-                               finishedAdapter = new InvestTransTransferedAdapter(data.getJSONArray("data"), activity);
-                               listView.setAdapter(finishedAdapter);
+                               transferredAdapter = new InvestTransTransferedAdapter(data.getJSONArray("data"), activity);
+                               listView.setAdapter(transferredAdapter);
                            } else {
-                               finishedAdapter.addItems(data.getJSONArray("data"));
+                               transferredAdapter.addItems(data.getJSONArray("data"));
                            }
-                           finishedAdapter.notifyDataSetChanged();
+                           transferredAdapter.notifyDataSetChanged();
                        }else{
                            if(clean){
-                               otherAdapter = new InvestTransBuyedAdapter(data.getJSONArray("data"), activity);
-                               listView.setAdapter(otherAdapter);
+                               boughtAdapter = new InvestTransBuyedAdapter(data.getJSONArray("data"), activity);
+                               listView.setAdapter(boughtAdapter);
                            } else {
-                               otherAdapter.addItems(data.getJSONArray("data"));
+                               boughtAdapter.addItems(data.getJSONArray("data"));
                            }
-                           otherAdapter.notifyDataSetChanged();
+                           boughtAdapter.notifyDataSetChanged();
                        }
                        listView.onRefreshComplete();
                        // Paging follows the response: nextPage = current_page + 1. Pull-up stops
@@ -327,11 +327,11 @@ public class InvestTransFragment extends RouteFragment{
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // For example, after page 3 of 3, nextPage is 4, so no request is sent and
-                // startAutoRefresh closes the spinner.
+                // scheduleRefreshStop closes the spinner.
                 if (nextPage <= lastPage) {
                     loadTrans(false);
                 } else {
-                    startAutoRefresh();
+                    scheduleRefreshStop();
                 }
             }
         });

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -31,6 +32,8 @@ import com.dorleno.view.YanzhengmaButton;
 import com.mobsandgeeks.saripaar.Rule;
 import com.mobsandgeeks.saripaar.Validator;
 import com.mobsandgeeks.saripaar.annotation.Regex;
+
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -71,7 +74,7 @@ public class InvestTransNowFragment extends RouteFragment implements Validator.V
                     public void onResponse(ApiResponse apiResponse) {
                         CommonUtils.dismissDialog(loadingDialog);
                         // A 401 hands control to route() instead of filling in the fields.
-                        if (apiResponse.getStatusCode() == 401) {
+                        if (apiResponse.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             route();
                         } else {
                             JSONObject data = (JSONObject) apiResponse.getData();
@@ -116,7 +119,7 @@ public class InvestTransNowFragment extends RouteFragment implements Validator.V
             loadingDialog.show(getFragmentManager(), "LoadingFragment");
             // mobileCheck carries the trimmed code. The server's field errors for mobileCheck and
             // codeLifetime are mapped to messages below.
-            HttpRequest.create().setMethod("POST").addParam("mobileCheck", initAll())
+            HttpRequest.create().setMethod("POST").addParam("mobileCheck", getCode())
                     .addParam("codeLifetime", "now").setUrl("/invest/transnow/" + Integer.toString(tenderId))
                     .execute(JSONObject.class,
                             new ApiCallback() {
@@ -148,7 +151,7 @@ public class InvestTransNowFragment extends RouteFragment implements Validator.V
                                                 if(data.has("message")){
                                                     errorString = errorString + "\n" +  JsonUtils.getString(data, "message","");
                                                 }
-                                                ToastUtils.showToast(activity.getApplicationContext(),errorString,1);
+                                                ToastUtils.showToast(activity.getApplicationContext(),errorString,Toast.LENGTH_LONG);
                                             }
                                         } catch (JSONException | JsonSyntaxException e) {
                                             // Also errors that are plain text, not an object of
@@ -203,15 +206,15 @@ public class InvestTransNowFragment extends RouteFragment implements Validator.V
 
     @Override
     protected void initExtras() {
-        GsonBuilder mGsonBuilder = new GsonBuilder();
+        GsonBuilder gsonBuilder = new GsonBuilder();
         // Doubles are read through DoubleTypeAdapter. gson must be built before loadTender,
         // because its callback uses it.
-        mGsonBuilder.registerTypeAdapter(Double.class, new DoubleTypeAdapter());
-        gson = mGsonBuilder.create();
+        gsonBuilder.registerTypeAdapter(Double.class, new DoubleTypeAdapter());
+        gson = gsonBuilder.create();
         loadTender();
     }
 
-    public String initAll(){
+    public String getCode(){
         return this.codeInput.getText().toString().trim();
     }
 

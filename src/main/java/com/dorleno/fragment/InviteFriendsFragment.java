@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -59,7 +60,7 @@ public class InviteFriendsFragment extends RouteFragment {
             public void onClick(View v) {
                 // Shares only once the link has arrived.
                 if (shareUrl != null) {
-                    initAll();
+                    showShare();
                 }
             }
         });
@@ -80,7 +81,7 @@ public class InviteFriendsFragment extends RouteFragment {
                 if(activity==null||activity.isFinishing()){
                     return;
                 }
-                if(apiResponse.getStatusCode()==401){
+                if(apiResponse.getStatusCode()==HttpURLConnection.HTTP_UNAUTHORIZED){
                     route();
                 }else{
                     JSONObject data = (JSONObject) apiResponse.getData();
@@ -88,7 +89,7 @@ public class InviteFriendsFragment extends RouteFragment {
                         shareUrl=data.getString("requestFriendUrl");
                         // The share sheet opens as soon as the link arrives, and again on each
                         // button tap after that. Until the link arrives, shareUrl is null.
-                        initAll();
+                        showShare();
                     }catch (JSONException e){
                         e.printStackTrace();
                     }
@@ -103,7 +104,7 @@ public class InviteFriendsFragment extends RouteFragment {
         webView.loadUrl(UrlUtils.buildUrl("https://m.lendapp.example/account/semi-reward/"));
     }
 
-    public void initAll(){
+    public void showShare(){
         // routeEnabled stays off from the first share until onDestroy restores it.
         this.routeEnabled=false;
         OnekeyShare oks=new OnekeyShare();
@@ -125,13 +126,11 @@ public class InviteFriendsFragment extends RouteFragment {
      * and reuses it afterwards. A failed write is removed, but its path is still returned.
      */
     public String getShareImagePath(){
-        File f = new File(Environment.getExternalStorageDirectory(), "lendapp");
-        if (!f.exists()) {
-            f.mkdir();
+        File shareDir = new File(Environment.getExternalStorageDirectory(), "lendapp");
+        if (!shareDir.exists()) {
+            shareDir.mkdir();
         }
-        String ftype=".jpg";
-        String fname="for_share"+ ftype;
-        File photoFile = new File(f, fname);
+        File photoFile = new File(shareDir, "for_share.jpg");
         if(!photoFile.exists()){
             Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.logo_1_1);
             try {
@@ -161,7 +160,7 @@ public class InviteFriendsFragment extends RouteFragment {
 
     @Override
     public void onDestroy() {
-        // Restores the routing that initAll turned off, before the base teardown runs.
+        // Restores the routing that showShare turned off, before the base teardown runs.
         this.routeEnabled=true;
         super.onDestroy();
     }
