@@ -52,7 +52,7 @@ public class MainFragment extends LoadingBaseFragment {
      * The loading dialog is dismissed and the pull-to-refresh state ended on both the timeout path
      * and the response path.
      */
-    private void initAll() {
+    private void loadIndex() {
         HttpRequest.create()
                    .setUrl("/SemiIndex")
                    .execute(JSONObject.class, new ApiCallback() {
@@ -82,9 +82,9 @@ public class MainFragment extends LoadingBaseFragment {
                                mainList.setAdapter(borrowAdapter);
                                borrowAdapter.notifyDataSetChanged();
 
-                               BorrowAdapter miaoAdapter = new BorrowAdapter(json.getJSONArray("borrowZhuan"), activity);
-                               transferList.setAdapter(miaoAdapter);
-                               miaoAdapter.notifyDataSetChanged();
+                               BorrowAdapter transferAdapter = new BorrowAdapter(json.getJSONArray("borrowZhuan"), activity);
+                               transferList.setAdapter(transferAdapter);
+                               transferAdapter.notifyDataSetChanged();
                            } catch (JSONException e) {
                                e.printStackTrace();
                            }
@@ -130,7 +130,7 @@ public class MainFragment extends LoadingBaseFragment {
         scrollView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ScrollView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {
-                initAll();
+                loadIndex();
             }
         });
     }
@@ -138,7 +138,7 @@ public class MainFragment extends LoadingBaseFragment {
     @Override
     protected void initExtras() {
         enableEventBus();
-        initAll();
+        loadIndex();
         // loadCarousel in onResume calls through indexService, so it must be non-null by then.
         indexService = new AppApi();
         indexService.checkSignature(activity.getApplicationContext());

@@ -96,7 +96,7 @@ public class ModifyLoginPasswordFragment extends RouteFragment implements
     }
 
 
-    public String initAll(){
+    public String getOriginalPassword(){
         return originalPasswordInput.getText().toString().trim();
     }
 
@@ -144,7 +144,7 @@ public class ModifyLoginPasswordFragment extends RouteFragment implements
         HttpRequest.create()
                 .setMethod("POST")
                 .addParam("type", "password")
-                .addParam("password", initAll())
+                .addParam("password", getOriginalPassword())
                 .addParam("newpassword1", getNewPassword())
                 .addParam("newpassword2", getNewPassword())
                 .setUrl("/account/secure")
@@ -157,8 +157,8 @@ public class ModifyLoginPasswordFragment extends RouteFragment implements
 
                         if (!JsonUtils.getBoolean(data, "success", false)) {
                             JSONObject errors = JsonUtils.getJSONObject(data, "errors", null);
-                            String newCode = JsonUtils.getString(errors, "password", "");
-                            if (newCode.equals("mismatch")) {
+                            String errorCode = JsonUtils.getString(errors, "password", "");
+                            if (errorCode.equals("mismatch")) {
                                 ToastUtils.showToast(activity,
                                         R.string.toast_original_password_mismatch);
                             } else {

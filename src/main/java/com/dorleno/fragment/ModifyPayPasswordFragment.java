@@ -165,7 +165,7 @@ public class ModifyPayPasswordFragment extends RouteFragment implements
         }
     }
 
-    public String initAll() {
+    public String getOriginalPassword() {
         return originalPasswordInput.getText().toString().trim();
     }
 
@@ -223,7 +223,7 @@ public class ModifyPayPasswordFragment extends RouteFragment implements
         request.addParam("type", "new_paypassword");
 
         request
-                .addParam("password", initAll())
+                .addParam("password", getOriginalPassword())
                 .addParam("newpassword1", getNewPassword())
                 .addParam("newpassword2", getNewPassword())
                 .addParam("codeLifetime", "now")
@@ -238,21 +238,21 @@ public class ModifyPayPasswordFragment extends RouteFragment implements
                         submitButton.setClickable(true);
                         if (!JsonUtils.getBoolean(data, "success", false)) {
                             JSONObject errors = JsonUtils.getJSONObject(data, "errors", null);
-                            String newCode = JsonUtils.getString(errors, "password", null);
-                            if ("mismatch".equals(newCode)) {
+                            String errorCode = JsonUtils.getString(errors, "password", null);
+                            if ("mismatch".equals(errorCode)) {
                                 CommonUtils.showError(activity.getApplicationContext(), originalPasswordInput, R.string.toast_original_password_mismatch);
                             } else {
                                 ToastUtils.showToast(activity,
                                         R.string.toast_modify_pay_password_failed);
                             }
                             try {
-                                newCode = JsonUtils.getJSONArray(errors, "mobileCheck", new JSONArray()).optString(0);
-                                if ("mismatch".equals(newCode)) {
+                                errorCode = JsonUtils.getJSONArray(errors, "mobileCheck", new JSONArray()).optString(0);
+                                if ("mismatch".equals(errorCode)) {
                                     CommonUtils.showError(activity.getApplicationContext(), verifyCodeInput, R.string.toast_register_verify_code_invalid);
                                 }
 
-                                newCode = JsonUtils.getJSONArray(errors, "codeLifetime", new JSONArray()).optString(0);
-                                if ("validation.before".equals(newCode)) {
+                                errorCode = JsonUtils.getJSONArray(errors, "codeLifetime", new JSONArray()).optString(0);
+                                if ("validation.before".equals(errorCode)) {
                                     CommonUtils.showError(activity.getApplicationContext(), verifyCodeInput, R.string.toast_register_verify_code_expired);
                                 }
                             } catch (Exception e) {

@@ -138,7 +138,7 @@ public class MoreFragment extends LoadingBaseFragment {
         enableEventBus();
     }
 
-    public void initAll() {
+    public void checkForUpdate() {
         // 检查本地是否有正在下载的apk
         Object[] apkDownloadInfo = CommonUtils.getLatestApkDownloadInfo(activity.getApplicationContext());
         long downloadId = (Long) apkDownloadInfo[0];
@@ -214,7 +214,7 @@ public class MoreFragment extends LoadingBaseFragment {
                 break;
             case R.id.check_for_update:
                 // 检查更新
-                initAll();
+                checkForUpdate();
                 break;
         }
     }

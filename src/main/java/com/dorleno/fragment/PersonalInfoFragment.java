@@ -57,7 +57,6 @@ public class PersonalInfoFragment extends RouteFragment {
         CommonUtils.dismissDialog(loadingDialog);
 
         UserObject user = event.getUser();
-        event.getAccount();
 
         usernameView.setText(UrlUtils.maskText(user.getUsername(), 3, 3));
         mobileView.setText(UrlUtils.maskText(user.getPhone(), 4, 4));

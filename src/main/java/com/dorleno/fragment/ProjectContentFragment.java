@@ -124,12 +124,11 @@ public class ProjectContentFragment extends BaseFragment implements ImageCallbac
     @SuppressWarnings("deprecation")
     @Override
     protected void initExtras() {
-        String WebViewHtml = this.content;
         // The stylesheet link is put in front of the content, and the null base URL leaves
         // relative links unresolved.
-        String HeaderCss = "<link rel='stylesheet' type='text/css' " +
+        String headerCss = "<link rel='stylesheet' type='text/css' " +
                 "href='https://m.lending.example/css/app.project.content.css'> ";
-        contentWebView.loadDataWithBaseURL(null, HeaderCss + WebViewHtml, "text/html", "utf-8", null);
+        contentWebView.loadDataWithBaseURL(null, headerCss + this.content, "text/html", "utf-8", null);
     }
 
     @Override
@@ -156,21 +155,18 @@ public class ProjectContentFragment extends BaseFragment implements ImageCallbac
         final int h = originImage.getHeight();
         // The container's layout width and height are read as pixel sizes, so they must be fixed
         // values and not match or wrap constants.
-        float sw = imageItemContainer.getLayoutParams().width;
-        float sh = imageItemContainer.getLayoutParams().height;
-        float scale = sw / w;
-        float scale2 = sh / h;
+        float boxWidth = imageItemContainer.getLayoutParams().width;
+        float boxHeight = imageItemContainer.getLayoutParams().height;
+        float scale = boxWidth / w;
+        float heightScale = boxHeight / h;
         // The smaller ratio fits the whole image inside the box and keeps its aspect. Example: a
         // 600×300 image in a 300×200 box gives 0.5 and 0.667, so it scales to 300×150.
-        scale = scale <= scale2 ? scale : scale2;
+        scale = scale <= heightScale ? scale : heightScale;
 
         Matrix matrix = new Matrix();
         matrix.postScale(scale, scale);
-        Bitmap temp = Bitmap.createBitmap(originImage, 0, 0, w, h, matrix, true);
+        Bitmap scaledImage = Bitmap.createBitmap(originImage, 0, 0, w, h, matrix, true);
 
-        int swc = temp.getWidth();
-        int shc = temp.getHeight();
-
-        imageView.setImageDrawable(new BitmapDrawable(temp));
+        imageView.setImageDrawable(new BitmapDrawable(scaledImage));
     }
 }

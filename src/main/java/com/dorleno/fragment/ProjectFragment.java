@@ -128,12 +128,12 @@ public class ProjectFragment extends LoadingBaseFragment {
      * 移动底线到投资Tab
      */
     private void animateToInvestTab() {
-        int one = lineOffset * 2 + lineWidth;
+        int offset = lineOffset * 2 + lineWidth;
         investTab.setTextColor(getResources().getColor(R.color.tab_orange));
         transferTab.setTextColor(getResources().getColor(R.color.money_black));
 
         // 平移动画
-        TranslateAnimation animation = new TranslateAnimation(one, 0, 0, 0);
+        TranslateAnimation animation = new TranslateAnimation(offset, 0, 0, 0);
         animation.setFillAfter(true);
         animation.setDuration(300);
         bottomLine.startAnimation(animation);
@@ -143,11 +143,11 @@ public class ProjectFragment extends LoadingBaseFragment {
      * 移动底线到转让Tab
      */
     private void animateToTransferTab() {
-        int one = lineOffset * 2 + lineWidth;
+        int offset = lineOffset * 2 + lineWidth;
         investTab.setTextColor(getResources().getColor(R.color.money_black));
         transferTab.setTextColor(getResources().getColor(R.color.tab_orange));
 
-        TranslateAnimation animation = new TranslateAnimation(0, one, 0, 0);
+        TranslateAnimation animation = new TranslateAnimation(0, offset, 0, 0);
         animation.setFillAfter(true);
         animation.setDuration(300);
         bottomLine.startAnimation(animation);
@@ -284,15 +284,15 @@ public class ProjectFragment extends LoadingBaseFragment {
 
         if (pageViews == null) {
             LayoutInflater inflater = LayoutInflater.from(activity);
-            LinearLayout l1 = (LinearLayout) inflater.inflate(R.layout.project_listview, null);
-            LinearLayout l2 = (LinearLayout) inflater.inflate(R.layout.project_listview, null);
+            LinearLayout investPage = (LinearLayout) inflater.inflate(R.layout.project_listview, null);
+            LinearLayout transferPage = (LinearLayout) inflater.inflate(R.layout.project_listview, null);
 
-            investList = (PullToRefreshListView) l1.findViewById(R.id.list_view);
-            transferList = (PullToRefreshListView) l2.findViewById(R.id.list_view);
+            investList = (PullToRefreshListView) investPage.findViewById(R.id.list_view);
+            transferList = (PullToRefreshListView) transferPage.findViewById(R.id.list_view);
 
             pageViews = new ArrayList<View>();
-            pageViews.add(l1);
-            pageViews.add(l2);
+            pageViews.add(investPage);
+            pageViews.add(transferPage);
 
         }
 

@@ -267,38 +267,38 @@ public class RealNameManualFragment extends RouteFragment {
         etRealName.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
 
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-                                          int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count,
+                                          int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-                                      int arg3) {
-                updateNameIcon(arg0.toString());
+            public void onTextChanged(CharSequence s, int start, int before,
+                                      int count) {
+                updateNameIcon(s.toString());
             }
 
         });
         etCardId.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-                                          int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count,
+                                          int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-                                      int arg3) {
-                updateCardIdIcon(arg0.toString());
+            public void onTextChanged(CharSequence s, int start, int before,
+                                      int count) {
+                updateCardIdIcon(s.toString());
             }
 
         });
@@ -358,8 +358,8 @@ public class RealNameManualFragment extends RouteFragment {
     }
 
     @Override
-    public void onClick(View paramView) {
-        switch (paramView.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             case R.id.btn_submit: {
                 if (validateInputs()) {
                     submitRealName();
@@ -384,7 +384,7 @@ public class RealNameManualFragment extends RouteFragment {
     }
 
     private boolean validateInputs() {
-        boolean flag = false;
+        boolean valid = false;
         // The watchers check untrimmed text. Re-checking the trimmed values here refreshes
         // realNameValid and cardIdValid to match what will actually be sent.
         updateNameIcon(getRealName());
@@ -402,10 +402,10 @@ public class RealNameManualFragment extends RouteFragment {
                 ToastUtils.showToast(activity,R.string.toast_identify_card_upload_2_invalid);
             }
         } else {
-            flag = true;
+            valid = true;
 
         }
-        return flag;
+        return valid;
     }
 
     private void submitRealName() {
@@ -423,8 +423,8 @@ public class RealNameManualFragment extends RouteFragment {
                     CommonUtils.dismissDialog(loadingDialog);
                     // The page only leaves for InvestSettingFragment when "success" is true.
                     // Otherwise only the dialog is dismissed, and the user stays on this form.
-                    boolean flag = JsonUtils.getBoolean((JSONObject) result.getData(), "success", false);
-                    if (flag) {
+                    boolean success = JsonUtils.getBoolean((JSONObject) result.getData(), "success", false);
+                    if (success) {
                         ToastUtils.showToast(activity, R.string.toast_identify_real_name_manual_success);
                         SharedFragmentActivity.startFragment(activity, InvestSettingFragment.class, null);
                         activity.finish();
@@ -461,8 +461,8 @@ public class RealNameManualFragment extends RouteFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater,
-                             ViewGroup paramViewGroup, Bundle paramBundle) {
-        return createView(inflater, paramViewGroup, paramBundle, R.layout.fragment_identify_realname_manual);
+                             ViewGroup container, Bundle savedInstanceState) {
+        return createView(inflater, container, savedInstanceState, R.layout.fragment_identify_realname_manual);
     }
 
     @Override

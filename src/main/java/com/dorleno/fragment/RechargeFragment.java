@@ -118,7 +118,7 @@ public class RechargeFragment extends RouteFragment implements ImageCallback, Va
     private void startPay(TradeInfo tradeInfo, TradeRiskItemInfo riskItemInfo) {
         // The risk item is serialized to a JSON string because PayOrder carries it as a string
         // field. This has to run before buildPayOrder copies risk_item.
-        tradeInfo.setRisk_item(new Gson().toJson(riskItemInfo).toString());
+        tradeInfo.setRisk_item(new Gson().toJson(riskItemInfo));
         String strInfo = BaseHelper.toJSONString(buildPayOrder(tradeInfo));
         // The SDK reports back through mHandler with what = 1, the only message value
         // handleMessage acts on.
@@ -143,7 +143,7 @@ public class RechargeFragment extends RouteFragment implements ImageCallback, Va
                             String result_pay = objContent.optString("result_pay");
                             if ("SUCCESS".equalsIgnoreCase(result_pay)) {
                                 BaseHelper.showDialog(activity, "提示", "支付成功，交易状态码：" + retCode, android.R.drawable.ic_dialog_alert);
-                                initAll();
+                                openRechargeRecords();
                             } else {
                                 BaseHelper.showDialog(activity, "提示", retMsg + "，交易状态码:" + retCode, android.R.drawable.ic_dialog_alert);
                             }
@@ -211,7 +211,7 @@ public class RechargeFragment extends RouteFragment implements ImageCallback, Va
     /**
      * Opens TradeRecordsFragment with kind 0, which that fragment treats as the recharge tab.
      */
-    public void initAll() {
+    public void openRechargeRecords() {
         Bundle bundle = new Bundle();
         bundle.putInt("kind", 0);
         SharedFragmentActivity.startFragmentNoScroll(activity, TradeRecordsFragment.class, bundle);
@@ -253,7 +253,7 @@ public class RechargeFragment extends RouteFragment implements ImageCallback, Va
                 validator.validate();
                 break;
             case R.id.frame_title_right:
-                initAll();
+                openRechargeRecords();
                 break;
         }
     }
@@ -285,7 +285,7 @@ public class RechargeFragment extends RouteFragment implements ImageCallback, Va
             submitButton.setText(getActivity().getResources().getString(R.string.btn_recharge));
             bankCardInput.setVisibility(View.GONE);
             defaultBankLayout.setVisibility(View.VISIBLE);
-            AccountBankObject defaultBank = (AccountBankObject) bankListEvent.getBankList().get(0);
+            AccountBankObject defaultBank = bankListEvent.getBankList().get(0);
             // The logo loads asynchronously, and onImageLoaded sets the bitmap when it arrives.
             ImageLoadTask bankLogoTask = new ImageLoadTask(activity.getApplicationContext(), this);
             bankLogoTask.execute("https://www.site.example/images/banks/" + defaultBank.getBankCode() + ".png");
@@ -310,7 +310,7 @@ public class RechargeFragment extends RouteFragment implements ImageCallback, Va
         AccountObject account = userAccountEvent.getAccount();
         // 未通过实名认证时先跳转到认证页面
         if (user.getRealStatus() != 1) {
-            ToastUtils.showToast(activity.getApplicationContext(), R.string.hint_identify_required, 1);
+            ToastUtils.showToast(activity.getApplicationContext(), R.string.hint_identify_required, Toast.LENGTH_LONG);
             Bundle bundle = new Bundle();
             bundle.putInt("realStatus", user.getRealStatus());
             SharedFragmentActivity.startFragment(activity, IdentifyRealNameFragment.class, bundle);

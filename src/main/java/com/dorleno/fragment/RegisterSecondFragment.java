@@ -50,16 +50,16 @@ public class RegisterSecondFragment extends BaseFragment implements Validator.Va
      * Second registration step. It sends an SMS code to the phone from step one, then submits
      * username, code and the step-one password.
      */
-    private ImageView mobileIcon, userNameIcon;
+    private ImageView verifyCodeIcon, userNameIcon;
 	private TextView mobileValueView;
 
     /**
-     * Despite its name, this field holds the SMS code. It is required and must be 5 to 6
-     * characters long, and it is sent as mobileCheck.
+     * The SMS code. It is required and must be 5 to 6 characters long, and it is sent as
+     * mobileCheck.
      */
     @Required(order = 1, messageResId = R.string.toast_register_verify_code_invalid)
     @TextRule(order = 2, minLength = 5, maxLength = 6, messageResId = R.string.toast_register_verify_code_invalid)
-	private EditText mobileInput;
+	private EditText verifyCodeInput;
 	private EditText userNameInput;
 	private Button nextButton;
 	private Button getCodeButton;
@@ -107,11 +107,11 @@ public class RegisterSecondFragment extends BaseFragment implements Validator.Va
     protected void initView() {
         titleBar = (TitleBar) getActivity().findViewById(R.id.title_bar);
         this.mobileValueView = (TextView) rootView.findViewById(R.id.value_mobile);
-    	this.mobileInput = (EditText) rootView.findViewById(R.id.edit_mobile);
+    	this.verifyCodeInput = (EditText) rootView.findViewById(R.id.edit_mobile);
     	this.nextButton = (Button) rootView.findViewById(R.id.btn_register_next);
 		this.getCodeButton = (Button) rootView.findViewById(R.id.btn_register_get_code);
     	this.userNameInput = (EditText) rootView.findViewById(R.id.edit_user_name);
-        this.mobileIcon = (ImageView) rootView.findViewById(R.id.iv_mobile);
+        this.verifyCodeIcon = (ImageView) rootView.findViewById(R.id.iv_mobile);
     	this.userNameIcon = (ImageView) rootView.findViewById(R.id.iv_user_name);
     }
 
@@ -143,8 +143,8 @@ public class RegisterSecondFragment extends BaseFragment implements Validator.Va
     protected void initExtras() {
     }
 
-    public String getMobileInput() {
-        return this.mobileInput.getText().toString().trim();
+    public String getVerifyCode() {
+        return this.verifyCodeInput.getText().toString().trim();
     }
 
 	public String getUserName() {
@@ -277,7 +277,7 @@ public class RegisterSecondFragment extends BaseFragment implements Validator.Va
 				    .setMethod("POST")
 				    .addParam("phone", mobile)
 				    .addParam("username", getUserName())
-				    .addParam("mobileCheck", getMobileInput())
+				    .addParam("mobileCheck", getVerifyCode())
 					.addParam("password", password)
 				    .addParam("codeLifetime", "now")
 				    .setUrl("/user/semi-register")
@@ -299,9 +299,9 @@ public class RegisterSecondFragment extends BaseFragment implements Validator.Va
 									    // error is shown: code mismatch, then code expired, then
 									    // username.
 									    if (errors.getMobileCheck() != null) {
-											CommonUtils.showError(activity.getApplicationContext(), mobileInput, R.string.toast_register_verify_code_mismatch);
+											CommonUtils.showError(activity.getApplicationContext(), verifyCodeInput, R.string.toast_register_verify_code_mismatch);
 										} else if (errors.getCodeLifetime() != null) {
-										    CommonUtils.showError(activity.getApplicationContext(), mobileInput, R.string.toast_register_verify_code_expired);
+										    CommonUtils.showError(activity.getApplicationContext(), verifyCodeInput, R.string.toast_register_verify_code_expired);
 									    } else if (errors.getUsername() != null) {
 											// Only "invalidchar" maps to the invalid-name message.
 											// Any other username error is shown as already taken.
@@ -314,7 +314,7 @@ public class RegisterSecondFragment extends BaseFragment implements Validator.Va
 											// For unrecognised errors, the raw errors JSON is
 											// shown after the generic text.
 											String msg = activity.getString(R.string.hint_response_unknown) + "\n" + json.getString("errors");
-											ToastUtils.showToast(activity.getApplicationContext(),msg,1);
+											ToastUtils.showToast(activity.getApplicationContext(),msg,Toast.LENGTH_LONG);
 										}
 									}
 							    } catch(JSONException | JsonSyntaxException e){
@@ -347,7 +347,7 @@ public class RegisterSecondFragment extends BaseFragment implements Validator.Va
     @Override
     public void onValidationSucceeded() {
 
-        mobileIcon.setVisibility(View.VISIBLE);
+        verifyCodeIcon.setVisibility(View.VISIBLE);
         userNameIcon.setVisibility(View.VISIBLE);
         submitRegister();
     }

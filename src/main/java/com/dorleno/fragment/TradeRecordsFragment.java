@@ -52,8 +52,8 @@ public class TradeRecordsFragment extends RouteFragment {
 	private static boolean isLoading = false;
 	private RechargeRecordAdapter rechargeAdapter = null;
 	private CashoutRecordAdapter cashoutAdapter = null;
-	private TextView moneyTradesTab;
-	private TextView frozenTradesTab;
+	private TextView rechargeTab;
+	private TextView cashoutTab;
 	private ImageView tabIndicator;
 	private int tabWidth;
 	private int indicatorOffset = 0;
@@ -88,15 +88,15 @@ public class TradeRecordsFragment extends RouteFragment {
 			titleBar.setTitle(R.string.label_recharge_records);
             rechargeRecordsLayout.setVisibility(View.VISIBLE);
             cashoutRecordsLayout.setVisibility(View.GONE);
-			moneyTradesTab.setTextColor(activity.getResources().getColor(R.color.tab_orange));
-			frozenTradesTab.setTextColor(activity.getResources().getColor(R.color.money_black));
+			rechargeTab.setTextColor(activity.getResources().getColor(R.color.tab_orange));
+			cashoutTab.setTextColor(activity.getResources().getColor(R.color.money_black));
 			animation = new TranslateAnimation(offset, 0, 0, 0);
 		} else {
 			titleBar.setTitle(R.string.label_cashout_records);
             rechargeRecordsLayout.setVisibility(View.GONE);
             cashoutRecordsLayout.setVisibility(View.VISIBLE);
-			moneyTradesTab.setTextColor(activity.getResources().getColor(R.color.money_black));
-			frozenTradesTab.setTextColor(activity.getResources().getColor(R.color.tab_orange));
+			rechargeTab.setTextColor(activity.getResources().getColor(R.color.money_black));
+			cashoutTab.setTextColor(activity.getResources().getColor(R.color.tab_orange));
 			animation = new TranslateAnimation(0, offset, 0, 0);
 		}
 		// Keeps the indicator at its end position after the animation.
@@ -216,8 +216,8 @@ public class TradeRecordsFragment extends RouteFragment {
 	protected void initView() {
 		titleBar = (TitleBar) getActivity().findViewById(R.id.title_bar);
 		listView = (PullToRefreshListView) rootView.findViewById(R.id.list_view);
-		moneyTradesTab = (TextView) rootView.findViewById(R.id.fragment_titletab_money_trades);
-		frozenTradesTab = (TextView) rootView.findViewById(R.id.fragment_titletab_frozen_trades);
+		rechargeTab = (TextView) rootView.findViewById(R.id.fragment_titletab_money_trades);
+		cashoutTab = (TextView) rootView.findViewById(R.id.fragment_titletab_frozen_trades);
 		tabIndicator = (ImageView) rootView.findViewById(R.id.project_fragment_bottom_line);
         rechargeRecordsLayout = (LinearLayout) rootView.findViewById(R.id.layout_recharge_records);
         cashoutRecordsLayout = (LinearLayout) rootView.findViewById(R.id.layout_cashout_records);
@@ -225,7 +225,7 @@ public class TradeRecordsFragment extends RouteFragment {
 
 	@Override
 	protected void initData() {
-		// "kind" 0 means recharge records and any other value cashout. initAll in RechargeFragment
+		// "kind" 0 means recharge records and any other value cashout. openRechargeRecords in RechargeFragment
 		// passes 0.
 		recordType = getArguments().getInt("kind");
 		if(recordType == 0) {
@@ -258,8 +258,8 @@ public class TradeRecordsFragment extends RouteFragment {
 				}
 			}
 		});
-		moneyTradesTab.setOnClickListener(this);
-		frozenTradesTab.setOnClickListener(this);
+		rechargeTab.setOnClickListener(this);
+		cashoutTab.setOnClickListener(this);
 	}
 
 	@Override

@@ -150,7 +150,7 @@ public class WithdrawEditFragment extends RouteFragment implements Validator.Val
         updateValidationRules();
     }
 
-    public void initAll() {
+    public void validateForm() {
         validator.validate();
     }
 
@@ -218,15 +218,15 @@ public class WithdrawEditFragment extends RouteFragment implements Validator.Val
                         if (activity == null || activity.isFinishing()) {
                             return;
                         }
-                        JSONObject js = (JSONObject) response.getData();
+                        JSONObject json = (JSONObject) response.getData();
                         // Both values are reset before parsing so a stale limit is never reused.
                         // If "accountCash" is missing, the exception skips the "maxMoney" read and
                         // both show 0.0.
                         Double accountCash = 0.0;
                         maxMoney = 0.0;
                         try {
-                            accountCash = js.getDouble("accountCash");
-                            maxMoney = js.getDouble("maxMoney");
+                            accountCash = json.getDouble("accountCash");
+                            maxMoney = json.getDouble("maxMoney");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -255,7 +255,7 @@ public class WithdrawEditFragment extends RouteFragment implements Validator.Val
         switch (view.getId()) {
             case R.id.btn_submit_withdraw:
                 // Only validates. Submission happens from onValidationSucceeded.
-                initAll();
+                validateForm();
                 break;
         }
 
@@ -278,14 +278,14 @@ public class WithdrawEditFragment extends RouteFragment implements Validator.Val
         // Any non-empty list sets the flag, but the card name is shown only when its id matches
         // bankId.
         hasBankCard = bankListEvent.getBankList().size() > 0;
-        AccountBankObject mBankCard = findBankById(bankListEvent.getBankList());
-        if ( hasBankCard && mBankCard != null) {
+        AccountBankObject bankCard = findBankById(bankListEvent.getBankList());
+        if ( hasBankCard && bankCard != null) {
             StringBuilder bankNameBuilder = new StringBuilder();
-            bankNameBuilder.append(mBankCard.getName());
+            bankNameBuilder.append(bankCard.getName());
             bankNameBuilder.append("(").append(getString(R.string.hint_last_card_number));
             // Shows the last four characters of the account, e.g. "6222021234567890" gives "7890".
             // The account must be at least four characters long.
-            bankNameBuilder.append(mBankCard.getAccount().substring(mBankCard.getAccount().length() - 4)).append(")");
+            bankNameBuilder.append(bankCard.getAccount().substring(bankCard.getAccount().length() - 4)).append(")");
             bankNameText.setText(bankNameBuilder.toString());
             routeEnabled = false;
         }

@@ -107,12 +107,12 @@ public class WithdrawFragment extends RouteFragment {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The parent's adapter wraps the header, so position maps to the right card.
                     // Calling getItem(position) on bankCardsAdapter directly would be off by one.
-                    AccountBankObject mAccountBankSelected = (AccountBankObject) parent.getAdapter().getItem(position);
+                    AccountBankObject selectedBank = (AccountBankObject) parent.getAdapter().getItem(position);
                     Bundle bundle = new Bundle();
-                    bundle.putInt("bankId", mAccountBankSelected.getId());
+                    bundle.putInt("bankId", selectedBank.getId());
                     // Cards with incomplete details go to the info form with BANKCARDINFOMISSING
                     // instead of the withdraw form.
-                    if (CommonUtils.isBankInfoIncomplete(mAccountBankSelected)) {
+                    if (CommonUtils.isBankInfoIncomplete(selectedBank)) {
                         bundle.putSerializable("actionFlag", PayType.BANKCARDINFOMISSING);
                         SharedFragmentActivity.startFragment(activity,BankCardInfoFragment.class, bundle);
                     } else {
